@@ -1,0 +1,336 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. It reports
+ * each result by broadcast and mirrors its status into SharedPreferences, so other components can
+ * query it through the static helpers.
+ */
+public class Audio275472_PlaylistManager extends IntentService {
+    private static final String ACTION_CANCEL = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.action.SAVE";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_FILENAME = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_TITLES_RES_ID = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PREFS_FILENAME = "com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager";
+    private static final String PREFS_KEY_STATUS = "STATUS";
+    /**
+     * Shared across the process and written from the worker thread. LOAD and EXPAND replace it
+     * before sending their success broadcast, so receivers can read the new value.
+     */
+    private static Playlist currentPlaylist = null;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    /**
+     * Volatile because onStartCommand and onDestroy read these on the main thread while
+     * onHandleIntent writes them on the worker.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * Returns UNKNOWN when the preferences or the key are absent. A stored string that is not a
+     * PlaylistStatus name makes valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        return (sharedPreferences == null || !sharedPreferences.contains(PREFS_KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
+    }
+
+    public Audio275472_PlaylistManager() {
+        super("Audio275472_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // While status is SAVING the loader is left alone. Otherwise a loader that is still
+        // reading or writing is marked CANCELLED.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null)) {
+            if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            }
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // CANCEL is handled here, on the main thread, because onHandleIntent would reach it only
+        // after the queued work. The flag is never cleared, so every later intent on this instance
+        // sees it set.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistLoader != null) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        // The cancel intent is still queued, and onHandleIntent ignores it.
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String action;
+        if (intent != null && (action = intent.getAction()) != null) {
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                // Default maximum age is 86400000 ms, i.e. 24 hours.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                } else {
+                    Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                    // Cancellation is checked before the result, so a cancelled load reports
+                    // CANCELLED_LOADING even if a playlist was read.
+                    if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                    } else if (loadPlaylist == null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra(EXTRA_STATUS, this.status.name());
+                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                        sendBroadcast(intent2);
+                    } else if (loadPlaylist != null) {
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(loadPlaylist);
+                        intent3.putExtra(EXTRA_FILENAME, stringExtra);
+                        sendBroadcast(intent3);
+                    }
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // Local snapshot, so a later change to currentPlaylist does not affect this
+                // expansion.
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    Playlist playlist2 = null;
+                    String str = playlist.id;
+                    // All four IDs must name string-array resources. A missing extra yields 0,
+                    // which getStringArray rejects with Resources.NotFoundException.
+                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    // Saves only when the flag is set and the filename is not empty. A null
+                    // filename passes this test and savePlaylist then reports ERROR_SAVING.
+                    boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            if (this.playlistExpander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
+                                playlistBuilder.creator = playlist.creator;
+                                playlistBuilder.info = playlist.info;
+                                playlistBuilder.annotation = playlist.annotation;
+                                playlistBuilder.image = playlist.image;
+                                playlist2 = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    // A cancelled expander wins over a built playlist, which is then discarded.
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str);
+                    } else if (playlist2 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (playlist2 != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            setCurrentPlaylist(playlist2);
+                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            sendBroadcast(intent4);
+                        }
+                        // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
+                        // before SAVING or SAVED.
+                        if (booleanExtra && playlist2 != null) {
+                            savePlaylist(playlist2, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever playlist is current. With none loaded this ends in ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else {
+                ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+
+    /**
+     * Returns the playlist only when the file reads cleanly and is fresh. Every other outcome
+     * returns null, with the reason left in status.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        this.playlistLoader = new Playlist.PlaylistLoader();
+        if (this.playlistLoader != null) {
+            try {
+                // Taken before reading, so time spent reading does not add to the file's age.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.playlistLoader.readFile(this, str);
+                // A cancelled or failed read leaves status unchanged.
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    return null;
+                }
+                // Age of the stored file; a negative age or one above the limit counts as stale
+                long j2 = currentTimeMillis - this.playlistLoader.timestamp;
+                // A limit of zero or less disables the age check. Example: limit 86400000 and a
+                // file written 25 hours ago gives an age of 90000000, so the status is STALE and
+                // null is returned.
+                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    playlist = this.playlistLoader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Validates first, so a null playlist or a null or empty filename ends with an ERROR_SAVING
+     * broadcast. Status is set to SAVING again because EXPAND calls this directly.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        // Replacing the loader means cancel and onDestroy act on this writer.
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistLoader != null) {
+            try {
+                this.playlistLoader.writeFile(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra(EXTRA_FILENAME, str);
+                sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+    }
+
+    /**
+     * The field is set first, then written with commit, which finishes before returning. A
+     * getStoredStatus call made afterwards already sees the new value.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(PREFS_KEY_STATUS, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * Always carries the current status. Filename and playlist ID are added only when non-null.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (str != null) {
+            intent.putExtra(EXTRA_FILENAME, str);
+        }
+        if (str2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        }
+        sendBroadcast(intent);
+    }
+}

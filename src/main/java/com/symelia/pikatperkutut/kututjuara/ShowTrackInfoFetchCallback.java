@@ -1,0 +1,27 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class ShowTrackInfoFetchCallback implements TrackFetcher.FetchCallback {
+    private final AudioItem item;
+    final Audio275473 activity;
+
+    ShowTrackInfoFetchCallback(Audio275473 audio275473, AudioItem audioItem) {
+        this.activity = audio275473;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackFetched(AudioTrack audioTrack) {
+        this.activity.showTrackInfo(this.item, audioTrack);
+    }
+
+    @Override
+    public final void onFetchError(String str, int i) {
+        // Only codes -3 and -1 keep the received text in lastBadHtml. Other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = str;
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/**
+ * Callbacks for track information loading Task. Close dialog and show track information.
+ *
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audio275470 outer;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio275470 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier track never
+        // show.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.setTrackInfoText();
+        this.outer.showingTrackInfo = true;
+        this.outer.restoreOrientation();
+        this.outer.showDialog(2);
+    }
+}

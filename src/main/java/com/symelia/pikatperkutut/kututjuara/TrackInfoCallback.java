@@ -1,0 +1,39 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/*
+ * Track information listener, handles completion by showing the
+ * track details dialog with the fetched info.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final AudioItem item;
+	final Audio275469 owner;
+
+	TrackInfoCallback(Audio275469 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.dismissProgress();
+		owner.trackTitle = item.title;
+		// Null info blanks artist, album and year so values from an earlier track are not shown.
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+		// All detail fields are assigned before updateTrackDetails and showDialog(2) run.
+		owner.updateTrackDetails();
+		owner.showingTrackDetails = true;
+		owner.refreshPlaylistView();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio275469 owner;
+
+	TrackInfoErrorRunnable(Audio275469 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

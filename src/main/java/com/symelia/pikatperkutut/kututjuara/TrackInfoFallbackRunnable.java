@@ -1,0 +1,32 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/* Shows the track details dialog with only the audio item's own info,
+ * without fetched track info.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	final AudioItem item;
+	final Audio275469 owner;
+
+	TrackInfoFallbackRunnable(Audio275469 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.dismissProgress();
+		owner.refreshPlaylistView();
+		owner.trackTitle = item.title;
+		// Blanked so that no artist, album or year from an earlier track remains. This matches the
+		// null-info case of TrackInfoCallback.
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackDetails();
+		owner.showingTrackDetails = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/**
+ * Callbacks for the track loading task.
+ *
+ */
+final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
+
+    final Audio275470 outer;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio275470 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(AudioTrack track) {
+        this.outer.showTrackInfo(item, track);
+    }
+
+    /** Keeps the returned content for the error codes -3 and -1. */
+    @Override
+    public final void onTrackLoadError(final String playlistHtml, int httpStatus) {
+        // Only -3 and -1 store the content in lastBadHtml. Other codes leave its earlier value
+        // untouched.
+        switch (httpStatus) {
+        case -3:
+        case -1:
+            this.outer.lastBadHtml = playlistHtml;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,10 +1,10 @@
 package com.symelia.pikatperkutut.kututjuara;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoFallbackRunnable implements Runnable {
     private final AudioItem item;
     final Audio275473 activity;
 
-    ShowTrackInfoRunnable(Audio275473 audio275473, AudioItem audioItem) {
+    ShowTrackInfoFallbackRunnable(Audio275473 audio275473, AudioItem audioItem) {
         this.activity = audio275473;
         this.item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.symelia.pikatperkutut.kututjuara;
  * Callbacks for the track loading task.
  *
  */
-final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
+final class StreamLoadCallback implements TrackLoader.TrackLoadListener {
 
     final Audio275470 outer;
     final AudioItem item;
 
-    TrackLoadCallback(Audio275470 outer, AudioItem item) {
+    StreamLoadCallback(Audio275470 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

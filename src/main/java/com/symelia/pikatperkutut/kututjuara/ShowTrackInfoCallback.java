@@ -4,12 +4,12 @@ package com.symelia.pikatperkutut.kututjuara;
  * Callbacks for track information loading Task. Close dialog and show track information.
  *
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class ShowTrackInfoCallback implements TrackInfoListener {
 
     final Audio275470 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Audio275470 outer, AudioItem item) {
+    ShowTrackInfoCallback(Audio275470 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

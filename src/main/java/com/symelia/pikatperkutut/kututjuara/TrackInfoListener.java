@@ -1,0 +1,5 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

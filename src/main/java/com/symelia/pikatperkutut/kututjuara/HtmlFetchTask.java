@@ -35,8 +35,9 @@ public class HtmlFetchTask extends TrackInfoLoader<String, ShoutcastMetadata> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    errorCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    errorCode = responseCode;
                     return null;
                 }
                 page = read(connection.getInputStream());

@@ -28,8 +28,8 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// The attribute indices read below follow the order of
-		// StyleableR.styleable.AspectRatioImageView, not the order they are declared in XML.
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableR.styleable.AspectRatioImageView, defStyle, 0);
+		// R.styleable.AspectRatioImageView, not the order they are declared in XML.
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Index 0 is a bit set: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a value of
 		// 3 enables both.

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 		// Index 0 of the SlidingPanel styleable is the duration; 300 is used when the attribute is
 		// absent. The array must be recycled once read.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = a.getInt(0, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

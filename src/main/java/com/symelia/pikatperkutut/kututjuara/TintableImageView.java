@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView
 		{
 			if (context != null)
 			{
-				final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyleAttr, 0);
+				final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 				final int resId = array.getResourceId(0, 0);
 				// A referenced colour resource goes through AppCompatResources. A literal colour

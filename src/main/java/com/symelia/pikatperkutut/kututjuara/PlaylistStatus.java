@@ -1,0 +1,19 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	EXPANDING,
+	SAVING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	EXPANDED,
+	SAVED,
+	ERROR_LOADING,
+	ERROR_EXPANDING,
+	ERROR_SAVING,
+	CANCELLED_LOADING,
+	CANCELLED_EXPANDING
+}

@@ -91,13 +91,13 @@ public class Audio275456_PlaylistManager extends IntentService
 		// completion.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if (loader.isBusy() || loader.isPending())
+			if (loader.isRunning() || loader.isPending())
 			{
 				loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 			}
 		}	
 
-		if ((expander != null) && (expander.isBusy() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -144,11 +144,11 @@ public class Audio275456_PlaylistManager extends IntentService
 			{        		
 				// The time is taken before loading, so load duration does not count toward age.
 				long time = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// On cancel or loader error no status is set here, so the caller's LOADING stays
 				// in place.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: with the default maxAge of 86400000 ms (24 h), a file saved 25 h
 					// earlier is STALE. A negative age, meaning a timestamp after now, is also
@@ -157,7 +157,7 @@ public class Audio275456_PlaylistManager extends IntentService
 
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						retPlaylist = loader.createPlaylist(this);
+						retPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -194,7 +194,7 @@ public class Audio275456_PlaylistManager extends IntentService
 
 			try 
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Notify the caller that the playlist has been saved

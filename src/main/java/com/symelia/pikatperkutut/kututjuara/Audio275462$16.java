@@ -1,6 +1,6 @@
 package com.symelia.pikatperkutut.kututjuara;
 
-final class Audio275462$16 implements PlaylistCallbacks.FetchCallback {
+final class Audio275462$16 implements HtmlFetchTask.TrackLoadListener {
 	final Audio275462 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio275462$16 implements PlaylistCallbacks.FetchCallback {
 	}
 	
  @Override
-	public final void onTrackFetched(final AudioTrack track) {
+	public final void onTrackLoaded(final ShoutcastMetadata track) {
 		audio.showTrackInfo(item, track);
 	}
 	

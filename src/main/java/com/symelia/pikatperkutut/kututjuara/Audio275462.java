@@ -222,7 +222,7 @@ public class Audio275462
                                 String str = buildTrackLabel(audioItem);
 
                                 if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AppUtils.getLabel(this, defaultArtId));
+                                    str = getString(R.string.listening_to, AppUtils.getStationName(this, defaultArtId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -259,7 +259,7 @@ public class Audio275462
                         // Queue download with autoplay
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 downloadItem(audioItem, true);
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -271,7 +271,7 @@ public class Audio275462
                         // Queue download without autoplay
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 downloadItem(audioItem, false);
                             }
                         }
@@ -304,9 +304,9 @@ public class Audio275462
                 case 16: {
                         // Pause the selected track if it is the current one
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistStartIndex = 0;
-                            audioService.setContinuePlayback(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -315,9 +315,9 @@ public class Audio275462
                 case 17: {
                         // Stop the selected track if it is the current one
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistStartIndex = 0;
-                            audioService.setContinuePlayback(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -329,21 +329,21 @@ public class Audio275462
                         // Rewind the selected track to the beginning
                         if (audioService != null && playlist != null) {
                             boolean playlistDidChange = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.matches(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     playlistDidChange = true;
                                 }
                             }
                             if (playlistDidChange) {
-                                audioService.playlistStartIndex = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                    cacheService.setOffset(playlist.getUri(position), 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                    cacheService.setOffset(playlist.getUri(position), 0);
                                     playlistDidChange = true;
                                 }
                             }
@@ -365,7 +365,7 @@ public class Audio275462
                                 // Without a bound cache service the delete goes as an intent, like
                                 // in downloadItem.
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(audioItem.uri);
+                                    cacheService.deleteFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
@@ -514,7 +514,7 @@ public class Audio275462
                 //
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Plays the playlist's current row, or row 0 when there is no playlist.
@@ -774,7 +774,7 @@ public class Audio275462
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1) {
-            defaultArtId = AppUtils.getDefaultArtId(this);
+            defaultArtId = AppUtils.getThemeId(this);
         }
 
         // True when a track-info dialog was open or loading before recreation.
@@ -819,7 +819,7 @@ public class Audio275462
                 // Fixed playlists are built here from the resource arrays, with no trip through
                 // the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio275462/playlist_759582_672437_275462";
+                builder.id = "Audio275462/playlist_759582_672437_275462";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio275462_track_files, R.array.Audio275462_track_titles, R.array.Audio275462_track_descriptions, R.array.Audio275462_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
@@ -881,8 +881,8 @@ public class Audio275462
 
         if (isTrackPlayable && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistStartIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", orderIndex);
             startService(intent);
@@ -916,6 +916,9 @@ public class Audio275462
             Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioStateReceiver == null) {
@@ -987,7 +990,7 @@ public class Audio275462
                 String str = "";
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if (audioService.isTrackLoaded()) {
+                    if (audioService.hasTrack()) {
                         isPlaying = true;
 
                         String title = audioService.getNowPlayingText();
@@ -996,7 +999,7 @@ public class Audio275462
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasLink()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (str.length() > 0) {
                                 str += " ";
                             }
@@ -1018,7 +1021,7 @@ public class Audio275462
 
                 // Falls back to the default label when no text was built.
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getLabel(this, defaultArtId));
+                    str = getString(R.string.listening_to, AppUtils.getStationName(this, defaultArtId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1223,6 +1226,10 @@ public class Audio275462
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioStateReceiver != null) {
             unregisterReceiver(audioStateReceiver);
@@ -1315,21 +1322,21 @@ public class Audio275462
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             default: {
@@ -1515,29 +1522,18 @@ public class Audio275462
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastHtml. Otherwise
-                    // the dialog opens with AudioTrack.empty().
+                    // the dialog opens with ShoutcastMetadata.empty().
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioTrack track) {
-                                showTrackInfo(item, track);
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275462$16(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, AudioTrack.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioTrack track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio275462$17(this, item);
                     // Asset tracks are opened from the APK. Other tracks are fetched by URI.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1555,16 +1551,11 @@ public class Audio275462
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // A missing asset clears the request and closes the progress dialog.
+                            // A missing asset clears the request and shows the item's own info.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio275462$18(this, item));
                             }
                         }
                     } else {
@@ -1590,10 +1581,12 @@ public class Audio275462
     /**
      * Loader callback. The dialog swap is posted through handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata track) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
-        if (handler != null) {
+        if (handler != null && track == null) {
+            handler.post(new Audio275462$19(this));
+        } else if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1612,10 +1605,10 @@ public class Audio275462
      * Fills the track-info strings used by onPrepareDialog. Artist, album and year are always
      * cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, AudioTrack track) {
-        // Compared by identity with AudioTrack.empty(), the value passed when a live stream's URL
-        // was already seen.
-        if (track != null && track != AudioTrack.empty()) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata track) {
+        // Compared by identity with ShoutcastMetadata.empty(), the value passed when a live
+        // stream's URL was already seen.
+        if (track != null && track != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
                 // Item "Radio" with song "Tune" gives "Radio", two line breaks, then "Tune".
@@ -1646,13 +1639,25 @@ public class Audio275462
         trackInfoDescription = item.description;
     }
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void bindTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastHtml);
     }
 
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Switches with fixed values
@@ -1754,7 +1759,7 @@ public class Audio275462
         // Only expandable playlists are refreshed: EXPANDED expands again and SAVED reloads with
         // the 24-hour limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio275462_PlaylistManager.getStatus(this);
 
@@ -1783,12 +1788,12 @@ public class Audio275462
             boolean didAnythingChange = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enableCleanup = CacheSettings.isCleanupEnabled();
-                boolean enableDownloadsQueue = CacheSettings.isDownloadQueueEnabled();
+                boolean enableDownloadsQueue = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist does a row count as the active
                     // one. Otherwise activeAudioItem stays AudioItem.empty() and no row matches
                     // it.
-                    boolean isCurrentPlaylistOnService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistOnService = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem activeAudioItem = AudioItem.empty();
                     if (isCurrentPlaylistOnService) {
@@ -1811,8 +1816,8 @@ public class Audio275462
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Downloaded entries whose file is missing are reset
-                                if (cacheItem.downloaded && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.available && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setAvailable(uri, false);
                                     didAnythingChange = true;
                                 }
 
@@ -1821,7 +1826,7 @@ public class Audio275462
                                 // Queued entries are re-issued only when the download queue is
                                 // enabled and the item is a downloadable file, not a live stream.
                                 if (enableDownloadsQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
@@ -1830,7 +1835,7 @@ public class Audio275462
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // service's current item is reset to STOPPED.
                                     if (!isCurrentPlaylistOnService || !sameItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         didAnythingChange = true;
                                     }
                                 }
@@ -1841,14 +1846,14 @@ public class Audio275462
                             if (isCurrentPlaylistOnService && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         didAnythingChange = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         didAnythingChange = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     didAnythingChange = true;
                                 }
                             }
@@ -1864,9 +1869,9 @@ public class Audio275462
                             uri = audioItem.uri;
 
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).available
                                     && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 didAnythingChange = true;
                             }
                         }
@@ -1915,7 +1920,7 @@ public class Audio275462
                 if (audioService != null) {
                     // Decided before playlist is replaced, so the check compares the service's
                     // playlist with the old one.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         restoreAudioServicePlaylist = true;
                     }
                 }
@@ -1943,7 +1948,7 @@ public class Audio275462
 
                     if (restoreAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isSeekBarUpdateEnabled();
@@ -1970,7 +1975,7 @@ public class Audio275462
                 // expanding.
                 restoreAudioServicePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         restoreAudioServicePlaylist = true;
                     }
                 }
@@ -1992,7 +1997,7 @@ public class Audio275462
 
                     if (restoreAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCachingEnabled();
@@ -2026,11 +2031,11 @@ public class Audio275462
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isSame(playlist)) {
                     // A playlist that is not the one the service is playing is left alone. The
                     // early return skips setPlaylist below.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2069,7 +2074,7 @@ public class Audio275462
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2237,7 +2242,7 @@ public class Audio275462
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrackAt clears trackTitleView so this call refreshes the title with the
@@ -2246,7 +2251,7 @@ public class Audio275462
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         setCurrentTimeText(TimeFormatter.format(value));
@@ -2345,7 +2350,7 @@ public class Audio275462
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
 
                     if (value != -1) {
                         seekBar.setProgress(value);
@@ -2385,7 +2390,7 @@ public class Audio275462
     private void expandPlaylist() {
         Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275462.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275462_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio275462/playlist_759582_672437_275462";
+        builder.id = "Audio275462/playlist_759582_672437_275462";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2414,7 +2419,7 @@ public class Audio275462
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2423,7 +2428,7 @@ public class Audio275462
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2453,7 +2458,7 @@ public class Audio275462
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isCurrentPlaylistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylistOnService = playlist.matches(audioService.getPlaylist());
 
                 // Track 0 autoplays when the service is idle, or paused on some other playlist. A
                 // paused track from this playlist is left as it is.
@@ -2468,13 +2473,13 @@ public class Audio275462
 
     /**
      * True only when the service's playlist is the same playlist as this activity's, by
-     * isSamePlaylist rather than object identity.
+     * matches rather than object identity.
      */
     private boolean isPlaylistPlaying() {
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.matches(audioService.getPlaylist())) {
                     result = true;
                 }
             }
@@ -2712,7 +2717,7 @@ public class Audio275462
                     str += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -2863,11 +2868,11 @@ public class Audio275462
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2892,9 +2897,9 @@ public class Audio275462
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeID));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeID));
             }
         } else {
             activeColor = color;
@@ -2903,9 +2908,9 @@ public class Audio275462
         // Inactive defaults to active when the toolbar theme cannot be resolved.
         inactiveColor = activeColor;
 
-        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeID), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2977,7 +2982,7 @@ public class Audio275462
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2999,11 +3004,11 @@ public class Audio275462
                 if (playlist2 != null && playlist2.size() != 0) {
                     // When the service already holds the same playlist, its object is adopted, so
                     // later changes to playlist change the service's copy too.
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
 
-                        audioService.playlistStartIndex = 0;
-                        audioService.setContinuePlayback(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         // If playlist exists and is on-screen, update adapter
@@ -3016,8 +3021,8 @@ public class Audio275462
                     // The service holds an empty or no playlist, so ours becomes the service
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
-                    audioService.setContinuePlayback(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -3047,11 +3052,14 @@ public class Audio275462
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
             cacheService.loadCache("Audio275462_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio275462.this;
+            cacheTask.execute();
             isCachingEnabled();
         }
 

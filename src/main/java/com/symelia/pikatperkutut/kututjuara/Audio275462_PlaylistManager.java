@@ -137,8 +137,8 @@ public class Audio275462_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistStore.open(this,filename);
 				
-				if(!playlistStore.hasError() && !playlistStore.isComplete()) {
-					fileAge = now - playlistStore.lastModified;
+				if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					fileAge = now - playlistStore.timestamp;
 					
 					// With the default 86400000 (one day), a file modified 25 hours ago is STALE.
 					// A modification time later than now gives a negative age and also counts as
@@ -298,14 +298,14 @@ public class Audio275462_PlaylistManager extends IntentService {
 		// pending loads are marked CANCELLED.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStore != null) {
-				if(playlistStore.isActive() || playlistStore.isPending()) {
+				if(playlistStore.isRunning() || playlistStore.isPending()) {
 					playlistStore.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 				}
 			}
 		}
 
 		if(playlistExpander != null) {
-			if(playlistExpander.isRunning() || playlistExpander.hasFailed()) {
+			if(playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -336,7 +336,7 @@ public class Audio275462_PlaylistManager extends IntentService {
 				else {
 				playlist = loadPlaylist(filename,maxAgeMilliSecs);
 				// A loader error is also reported as CANCELLED_LOADING here.
-				if(cancelled || (playlistStore != null && playlistStore.hasError()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if(cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename,null);
 				}
@@ -385,7 +385,7 @@ public class Audio275462_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding;
 				
 				if(currentPlaylistCopy != null) {
-					playlistId = currentPlaylistCopy.playlistId;
+					playlistId = currentPlaylistCopy.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
@@ -397,12 +397,12 @@ public class Audio275462_PlaylistManager extends IntentService {
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,currentPlaylistCopy.playlistId);
+						broadcastError(null,currentPlaylistCopy.id);
 					}
 					else if(currentPlaylistCopy != null) {
 						Resources resources = this.getResources();
 						if(resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylistCopy.playlistId,currentPlaylistCopy.name);
+						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylistCopy.id,currentPlaylistCopy.name);
 						if(playlistExpander != null) {
 							// An ID left at 0 makes getStringArray throw
 							// Resources.NotFoundException.
@@ -414,7 +414,7 @@ public class Audio275462_PlaylistManager extends IntentService {
 							playlistExpander.ownerId = currentPlaylistCopy.ownerId;
 							playlistExpander.updatedAt = currentPlaylistCopy.updatedAt;
 							playlistExpander.items = currentPlaylistCopy.items;			
-							completedPlaylist = playlistExpander.withEntries(files,titles,descriptions,trackTypes).build();
+							completedPlaylist = playlistExpander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 						}
 					}
@@ -434,7 +434,7 @@ public class Audio275462_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = completedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,completedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,completedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						

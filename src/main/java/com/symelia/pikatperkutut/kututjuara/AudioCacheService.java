@@ -43,8 +43,8 @@ public class AudioCacheService extends Service implements CacheLoader
      * Each CacheLoader method delegates to the current map and returns an empty default once
      * onDestroy has cleared it.
      */
-    @Override public final String getCacheDir() {
-        return cache != null? cache.getCacheDir() : "";
+    @Override public final String getCacheDirectory() {
+        return cache != null? cache.getCacheDirectory() : "";
     }
     @Override
     public final String generatePath(final String sourceUrl) {
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 // QUEUED is set before the service starts, so cancelDownload sees QUEUED until
                 // FileDownloader reports DOWNLOADING.
                 cache.setStatus(sourceUrl, CacheState.QUEUED);
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirectory()).mkdirs();
                 String filePath = cache.generatePath(sourceUrl);
                 // The generated path is stored first and read back for TO_PATH, so the downloader
                 // writes where the cache will later look.

@@ -2,5 +2,5 @@ package com.symelia.pikatperkutut.kututjuara;
 
 public enum PlayerType
 {
-    STREAM
+	STREAM
 }

@@ -11,8 +11,8 @@ public class SoundboardService extends AudioService
 	@Override public final String getPlayAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.PLAY"; }
 	@Override public final String getPauseAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.PAUSE"; }
 	@Override public final String getStopAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.STOP"; }
-	@Override public final String getSkipAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.SKIP"; }
-	@Override public final String getRewindAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.REWIND"; }
+	@Override public final String getNextAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.SKIP"; }
+	@Override public final String getPreviousAction() { return "com.symelia.pikatperkutut.kututjuara.soundboard.action.REWIND"; }
 
 	@Override final int getForegroundType() { return 1; }
 	@Override final int getBackgroundType() { return 2; }

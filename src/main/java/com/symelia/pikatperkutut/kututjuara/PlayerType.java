@@ -1,0 +1,6 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+public enum PlayerType
+{
+	STREAM
+}

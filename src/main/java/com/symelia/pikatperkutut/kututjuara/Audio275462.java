@@ -131,7 +131,7 @@ public class Audio275462
      * position is out of range.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -163,9 +163,9 @@ public class Audio275462
     }
 
     /**
-     * Dispatches the row actions added in onCreateItemContextMenu. getItemId() is the row
+     * Dispatches the row actions added in onItemContextMenu. getItemId() is the row
      * position, not a menu resource id, so -1 or an unknown group goes to the superclass. Groups
-     * 11 to 19 are handled here too, although onCreateItemContextMenu never adds them.
+     * 11 to 19 are handled here too, although onItemContextMenu never adds them.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

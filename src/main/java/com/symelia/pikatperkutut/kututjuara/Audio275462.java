@@ -117,6 +117,7 @@ public class Audio275462
     private AudioServiceReceiver audioStateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Cache variables
     private AudioCacheService cacheService;
@@ -957,6 +958,11 @@ public class Audio275462
             }
         }
 
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, new IntentFilter("com.symelia.pikatperkutut.kututjuara.AudioCache.broadcast.LOADED"));
+        }
+
         // Called after the bind request, so the seek bar stays disabled until the service connects
         // and bindSeekBar runs again.
         bindSeekBar();
@@ -1244,6 +1250,11 @@ public class Audio275462
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on next use.
@@ -1651,6 +1662,15 @@ public class Audio275462
         trackInfoScrollY = 0;
     }
 
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastHtml);
     }
@@ -1905,6 +1925,7 @@ public class Audio275462
         @Override
         public void onReceive(Context context, Intent intent) {
             isCachingEnabled();
+            startCacheSync();
         }
     }
 
@@ -3057,9 +3078,7 @@ public class Audio275462
             cacheBound = true;
 
             cacheService.loadCache("Audio275462_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio275462.this;
-            cacheTask.execute();
+            startCacheSync();
             isCachingEnabled();
         }
 

@@ -30,6 +30,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int secondaryColor = -1;
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+        }
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), secondaryColor);
     }
 

@@ -1,0 +1,86 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndromoActivityTest {
+
+    @Test
+    public void homeButtonOffersTheAppsScreensByTitleAndStartsTheChosenOne() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        assertEquals("Sounds 1", screen.getSupportActionBar().getTitle());
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(11, list.getCount());
+        assertEquals("Sounds 11", list.getItemAtPosition(10));
+        shadowOf(list).performItemClick(2);
+
+        assertEquals("com.symelia.pikatperkutut.kututjuara.Audio275462", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    public static class Screen extends AndromoActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setToolbarTitle(R.string.Audio275456_activity_title);
+        }
+
+        @Override
+        protected String getActivityTitleForAnalytics() {
+            return null;
+        }
+
+        @Override
+        protected String getActivityTypeForAnalytics() {
+            return null;
+        }
+
+        @Override
+        protected boolean getHandleCustomWindowColor() {
+            return false;
+        }
+
+        @Override
+        public String[] getParentClassNamesArray() {
+            return getResources().getStringArray(R.array.activity_000_classes);
+        }
+
+        @Override
+        protected boolean isDetailActivity() {
+            return false;
+        }
+
+        @Override
+        protected boolean isParentReachable() {
+            return new ParentChecker().isReachable(this, "material");
+        }
+
+        @Override
+        protected boolean isToolbarEnabled() {
+            return true;
+        }
+
+        @Override
+        protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+        }
+
+        @Override
+        protected void setContentView() {
+            setContentView(new android.widget.LinearLayout(this));
+        }
+    }
+}

@@ -3,10 +3,20 @@ package com.symelia.pikatperkutut.kututjuara;
 import android.os.Handler;
 import android.os.Looper;
 
-public class BlinkTimer implements Runnable {
+public class BlinkTimer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick;
     private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                tick.run();
+                handler.postDelayed(this, 500);
+            }
+        }
+    };
 
     public BlinkTimer(Runnable tick) {
         this.tick = tick;
@@ -15,20 +25,12 @@ public class BlinkTimer implements Runnable {
     public void start() {
         if (!running) {
             running = true;
-            handler.post(this);
+            handler.post(loop);
         }
     }
 
     public void stop() {
         running = false;
-        handler.removeCallbacks(this);
-    }
-
-    @Override
-    public void run() {
-        if (running) {
-            tick.run();
-            handler.postDelayed(this, 500);
-        }
+        handler.removeCallbacks(loop);
     }
 }

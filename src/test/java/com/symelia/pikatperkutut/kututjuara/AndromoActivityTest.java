@@ -3,6 +3,7 @@ package com.symelia.pikatperkutut.kututjuara;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -21,6 +22,9 @@ public class AndromoActivityTest {
     public void homeButtonOffersTheAppsScreensByTitleAndStartsTheChosenOne() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         assertEquals("Sounds 1", screen.getSupportActionBar().getTitle());
+        assertEquals(screen.getResources().getColor(R.color.primary), screen.swatch[0]);
+        assertEquals(Color.WHITE, screen.swatch[1]);
+        assertEquals("Kutut Juara", AppUtils.getStationName(screen, AppUtils.getThemeId(screen)));
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -33,6 +37,8 @@ public class AndromoActivityTest {
     }
 
     public static class Screen extends AndromoActivity {
+        int[] swatch;
+
         @Override
         protected void onCreate(android.os.Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -76,6 +82,7 @@ public class AndromoActivityTest {
 
         @Override
         protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+            swatch = new int[]{primaryColor, secondaryColor};
         }
 
         @Override

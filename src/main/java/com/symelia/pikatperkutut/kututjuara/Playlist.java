@@ -184,6 +184,11 @@ public class Playlist
 			indexes.add(i);
 		}
 		Collections.shuffle(indexes);
+		if (isValidIndex(currentIndex))
+		{
+			indexes.remove(Integer.valueOf(currentIndex));
+			indexes.add(0, currentIndex);
+		}
 		order = new int[indexes.size()];
 		for (int i = 0; i < order.length; i++)
 		{
@@ -330,11 +335,11 @@ public class Playlist
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				for (String[] entry : entries)
 				{
+					AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(entry[3].trim().toUpperCase(Locale.US));
 					if (cancelled)
 					{
-						return null;
+						break;
 					}
-					AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(entry[3].trim().toUpperCase(Locale.US));
 					if (isExpandableEntry(entry[0], entry[3]))
 					{
 						items.addAll(expand(entry[0], entry[1], entry[2], trackType));
@@ -343,6 +348,10 @@ public class Playlist
 					{
 						items.add(new AudioItem(entry[0], entry[1], entry[2], trackType));
 					}
+				}
+				if (cancelled)
+				{
+					return null;
 				}
 				Playlist playlist = new Playlist();
 				playlist.id = id;

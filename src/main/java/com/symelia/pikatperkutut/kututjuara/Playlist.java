@@ -51,6 +51,7 @@ public class Playlist
 	public String ownerClassName;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public String annotation, artwork, author, baseUrl, category, count, createdAt, creator, description, expiryDate, expiryMessage, genre, icon, iconName;
 	public String image, imageUri, imageUrl, info, items, ownerId, sortOrder, subtitle, timestamp, totalTracks, type, updatedAt, version;
 

@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void resume()
 	{
 		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackTitle());
+		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayback();
 	}
 

@@ -281,7 +281,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if(playlist == null || playlist.size() == 0)
 			return;
-		final int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+		final int current = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
+		final int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", current);
 		if(!playlist.isValidIndex(index))
 			return;
 		final boolean sameTrack = index == playlist.getCurrentIndex() && AudioItem.areSame(playlist.getItem(index), currentItem);

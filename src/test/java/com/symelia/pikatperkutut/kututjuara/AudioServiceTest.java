@@ -19,9 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,18 +173,35 @@ public class AudioServiceTest
 			played.add(service.getCurrentItem().title);
 			idleFor(TRACK_MS);
 		}
-		assertEquals(3, new java.util.HashSet<String>(played).size());
+		assertEquals(3, new HashSet<String>(played).size());
 		assertEquals("Low", service.getCurrentItem().title);
 	}
 
 	@Test
-	public void aLiveStreamCannotSeek()
+	public void aLiveStreamPlaysByItsAddressWithoutSeeking() throws Exception
 	{
-		service.setPlaylist(assetPlaylist("STREAM", "STREAM", "STREAM"));
-		service.getPlaylist().getItem(0).uri = "http://127.0.0.1:1/stream";
-		start(service.getPlayAction(), 0);
-		assertTrue(service.isStreaming());
-		assertFalse(service.player.supports(MediaCommands.Command.SEEK_TO));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/stream", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+			service.setPlaylist(assetPlaylist("STREAM", "STREAM", "STREAM"));
+			service.getPlaylist().getItem(0).uri = address;
+			start(service.getPlayAction(), 0);
+			assertEquals(DataSource.toDataSource(address), shadowOf(service.player).getDataSource());
+			assertTrue(service.isStreaming());
+			service.seekTo(50);
+			assertFalse(service.player.supports(MediaCommands.Command.SEEK_TO));
+			assertEquals(0, service.getPosition());
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test

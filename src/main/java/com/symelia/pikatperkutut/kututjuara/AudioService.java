@@ -281,8 +281,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if(playlist == null || playlist.size() == 0)
 			return;
-		final int current = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
-		final int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", current);
+		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+		if(!playlist.isValidIndex(index))
+			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
 		if(!playlist.isValidIndex(index))
 			return;
 		final boolean sameTrack = index == playlist.getCurrentIndex() && AudioItem.areSame(playlist.getItem(index), currentItem);

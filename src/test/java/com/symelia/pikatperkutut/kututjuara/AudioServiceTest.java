@@ -148,6 +148,8 @@ public class AudioServiceTest
 		assertTrue(service.isPlaying());
 		idleFor(TRACK_MS);
 		assertTrue(service.isStopped());
+		start(service.getPlayAction(), playlist.getCurrentIndex());
+		assertEquals("Low", service.getCurrentItem().title);
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		start(service.getPlayAction(), 2);

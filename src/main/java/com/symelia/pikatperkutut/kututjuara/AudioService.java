@@ -270,6 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setPlaybackState(PlaybackState state)
 	{
 		playbackState = state;
+		if(playlist != null)
+			playlist.playerState = state;
 		final Intent intent = broadcastIntent("STATE_CHANGED");
 		intent.putExtra(PREFIX + "extra.STATE", state.name());
 		intent.putExtra(PREFIX + "extra.PLAYER_TYPE",

@@ -107,6 +107,7 @@ public class AudioServiceTest
 		start(service.getPlayAction(), 0);
 		start(service.getPauseAction(), 0);
 		assertTrue(service.isPaused());
+		assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
 		assertFalse(service.player.isPlaying());
 		assertNull(shadowOf(service).getLastForegroundNotification());
 

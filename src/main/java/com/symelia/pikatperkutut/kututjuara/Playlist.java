@@ -51,6 +51,7 @@ public class Playlist
 	public String ownerClassName;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public String annotation, artwork, author, baseUrl, category, count, createdAt, creator, description, expiryDate, expiryMessage, genre, icon, iconName;
 	public String image, imageUri, imageUrl, info, items, ownerId, sortOrder, subtitle, timestamp, totalTracks, type, updatedAt, version;
 
@@ -184,6 +185,11 @@ public class Playlist
 			indexes.add(i);
 		}
 		Collections.shuffle(indexes);
+		if (isValidIndex(currentIndex))
+		{
+			indexes.remove(Integer.valueOf(currentIndex));
+			indexes.add(0, currentIndex);
+		}
 		order = new int[indexes.size()];
 		for (int i = 0; i < order.length; i++)
 		{
@@ -330,11 +336,11 @@ public class Playlist
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				for (String[] entry : entries)
 				{
+					AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(entry[3].trim().toUpperCase(Locale.US));
 					if (cancelled)
 					{
-						return null;
+						break;
 					}
-					AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(entry[3].trim().toUpperCase(Locale.US));
 					if (isExpandableEntry(entry[0], entry[3]))
 					{
 						items.addAll(expand(entry[0], entry[1], entry[2], trackType));
@@ -343,6 +349,10 @@ public class Playlist
 					{
 						items.add(new AudioItem(entry[0], entry[1], entry[2], trackType));
 					}
+				}
+				if (cancelled)
+				{
+					return null;
 				}
 				Playlist playlist = new Playlist();
 				playlist.id = id;

@@ -46,7 +46,7 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-        byte[] sound = read(app.getAssets().open("audio/tone_low.wav"));
+        byte[] sound = read(app.getAssets().open("tone_low.wav"));
         for (int i = 0; i < types.length; i++) {
             service.onHandleIntent(request(new AudioItem("tone_low.wav", "Low", "", AudioItem.TrackType.ASSET), types[i]));
 
@@ -85,7 +85,7 @@ public class SetRingtoneServiceTest {
     private Intent request(AudioItem item, int type) {
         return new Intent(app, SetRingtoneService.class)
                 .putExtra(PREFIX + "AUDIO_ITEM", item)
-                .putExtra(PREFIX + "AUDIO_FOLDER", "audio")
+                .putExtra(PREFIX + "AUDIO_FOLDER", (String) null)
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
     }
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem gettingTrackInfoItem;
 
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -157,7 +159,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private boolean blinkVisible = false;
 
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 
 	private SeekBar seekBar;
 
@@ -825,10 +827,10 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder = builder.setTitle(R.string.audio_context_menu_track_info);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both dismissing and cancelling clear showingTrackInfo, so a later
@@ -836,13 +838,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1199,12 +1201,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.source.isStream()) {
 					if (isDifferentFromLastBadHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
-						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						});
+						HtmlFetchTask task = new HtmlFetchTask(new Audio275456$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -1212,56 +1209,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String info) {
-							removeDialog(3);
-							String title = audioItem.title;
-							String artist = "";
-							String album = "";
-							String year = "";
-							String description = audioItem.description;
-							if (info != null) {
-								String lineSeparator = System.getProperty("line.separator");
-								// each line of the info has the form Key:Value
-								for (String line : info.split("\n")) {
-									int separator = line.indexOf(':');
-									if (separator < 0) {
-										continue;
-									}
-									String key = line.substring(0, separator);
-									String value = line.substring(separator + 1);
-									if ("Title".equals(key)) {
-										// A title value is appended after two line separators
-										// unless the existing title already contains it.
-										if (value.length() > 0 && (title == null || !title.contains(value))) {
-											title = title != null ? title + lineSeparator + lineSeparator + value : value;
-										}
-									} else if ("Author".equals(key)) {
-										artist = value;
-									} else if ("Album".equals(key)) {
-										album = value;
-									} else if ("Year".equals(key)) {
-										year = value;
-									} else if ("Comment".equals(key)) {
-										description = value;
-									}
-								}
-							}
-							trackInfoTitle = title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							// An empty shoutcast string hides that section in dialog 2.
-							trackInfoShoutcast = "";
-							trackInfoDescription = description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-						}
-					};
+					TrackInfoListener trackInfoListener = new Audio275456$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = task;
@@ -1277,12 +1225,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio275456$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1932,7 +1875,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1941,7 +1884,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2162,7 +2105,19 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		return soundTypeName;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	static void clearTrackInfoView(Audio275456 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfoView(Audio275456 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoState(Audio275456 activity) {
+		activity.gettingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// The task references are cleared at once. The dialog change is posted to the handler, so
 		// it runs on the main thread after the current callback.
 		trackInfoTask = null;
@@ -2663,13 +2618,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder = dialogBuilder.b(message);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder = dialogBuilder.setMessage(message);
 		// The same listener handles both buttons, so it tells them apart by the which value.
-		dialogBuilder = dialogBuilder.a(listener);
-		dialogBuilder = dialogBuilder.b(listener);
-		dialogBuilder = dialogBuilder.a(cancelListener);
-		android.support.v7.app.c dialog = dialogBuilder.b();
+		dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+		dialogBuilder = dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+		dialogBuilder = dialogBuilder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio275456 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	int themeId = -1;
 
@@ -2122,7 +2122,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// it runs on the main thread after the current callback.
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
-		if (handler != null) {
+		if (handler != null && metadata == null) {
+			handler.post(new Audio275456$19(this));
+		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -2132,13 +2134,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// Metadata is compared by identity with ShoutcastMetadata.empty(). A non-zero
 					// onlineStatus shows the online text.
 					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String onlineStatus;
-						if (metadata.onlineStatus != 0) {
+						if (metadata.status != 0) {
 							onlineStatus = getString(R.string.metadata_status_online);
 						} else {
 							onlineStatus = getString(R.string.metadata_status_offline);

@@ -531,7 +531,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 								// An empty description falls back to the listening-to text built
 								// with the theme's color name.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, new Object[]{AppUtils.getColorName(this, themeId)});
+									text = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, themeId)});
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -813,7 +813,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 		// The hardware volume keys adjust stream 3 while this screen is in front.
 		setVolumeControlStream(defaultVolumeStream);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -979,7 +979,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							new Object[]{AppUtils.getColorName(this, themeId)}
+							new Object[]{AppUtils.getStationName(this, themeId)}
 					);
 				}
 				intent = new Intent("android.intent.action.SEND");
@@ -1522,8 +1522,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean anyUpdated;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				String trackUri;
 				if (activity.audioService != null) {
 					boolean sameTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2391,7 +2391,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2495,9 +2495,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	private void applyColorTheme(int defaultColor) {
 		int id;
 		if (defaultColor == -1) {
-			id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			id = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.resolveThemeStyle(this, id));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, id));
 			}
 		} else {
 			activeColor = defaultColor;
@@ -2505,9 +2505,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// The inactive color starts equal to the active one and is shifted only when the toolbar
 		// theme resolves.
 		inactiveColor = activeColor;
-		id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		id = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.shiftColor(ThemeUtils.resolveThemeStyle(this, id), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {

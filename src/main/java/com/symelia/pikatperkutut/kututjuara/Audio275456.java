@@ -437,7 +437,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -553,7 +553,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.source.isStream();
+							trackItem.type.isLiveStream();
 							gettingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -567,8 +567,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							// does the same without autoplay. When the cache service is not bound,
 							// an explicit DOWNLOAD intent carries the uri instead. Streams are
 							// never downloaded.
-							boolean canDownload = downloadItem.canDownload();
-							if (canDownload && !downloadItem.source.isStream()) {
+							boolean canDownload = downloadItem.isCacheable();
+							if (canDownload && !downloadItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(downloadItem.uri, false, true);
 								} else {
@@ -587,8 +587,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(position);
 						if (downloadItem != null) {
-							boolean canDownload = downloadItem.canDownload();
-							if (canDownload && !downloadItem.source.isStream()) {
+							boolean canDownload = downloadItem.isCacheable();
+							if (canDownload && !downloadItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(downloadItem.uri, false, false);
 								} else {
@@ -622,14 +622,14 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the service holds a playlist matching this one
 					// and the position is playable. Otherwise nothing is sent.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -641,17 +641,17 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						// When the service plays this playlist, the service seeks to 0 and the
 						// cached offset is reset. Otherwise only the cached offset is reset, and
 						// only if the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							handled = true;
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setOffset(playlist.getUriAt(position), 0);
+								cacheService.setOffset(playlist.getUri(position), 0);
 							}
 						} else if (cacheService != null) {
 							handled = true;
-							cacheService.setOffset(playlist.getUriAt(position), 0);
+							cacheService.setOffset(playlist.getUri(position), 0);
 						}
 
 						if (handled) {
@@ -800,12 +800,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and no playlist manager service is involved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio275456/playlist_759582_672437_275456";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio275456_track_files, R.array.Audio275456_track_titles, R.array.Audio275456_track_descriptions, R.array.Audio275456_track_types);
+				builder.id = "Audio275456/playlist_759582_672437_275456";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio275456_track_files, R.array.Audio275456_track_titles, R.array.Audio275456_track_descriptions, R.array.Audio275456_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -969,7 +969,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.showUri()) {
+					if (curItem != null && curItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1198,7 +1198,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			// empty metadata.
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
 						HtmlFetchTask task = new HtmlFetchTask(new Audio275456$16(this, audioItem));
@@ -1542,7 +1542,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							trackUri = item.uri;
-							boolean sameState = item.sameAs(currentItem);
+							boolean sameState = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem matchingCache = activity.cacheService.getItem(trackUri);
 								// An entry stays available only when keepCached is on and its
@@ -1554,7 +1554,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = matchingCache.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(sameTrackPlaying && sameState)) {
@@ -1847,11 +1847,11 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder;
 		intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275456_PlaylistManager.class);
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio275456/playlist_759582_672437_275456";
+		builder.id = "Audio275456/playlist_759582_672437_275456";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The builder's empty playlist is published as current before the service starts. The
 		// service receives only resource ids and file names through the intent.
@@ -1910,8 +1910,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist curPlaylist = audioService.getPlaylist();
 			if (curPlaylist != null) {
-				Playlist.init();
-				if (!curPlaylist.isSameAs(playlist)) {
+				Playlist.sync();
+				if (!curPlaylist.isSame(playlist)) {
 					if (!curPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1919,7 +1919,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the current item is searched for in
 					// the new list, first as the whole item and then by its uri alone.
 					int index = curPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							index = newPlaylist.indexOf(curItem);
@@ -2057,7 +2057,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackItem != null) {
-					if (trackItem.source.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								new Object[]{getSoundTypeName(ringtoneSound)}),
 								Toast.LENGTH_LONG).show();
@@ -2258,7 +2258,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2337,7 +2337,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			curPlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is reshuffled only when it does not hold the same tracks as
 			// this activity's playlist, which was shuffled just above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !curPlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !curPlaylist.hasSameOrder(playlist))) {
 				curPlaylist.shuffle();
 			}
 		}

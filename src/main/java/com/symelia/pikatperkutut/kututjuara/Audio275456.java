@@ -181,7 +181,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -195,11 +195,11 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (other == null || other.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(other)) {
 					playlist = other;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(other);
@@ -396,7 +396,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The view id variable is reused as the track index: the playlist's current
 					// index, or 0 when there is no playlist.
 					if (playlist != null) {
@@ -423,7 +423,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// When the service is not playing this playlist, prev and next move only the
 					// local cursor and redraw the list, without starting playback.
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -624,14 +624,14 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// and the position is playable. Otherwise nothing is sent.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -644,7 +644,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							handled = true;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setOffset(playlist.getUri(position), 0);
@@ -1662,7 +1662,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -1802,7 +1802,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// no-track text.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1939,7 +1939,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service whenever the service holds a
 				// playlist, even when no index was carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2588,8 +2588,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Dropping the cached title view makes the next updateSeekBar take the title from the

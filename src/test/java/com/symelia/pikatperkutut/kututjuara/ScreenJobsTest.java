@@ -123,6 +123,9 @@ public class ScreenJobsTest {
         host.settle();
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        host.settle();
+        assertTrue(host.audioService.isPlaying());
         screen.findViewById(R.id.next).performClick();
         host.settle();
         assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());

@@ -298,6 +298,7 @@ public class ScreenJobsTest {
         host.settle();
         assertTrue(ScreenHost.field(screen, Playlist.class) != expanded);
         assertEquals(before.size(), ScreenHost.rows(screen).getAdapter().getItemCount());
+        assertEquals("SAVED", screen.getSharedPreferences(P + name + ".PlaylistManager", 0).getString("STATUS", null));
     }
 
     // Job 11

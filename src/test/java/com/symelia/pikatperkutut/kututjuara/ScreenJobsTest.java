@@ -3,7 +3,6 @@ package com.symelia.pikatperkutut.kututjuara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenJobsTest {
     private static final String P = "com.symelia.pikatperkutut.kututjuara.";
 
+    /** Each screen helper adds its screen's class name here. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {

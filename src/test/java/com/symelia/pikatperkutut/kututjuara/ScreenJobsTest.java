@@ -213,6 +213,13 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoOnAnAssetThatCannotBeOpenedShowsTheItemAlone() {
+        usePlaylist(new String[] {"missing.wav"}, new String[] {"Gone"}, new String[] {"asset"});
+        select(6, 0);
+        assertEquals("Gone", ScreenHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOnAStreamShowsItsStatusPage() throws Exception {
         serve("<html><body>12,1,30,100,9,128,Song of the hour</body></html>");
         streamPlaylist();

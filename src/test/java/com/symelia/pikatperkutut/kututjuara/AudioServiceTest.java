@@ -54,7 +54,6 @@ public class AudioServiceTest
 		Playlist playlist = new Playlist.PlaylistBuilder("test", "Test")
 			.addTracks(new String[] {"tone_low.wav", "tone_mid.wav", "tone_high.wav"}, new String[] {"Low", "Mid", "High"},
 				new String[] {"", "", ""}, types).build();
-		playlist.folder = "audio";
 		return playlist;
 	}
 

@@ -3,7 +3,7 @@ package com.symelia.pikatperkutut.kututjuara;
 /**
  * Bound to one item; a loaded track is shown for that item.
  */
-final class Audio275466$16 implements TrackFetcher.FetchCallback
+final class Audio275466$16 implements HtmlFetchTask.TrackLoadListener
 {
     final Audio275466 this$0;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio275466$16 implements TrackFetcher.FetchCallback
     }
 
     @Override
-    public final void onTrackLoaded(AudioTrack audiotrack)
+    public final void onTrackLoaded(ShoutcastMetadata audiotrack)
     {
         this$0.showTrackInfo(item, audiotrack);
     }

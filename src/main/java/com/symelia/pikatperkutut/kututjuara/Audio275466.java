@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio275466 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean sAutoPlayEnabled = true;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -144,12 +146,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -220,7 +222,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -279,7 +281,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     str5 = str5 + ")";
                 }
                 // The title is non-empty in this branch, so a web URL always follows a space.
-                str = !item.isWebUrl() ? str5 : str5.length() > 0 ? str5 + " " + item.uri : str5 + item.uri;
+                str = !item.isRemote() ? str5 : str5.length() > 0 ? str5 + " " + item.uri : str5 + item.uri;
             }
         }
         return getString(R.string.listening_to, str);
@@ -395,10 +397,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      * the main thread with the activity. infoTask and pendingInfoItem are cleared first, so a
      * later onSaveInstanceState does not store a finished request and start it again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo) {
         infoTask = null;
         pendingInfoItem = null;
-        if (handler != null) {
+        if (handler != null && shoutcastInfo == null) {
+            handler.post(new Audio275466$19(this));
+        } else if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -475,7 +479,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesOrderWith(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -509,7 +513,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(playTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -546,7 +550,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -575,6 +579,18 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(8);
             }
         }
+    }
+
+    void clearTrackInfoState() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingInfoItem = null;
     }
 
     private boolean isNewBadHtml(String html) {
@@ -631,7 +647,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.sync();
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.isSame(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -645,7 +661,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         if (playingItem != null) {
                             selectedTrack = newPlaylist.indexOf(playingItem);
                             if (selectedTrack == -1) {
-                                selectedTrack = newPlaylist.indexOfUri(playingItem.uri);
+                                selectedTrack = newPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             selectedTrack = -1;
@@ -662,7 +678,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -679,8 +695,8 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean playlistChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteInvalidFiles = CacheSettings.shouldCheckFiles();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean deleteInvalidFiles = CacheSettings.isCleanupEnabled();
+                boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // When the service plays another list, playingItem is AudioItem.empty(). The
                     // status writes below are then also held back by their
@@ -803,9 +819,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int menuColor) {
         if (menuColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.playTintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.playTintColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             this.playTintColor = menuColor;
@@ -813,9 +829,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use repeatTintColor: a dimmed play color when a
         // toolbar theme exists, otherwise the play color itself.
         this.repeatTintColor = this.playTintColor;
-        menuColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        menuColor = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (menuColor != 0) {
-            this.repeatTintColor = ThemeUtils.getDimmedTextColor(ThemeUtils.createThemedContext(this, menuColor), this.playTintColor);
+            this.repeatTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, menuColor), this.playTintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -914,8 +930,8 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -959,12 +975,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275466_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio275466/playlist_759582_672437_275466";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio275466_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275466_track_files);
         intent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275466_track_titles);
@@ -1121,7 +1137,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1130,7 +1146,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1148,12 +1164,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1275,7 +1291,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1315,7 +1331,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
                     intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1336,7 +1352,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another list, prev and next only move our list's cursor
                 // and redraw it; nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1431,7 +1447,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(menuItemId);
                         if (selected != null) {
                             String trackDescription = describeTrack(selected);
-                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor)) : trackDescription;
+                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor)) : trackDescription;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1513,18 +1529,18 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only when the track is the current one of the list
                 // the service holds.
-                boolean appended = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemId);
+                boolean appended = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                 if (appended) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
-                appended = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemId);
+                appended = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                 if (appended) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1533,16 +1549,16 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 // and the stored cache offset is reset whenever the cache service is bound. The
                 // list redraws only when one of those happened.
                 if (!(audioService == null || playlist == null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setOffset(playlist.getItemKey(menuItemId), 0);
+                            audioCacheService.setOffset(playlist.getUri(menuItemId), 0);
                         }
                         appended = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setOffset(playlist.getItemKey(menuItemId), 0);
+                        audioCacheService.setOffset(playlist.getUri(menuItemId), 0);
                         appended = true;
                     } else {
                         appended = false;
@@ -1623,7 +1639,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         // -1 means unset. The field is filled once from AppUtils.getAppLabelId and later passed to
         // AppUtils.getAppLabel for the fallback share text.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppLabelId(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
         // True when a track-info lookup was pending before recreation.
         boolean loadTrackInfo = false;
@@ -1677,14 +1693,14 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built right here from the resource arrays,
                 // with no round trip through the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same id that expandPlaylist uses.
                 builder.id = "Audio275466/playlist_759582_672437_275466";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio275466_track_files, R.array.Audio275466_track_titles, R.array.Audio275466_track_descriptions, R.array.Audio275466_track_types);
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio275466_track_files, R.array.Audio275466_track_titles, R.array.Audio275466_track_descriptions, R.array.Audio275466_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.activityClassName = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistList();
             }
@@ -1709,17 +1725,17 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             // it is not brought back after recreation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio275466.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio275466.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the progress dialog for a lookup. Cancelling it interrupts the running
             // task and forgets the pending item; it is removed only when a task exists.
@@ -1835,7 +1851,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 // With a prepared service, the share text is what it reports as now playing, plus
                 // the URL for a web item. Otherwise the list's current item is described. An empty
                 // result falls back to the app label.
-                if (audioService == null || !audioService.isPrepared()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                         trackDescription = describeTrack(playlist.getCurrentItem());
                     }
@@ -1845,14 +1861,14 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         trackDescription = getString(R.string.listening_to, new Object[]{trackName});
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (!(trackInfo == null || !trackInfo.isWebUrl())) {
+                    if (!(trackInfo == null || !trackInfo.isRemote())) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
                         trackDescription = trackDescription + trackInfo.uri;
                     }
                 }
-                String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, defaultColor)}) : trackDescription;
+                String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, defaultColor)}) : trackDescription;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2056,29 +2072,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(ShoutcastMetadata shoutcastInfo) {
-                                Audio275466.this.showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError() {
-                                // The failed URI is remembered so the next request for it skips
-                                // the fetch. onSaveInstanceState keeps it across recreation.
-                                Audio275466.this.lastBadHtml = item.uri;
-                                Audio275466.this.infoTask = null;
-                                Audio275466.this.pendingInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio275466.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275466$16(this, item));
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -2086,26 +2080,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback miniIcyCallback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(ShoutcastMetadata shoutcastInfo) {
-                            Audio275466.this.showTrackInfo(item, shoutcastInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError() {
-                            Audio275466.this.infoTask = null;
-                            Audio275466.this.pendingInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio275466.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener miniIcyCallback = new Audio275466$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(miniIcyCallback);
                         this.infoTask = assetTask;
@@ -2125,12 +2100,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio275466.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio275466$18(this, item));
                             }
                         }
                     } else {
@@ -2232,7 +2202,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         // Picks up where the manager left off while the activity was stopped. EXPANDED runs the
         // expansion again, and SAVED reloads the file with a one-day (86400000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus result = Audio275466_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2529,7 +2499,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (newPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2562,7 +2532,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     // save after expanding.
                     if (newPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

@@ -88,12 +88,12 @@ public class Audio275466_PlaylistManager extends IntentService
 			try
 			{
 				now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age, meaning a timestamp later than now, fails the check below
 					// and counts as STALE.
-					age = (now - loader.lastModifiedTime);
+					age = (now - loader.timestamp);
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
 						playlist = loader.read(this);
@@ -259,7 +259,7 @@ public class Audio275466_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 			}
 		}
 		
@@ -345,7 +345,7 @@ public class Audio275466_PlaylistManager extends IntentService
 				
 				if (prevPlaylist != null)
 				{
-					final String expandedPlaylistId   = prevPlaylist.playlistId;
+					final String expandedPlaylistId   = prevPlaylist.id;
 					// A missing id defaults to 0, which names no resource, so getStringArray would
 					// throw.
 					final int filesResId              = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,7 +360,7 @@ public class Audio275466_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, prevPlaylist.playlistId);
+						broadcastError((String) null, prevPlaylist.id);
 					}
 					else if (prevPlaylist == null)
 					{
@@ -373,7 +373,7 @@ public class Audio275466_PlaylistManager extends IntentService
 						{
 							playlist = null;
 							
-							expander = new Playlist.PlaylistBuilder(prevPlaylist.playlistId, prevPlaylist.playlistName);
+							expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
 							if (expander != null)
 							{
 								final String[] fileArray        = resources.getStringArray(filesResId);
@@ -389,7 +389,7 @@ public class Audio275466_PlaylistManager extends IntentService
 								expander.totalTracks = prevPlaylist.totalTracks;
 								
 								playlist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
-												   .create();
+												   .build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Audio275466_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							sendBroadcast(broadcastIntent);
 						}
@@ -467,7 +467,7 @@ public class Audio275466_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 				}
 				if (expander != null)
 				{

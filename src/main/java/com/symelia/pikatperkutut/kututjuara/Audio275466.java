@@ -186,6 +186,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueLoad("Audio275466_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275466.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2272,6 +2275,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop, so service and playlist
         // broadcasts are handled only between the two. The null checks keep them from being
         // registered twice.
@@ -2328,6 +2334,10 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

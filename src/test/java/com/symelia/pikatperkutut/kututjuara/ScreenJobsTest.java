@@ -52,6 +52,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio275456"},
+                {"Audio275466"},
         });
     }
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 public class Audio275456 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	int themeId = -1;
 
@@ -84,7 +86,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem gettingTrackInfoItem;
 
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -157,7 +159,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private boolean blinkVisible = false;
 
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 
 	private SeekBar seekBar;
 
@@ -179,7 +181,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -193,11 +195,11 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (other == null || other.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(other)) {
 					playlist = other;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(other);
@@ -227,6 +229,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.queueLoad("Audio275456_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio275456.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -394,7 +399,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The view id variable is reused as the track index: the playlist's current
 					// index, or 0 when there is no playlist.
 					if (playlist != null) {
@@ -421,7 +426,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// When the service is not playing this playlist, prev and next move only the
 					// local cursor and redraw the list, without starting playback.
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -435,7 +440,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -529,7 +534,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 								// An empty description falls back to the listening-to text built
 								// with the theme's color name.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, new Object[]{AppUtils.getColorName(this, themeId)});
+									text = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, themeId)});
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -551,7 +556,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.source.isStream();
+							trackItem.type.isLiveStream();
 							gettingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -565,8 +570,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							// does the same without autoplay. When the cache service is not bound,
 							// an explicit DOWNLOAD intent carries the uri instead. Streams are
 							// never downloaded.
-							boolean canDownload = downloadItem.canDownload();
-							if (canDownload && !downloadItem.source.isStream()) {
+							boolean canDownload = downloadItem.isCacheable();
+							if (canDownload && !downloadItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(downloadItem.uri, false, true);
 								} else {
@@ -585,8 +590,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(position);
 						if (downloadItem != null) {
-							boolean canDownload = downloadItem.canDownload();
-							if (canDownload && !downloadItem.source.isStream()) {
+							boolean canDownload = downloadItem.isCacheable();
+							if (canDownload && !downloadItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(downloadItem.uri, false, false);
 								} else {
@@ -620,16 +625,16 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the service holds a playlist matching this one
 					// and the position is playable. Otherwise nothing is sent.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -639,17 +644,17 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						// When the service plays this playlist, the service seeks to 0 and the
 						// cached offset is reset. Otherwise only the cached offset is reset, and
 						// only if the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							handled = true;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setOffset(playlist.getUriAt(position), 0);
+								cacheService.setOffset(playlist.getUri(position), 0);
 							}
 						} else if (cacheService != null) {
 							handled = true;
-							cacheService.setOffset(playlist.getUriAt(position), 0);
+							cacheService.setOffset(playlist.getUri(position), 0);
 						}
 
 						if (handled) {
@@ -798,12 +803,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and no playlist manager service is involved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio275456/playlist_759582_672437_275456";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio275456_track_files, R.array.Audio275456_track_titles, R.array.Audio275456_track_descriptions, R.array.Audio275456_track_types);
+				builder.id = "Audio275456/playlist_759582_672437_275456";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio275456_track_files, R.array.Audio275456_track_titles, R.array.Audio275456_track_descriptions, R.array.Audio275456_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -811,7 +816,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 		// The hardware volume keys adjust stream 3 while this screen is in front.
 		setVolumeControlStream(defaultVolumeStream);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -825,10 +830,10 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder = builder.setTitle(R.string.audio_context_menu_track_info);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both dismissing and cancelling clear showingTrackInfo, so a later
@@ -836,13 +841,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -967,7 +972,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.showUri()) {
+					if (curItem != null && curItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -977,7 +982,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							new Object[]{AppUtils.getColorName(this, themeId)}
+							new Object[]{AppUtils.getStationName(this, themeId)}
 					);
 				}
 				intent = new Intent("android.intent.action.SEND");
@@ -1196,15 +1201,10 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			// empty metadata.
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
-						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						});
+						HtmlFetchTask task = new HtmlFetchTask(new Audio275456$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -1212,56 +1212,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String info) {
-							removeDialog(3);
-							String title = audioItem.title;
-							String artist = "";
-							String album = "";
-							String year = "";
-							String description = audioItem.description;
-							if (info != null) {
-								String lineSeparator = System.getProperty("line.separator");
-								// each line of the info has the form Key:Value
-								for (String line : info.split("\n")) {
-									int separator = line.indexOf(':');
-									if (separator < 0) {
-										continue;
-									}
-									String key = line.substring(0, separator);
-									String value = line.substring(separator + 1);
-									if ("Title".equals(key)) {
-										// A title value is appended after two line separators
-										// unless the existing title already contains it.
-										if (value.length() > 0 && (title == null || !title.contains(value))) {
-											title = title != null ? title + lineSeparator + lineSeparator + value : value;
-										}
-									} else if ("Author".equals(key)) {
-										artist = value;
-									} else if ("Album".equals(key)) {
-										album = value;
-									} else if ("Year".equals(key)) {
-										year = value;
-									} else if ("Comment".equals(key)) {
-										description = value;
-									}
-								}
-							}
-							trackInfoTitle = title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							// An empty shoutcast string hides that section in dialog 2.
-							trackInfoShoutcast = "";
-							trackInfoDescription = description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-						}
-					};
+					TrackInfoListener trackInfoListener = new Audio275456$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = task;
@@ -1277,12 +1228,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio275456$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1466,6 +1412,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -1524,6 +1473,10 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1579,8 +1532,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean anyUpdated;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				String trackUri;
 				if (activity.audioService != null) {
 					boolean sameTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1599,7 +1552,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							trackUri = item.uri;
-							boolean sameState = item.sameAs(currentItem);
+							boolean sameState = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem matchingCache = activity.cacheService.getItem(trackUri);
 								// An entry stays available only when keepCached is on and its
@@ -1611,7 +1564,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = matchingCache.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(sameTrackPlaying && sameState)) {
@@ -1719,7 +1672,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -1859,7 +1812,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// no-track text.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1904,11 +1857,11 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder;
 		intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275456_PlaylistManager.class);
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio275456/playlist_759582_672437_275456";
+		builder.id = "Audio275456/playlist_759582_672437_275456";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The builder's empty playlist is published as current before the service starts. The
 		// service receives only resource ids and file names through the intent.
@@ -1932,7 +1885,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1941,7 +1894,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1967,8 +1920,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist curPlaylist = audioService.getPlaylist();
 			if (curPlaylist != null) {
-				Playlist.init();
-				if (!curPlaylist.isSameAs(playlist)) {
+				Playlist.sync();
+				if (!curPlaylist.isSame(playlist)) {
 					if (!curPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1976,7 +1929,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the current item is searched for in
 					// the new list, first as the whole item and then by its uri alone.
 					int index = curPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							index = newPlaylist.indexOf(curItem);
@@ -1996,7 +1949,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service whenever the service holds a
 				// playlist, even when no index was carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2114,7 +2067,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackItem != null) {
-					if (trackItem.source.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								new Object[]{getSoundTypeName(ringtoneSound)}),
 								Toast.LENGTH_LONG).show();
@@ -2162,12 +2115,26 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		return soundTypeName;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	static void clearTrackInfoView(Audio275456 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfoView(Audio275456 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoState(Audio275456 activity) {
+		activity.gettingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// The task references are cleared at once. The dialog change is posted to the handler, so
 		// it runs on the main thread after the current callback.
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
-		if (handler != null) {
+		if (handler != null && metadata == null) {
+			handler.post(new Audio275456$19(this));
+		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -2177,13 +2144,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// Metadata is compared by identity with ShoutcastMetadata.empty(). A non-zero
 					// onlineStatus shows the online text.
 					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String onlineStatus;
-						if (metadata.onlineStatus != 0) {
+						if (metadata.status != 0) {
 							onlineStatus = getString(R.string.metadata_status_online);
 						} else {
 							onlineStatus = getString(R.string.metadata_status_offline);
@@ -2301,7 +2268,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2380,7 +2347,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			curPlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is reshuffled only when it does not hold the same tracks as
 			// this activity's playlist, which was shuffled just above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !curPlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !curPlaylist.hasSameOrder(playlist))) {
 				curPlaylist.shuffle();
 			}
 		}
@@ -2434,7 +2401,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2538,9 +2505,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	private void applyColorTheme(int defaultColor) {
 		int id;
 		if (defaultColor == -1) {
-			id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			id = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.resolveThemeStyle(this, id));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, id));
 			}
 		} else {
 			activeColor = defaultColor;
@@ -2548,9 +2515,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// The inactive color starts equal to the active one and is shifted only when the toolbar
 		// theme resolves.
 		inactiveColor = activeColor;
-		id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		id = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.shiftColor(ThemeUtils.resolveThemeStyle(this, id), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2631,8 +2598,8 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Dropping the cached title view makes the next updateSeekBar take the title from the
@@ -2663,13 +2630,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder = dialogBuilder.b(message);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder = dialogBuilder.setMessage(message);
 		// The same listener handles both buttons, so it tells them apart by the which value.
-		dialogBuilder = dialogBuilder.a(listener);
-		dialogBuilder = dialogBuilder.b(listener);
-		dialogBuilder = dialogBuilder.a(cancelListener);
-		android.support.v7.app.c dialog = dialogBuilder.b();
+		dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+		dialogBuilder = dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+		dialogBuilder = dialogBuilder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 

@@ -318,6 +318,9 @@ public class ScreenJobsTest {
 
         String other = ScreenHost.field(screen, Playlist.class).getItem(2).uri;
         host.cacheService.setStatus(other, CacheItem.CacheState.PLAYING);
+        screen.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(screen, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", name + "_cache.dat"));
+        host.settle();
         controller.stop().start();
         host.settle();
         assertEquals(CacheItem.CacheState.STOPPED, host.cacheService.getStatus(other));

@@ -16,13 +16,13 @@ final class Audio275467$16
   }
   
   @Override
-  public final void onSuccess(ShoutcastMetadata metadata)
+  public final void onTrackLoaded(ShoutcastMetadata metadata)
   {
     this$0.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onFetchError(String html, int code)
   {
     switch (code)
     {

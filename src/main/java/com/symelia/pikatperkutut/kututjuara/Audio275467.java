@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Audio275467 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -287,7 +289,7 @@ public class Audio275467 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -343,15 +345,15 @@ public class Audio275467 extends AndromoActivity
             String nl = System.getProperty("line.separator");
 
             // Two line separators put a blank line between the track title and the stream name.
-            if (metadata.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.getStreamName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // connected is non-zero for online. The listener counts and bitrate are joined one per
             // line.
-            trackInfoShoutcast = ((metadata.connected != 0) ?
+            trackInfoShoutcast = ((metadata.status != 0) ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + nl +
                     getString(R.string.metadata_current_listeners,
@@ -382,12 +384,14 @@ public class Audio275467 extends AndromoActivity
      * later onSaveInstanceState no longer saves the item for a new lookup. The dialog work is
      * posted to handler, which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item,
+                       final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
-        if (handler != null) {
+        if ((handler != null) && (metadata == null)) {
+            handler.post(new Audio275467$19(this));
+        } else if (handler != null) {
             Runnable r = new Runnable() {
                 @Override
                 public final void run() {
@@ -410,6 +414,18 @@ public class Audio275467 extends AndromoActivity
 
             handler.post(r);
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDisplay() {
+        pendingTrackItem = null;
     }
 
 
@@ -461,7 +477,7 @@ public class Audio275467 extends AndromoActivity
 
             // Shuffle the service's list too unless it is the same as this one
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((this.playlist != null) ? !serviceList.sameAs(this.playlist) : true)) {
+                    ((this.playlist != null) ? !serviceList.hasSameOrder(this.playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -500,7 +516,7 @@ public class Audio275467 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -628,8 +644,8 @@ public class Audio275467 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -650,9 +666,9 @@ public class Audio275467 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.sync();
 
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -661,10 +677,10 @@ public class Audio275467 extends AndromoActivity
                     // current item. Otherwise the current item is searched for in the new list,
                     // first as an item and then by uri. If neither search finds it, the index is
                     // -1 and the new list's index is left as it was.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     if ((currentIndex == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
 
@@ -672,7 +688,7 @@ public class Audio275467 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(item);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -685,7 +701,7 @@ public class Audio275467 extends AndromoActivity
                 }
 
                 // Playback state is copied only when the service already had a playlist.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -717,7 +733,7 @@ public class Audio275467 extends AndromoActivity
      * onContextItemSelected reads them back that way.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -840,7 +856,7 @@ public class Audio275467 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
 
                             this.pendingTrackItem = audioItem;
 
@@ -854,7 +870,7 @@ public class Audio275467 extends AndromoActivity
 
                         // Only remote items that are not live streams are downloaded. Without a
                         // bound cache service, the request goes to the service by intent.
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -881,7 +897,7 @@ public class Audio275467 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -927,7 +943,7 @@ public class Audio275467 extends AndromoActivity
                         // Pause, stop and restart act only when this playlist is the service's and
                         // the row is playable.
                         boolean playing = (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(position));
+                                this.playlist.isCurrentIndex(position));
 
                         if (playing) {
                             this.audioService.startIndex = 0;
@@ -945,7 +961,7 @@ public class Audio275467 extends AndromoActivity
                 case STOP_TRACK_CONTEXT_GROUP_ID:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playing = (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(position));
+                                this.playlist.isCurrentIndex(position));
 
                         if (playing) {
                             this.audioService.startIndex = 0;
@@ -963,7 +979,7 @@ public class Audio275467 extends AndromoActivity
                 case RESTART_TRACK_CONTEXT_GROUP_ID:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playing = (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(position));
+                                this.playlist.isCurrentIndex(position));
                         boolean notify;
 
                         if (playing) {
@@ -1082,11 +1098,11 @@ public class Audio275467 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.storageKey = PLAYLIST_STORAGE_KEY;
+        builder.id = PLAYLIST_STORAGE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio275467_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1129,7 +1145,7 @@ public class Audio275467 extends AndromoActivity
             boolean changed;
 
             if ((this.outerActivity.playlist != null) && (this.outerActivity.cacheService != null)) {
-                final boolean keepFiles = CacheSettings.isKeepFiles();
+                final boolean keepFiles = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (this.outerActivity.audioService != null) {
@@ -1151,7 +1167,7 @@ public class Audio275467 extends AndromoActivity
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameItem = item.isSameTrack(currentItem);
+                            final boolean sameItem = item.isSameAs(currentItem);
 
                             if (this.outerActivity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.outerActivity.cacheService.getItem(uri);
@@ -1165,18 +1181,18 @@ public class Audio275467 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // A QUEUED entry is downloaded only when auto-download is on, and
                                 // only for remote items that are not live streams. The other
                                 // branch runs only when no such download was started.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.outerActivity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!playlistPlaying || !sameItem)) {
-                                    this.outerActivity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    this.outerActivity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1187,14 +1203,14 @@ public class Audio275467 extends AndromoActivity
                             if (playlistPlaying && sameItem) {
                                 if (this.outerActivity.audioService.isPlaying()) {
                                     if (this.outerActivity.audioService.isStreaming()) {
-                                        this.outerActivity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.outerActivity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.outerActivity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.outerActivity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.outerActivity.audioService.isPaused()) {
-                                    this.outerActivity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.outerActivity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1293,7 +1309,7 @@ public class Audio275467 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -1302,7 +1318,7 @@ public class Audio275467 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1438,7 +1454,7 @@ public class Audio275467 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeId(this);
         }
 
         // True when the track info dialog was showing or a lookup was pending before recreation.
@@ -1494,9 +1510,9 @@ public class Audio275467 extends AndromoActivity
                 // without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
+                builder.id = PLAYLIST_STORAGE_KEY;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio275467_track_files,
                         R.array.Audio275467_track_titles,
                         R.array.Audio275467_track_descriptions,
@@ -1505,7 +1521,7 @@ public class Audio275467 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -1527,7 +1543,7 @@ public class Audio275467 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1565,7 +1581,7 @@ public class Audio275467 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.refreshBanner();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio275467_PlaylistManager.readStatus(this);
 
@@ -1858,18 +1874,11 @@ public class Audio275467 extends AndromoActivity
             if (item != null) {
                 // For live streams, an HTML fetch runs unless this uri equals lastBadHtml. In that
                 // case the dialog opens at once with empty metadata.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.hasNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        HtmlFetchTask task = new HtmlFetchTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio275467$16(this, item));
 
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1879,12 +1888,7 @@ public class Audio275467 extends AndromoActivity
                 } else {
                     this.pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio275467$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1906,12 +1910,7 @@ public class Audio275467 extends AndromoActivity
                             this.pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio275467$18(this, item));
                             }
                         }
                     } else {
@@ -1943,9 +1942,9 @@ public class Audio275467 extends AndromoActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
@@ -1953,13 +1952,13 @@ public class Audio275467 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -2003,10 +2002,10 @@ public class Audio275467 extends AndromoActivity
      */
     private void applyToolbarColors(int secondaryColor) {
         if (secondaryColor == -1) { // Use theme default
-            int themeID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
             if (themeID != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRef(this, themeID));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeID));
             }
         } else {
             this.activeColor = secondaryColor;
@@ -2014,10 +2013,10 @@ public class Audio275467 extends AndromoActivity
 
         this.inactiveColor = this.activeColor;
 
-        int themeID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
         if (themeID != 0) {
-            this.inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.themeFromRef(this, themeID), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeID), this.activeColor);
         }
 
         ImageView icon;
@@ -2164,21 +2163,21 @@ public class Audio275467 extends AndromoActivity
                 String sharedUrl = "";
                 if (this.audioService != null &&
                         this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(this.getString(R.string.no_track))) {
                         sharedUrl = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (sharedUrl.length() > 0) {
                             sharedUrl += " ";
                         }
                         sharedUrl += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    sharedUrl = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    sharedUrl = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharedUrl.length() == 0) {
                     sharedUrl = this.getString(R.string.listening_to,
@@ -2291,7 +2290,7 @@ public class Audio275467 extends AndromoActivity
                             this.audioService.getClass());
 
                     playIntent.putExtra(EXTRA_TRACK_INDEX,
-                            (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                            (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                     startService(playIntent);
@@ -2327,7 +2326,7 @@ public class Audio275467 extends AndromoActivity
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.NavigationType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -2454,7 +2453,7 @@ public class Audio275467 extends AndromoActivity
                     updateSeekBar();
 
                     if ((audioService != null) && isPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2551,7 +2550,7 @@ public class Audio275467 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayControls(true);
@@ -2615,7 +2614,7 @@ public class Audio275467 extends AndromoActivity
                     if (text == null || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2645,14 +2644,14 @@ public class Audio275467 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             serviceBound = true;
 
             updateSeekBar();
 
             // A service that is already paused makes the time label blink at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2702,13 +2701,16 @@ public class Audio275467 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
             cacheBound = true;
 
             // Each time the cache service connects, loading of this activity's cache file is
             // queued.
             cacheService.queueLoad("Audio275467_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.outerActivity = Audio275467.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -2839,7 +2841,7 @@ public class Audio275467 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2959,6 +2961,10 @@ public class Audio275467 extends AndromoActivity
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -3081,6 +3087,11 @@ public class Audio275467 extends AndromoActivity
             this.serviceStarted = false;
         }
 
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -3160,7 +3171,7 @@ public class Audio275467 extends AndromoActivity
                     // Live streams are refused, and the message names the sound type. A ringtone
                     // is refused on devices without telephony. Notification and alarm sounds are
                     // not.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

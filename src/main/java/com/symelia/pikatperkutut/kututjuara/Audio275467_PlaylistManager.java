@@ -36,19 +36,19 @@ public class Audio275467_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long staleAfter) {
         Playlist playlist = null;
-        fileStore = new Playlist.PlaylistFile();
+        fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
                 fileStore.open(this, filename);
 
                 // Nothing to read when opening was cancelled or failed.
-                if (!fileStore.isDone() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // Example: a file saved two days ago with the default limit gives age
                     // 172800000 > 86400000, so it is STALE. A negative age (modified time ahead of
                     // now) also counts as stale. A staleAfter of 0 or less turns the age check
                     // off.
-                    long age = now - fileStore.lastModified;
+                    long age = now - fileStore.timestamp;
                     if (staleAfter > 0 && (age < 0 || age > staleAfter)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
@@ -95,7 +95,7 @@ public class Audio275467_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             saveStatus(PlaylistStatus.SAVING);
-            fileStore = new Playlist.PlaylistFile(playlist);
+            fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore == null) {
                 return;
             }
@@ -195,8 +195,8 @@ public class Audio275467_PlaylistManager extends IntentService {
         // a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isLoading() || fileStore.isSaving()) {
-                    fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (fileStore.isRunning() || fileStore.isPending()) {
+                    fileStore.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
                 }
             }
         }
@@ -229,7 +229,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING and never replaces currentPlaylist, even if a playlist was
                     // read.
                     if (cancelled ||
-                            (fileStore != null && fileStore.isDone()) ||
+                            (fileStore != null && fileStore.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -305,7 +305,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                         Resources res;
                         if ((res = getResources()) != null) {
                             if ((expander =
-                                    new Playlist.PlaylistExpander(current.id, current.title))
+                                    new Playlist.PlaylistBuilder(current.id, current.name))
                                     != null) {
                                 String[] files = res.getStringArray(filesArrayId);
                                 String[] titles = res.getStringArray(titlesArrayId);
@@ -318,7 +318,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                                 expander.count = current.count;
                                 expander.description = current.description;
                                 playlist = expander
-                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -380,7 +380,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                         .equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -399,6 +399,6 @@ public class Audio275467_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile fileStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistBuilder expander;
 }

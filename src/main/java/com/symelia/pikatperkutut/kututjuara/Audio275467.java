@@ -351,7 +351,7 @@ public class Audio275467 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
 
-            // connected is non-zero for online. The listener counts and bitrate are joined one per
+            // status is non-zero for online. The listener counts and bitrate are joined one per
             // line.
             trackInfoShoutcast = ((metadata.status != 0) ?
                     getString(R.string.metadata_status_online) :

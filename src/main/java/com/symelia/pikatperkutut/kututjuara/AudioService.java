@@ -270,6 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setPlaybackState(PlaybackState state)
 	{
 		playbackState = state;
+		if(playlist != null)
+			playlist.playerState = state;
 		final Intent intent = broadcastIntent("STATE_CHANGED");
 		intent.putExtra(PREFIX + "extra.STATE", state.name());
 		intent.putExtra(PREFIX + "extra.PLAYER_TYPE",
@@ -281,7 +283,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if(playlist == null || playlist.size() == 0)
 			return;
-		final int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+		if(!playlist.isValidIndex(index))
+			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
 		if(!playlist.isValidIndex(index))
 			return;
 		final boolean sameTrack = index == playlist.getCurrentIndex() && AudioItem.areSame(playlist.getItem(index), currentItem);
@@ -364,7 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void resume()
 	{
 		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackTitle());
+		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayback();
 	}
 

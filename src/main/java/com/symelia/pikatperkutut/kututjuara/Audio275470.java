@@ -127,7 +127,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -138,7 +138,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -208,13 +208,32 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item,final ShoutcastMetadata metadata)
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+	}
+
+	void setTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void restoreOrientation()
+	{
+		pendingInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item,final ShoutcastMetadata metadata)
 	{
 		// Clearing both fields marks the fetch as finished, so onSaveInstanceState stops saving
 		// the pending item.
 		metadataTask = null;
 		pendingInfoItem = null;
-		if (handler != null)
+		if (handler != null && metadata == null)
+		{
+			handler.post(new ToastRunnable(this));
+		}
+		else if (handler != null)
 		{
 			// Posted to the handler created on the main thread, because the dialogs and fields
 			// below belong to the UI.
@@ -245,8 +264,8 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder shoutcastBuilder = new StringBuilder();
-						// A streamStatus of 0 reads as offline; any other value reads as online.
-						shoutcastBuilder.append((metadata.streamStatus != 0 ? Audio275470.this
+						// A status of 0 reads as offline; any other value reads as online.
+						shoutcastBuilder.append((metadata.status != 0 ? Audio275470.this
 								.getString(R.string.metadata_status_online) : Audio275470.this.getString(R.string.metadata_status_offline))).append(newline)
 								.append(Audio275470.this.getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners)).append(newline)
 								.append(Audio275470.this.getString(R.string.metadata_peak_listeners,metadata.peakListeners)).append(newline)
@@ -364,7 +383,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -380,7 +399,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -679,21 +698,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri))
 						{
 							pendingInfoItem = item;
-							TrackInfoLoader.AsyncResponse metadataResponse = new TrackInfoLoader.AsyncResponse()
-							{
-								@Override
-								public void processFinish(ShoutcastMetadata result)
-								{
-									// Remember a stream whose page could not be read
-									if (result == null)
-									{
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item,result);
-								}
-							};
-
-							HtmlFetchTask task = new HtmlFetchTask(metadataResponse);
+							HtmlFetchTask task = new HtmlFetchTask(new StreamLoadCallback(this,item));
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -705,14 +710,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TrackInfoLoader.AsyncResponse metadataResponse = new TrackInfoLoader.AsyncResponse()
-						{
-							@Override
-							public void processFinish(ShoutcastMetadata result)
-							{
-								showTrackInfo(item,result);
-							}
-						};
+						TrackInfoListener metadataResponse = new ShowTrackInfoCallback(this,item);
 						// A null or empty folder means the file name is the whole asset path.
 						// Example: folder "a" and file "b.mp3" give "a/b.mp3".
 						if (item.isAsset())
@@ -723,7 +721,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.assetFolder;
+								String folder = playlist.folder;
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -739,15 +737,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item,ShoutcastMetadata.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this,item));
 								}
 							}
 						}
@@ -917,12 +907,12 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built at once from the resource arrays and shown
 				// straight away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheFilenamePrefix = "Audio275470/playlist_759582_672437_275470";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,R.array.Audio275470_track_files,R.array.Audio275470_track_titles,R.array.Audio275470_track_descriptions,R.array.Audio275470_track_types);
-				tracksBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				builder.id = "Audio275470/playlist_759582_672437_275470";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,R.array.Audio275470_track_files,R.array.Audio275470_track_titles,R.array.Audio275470_track_descriptions,R.array.Audio275470_track_types);
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.instanceKey = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 
 				this.playlist = tracksBuilder.build();
 
@@ -946,7 +936,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -970,10 +960,10 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	{
 		if (statusBarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResource(this,R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this,toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this,toolbarTheme));
 			}
 		}
 		else
@@ -983,10 +973,10 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 		// inactiveColor stays equal to activeColor when the toolbar theme attribute resolves to 0.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeResource(this,R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this,toolbarTheme),activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this,toolbarTheme),activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1229,7 +1219,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's now-playing text plus its shareable address,
 				// else from this playlist's current row, else a line naming the app. Example:
 				// title "T" and address "U" give listening_to("T") followed by " U".
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 
@@ -1240,7 +1230,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (string.length() > 0)
 						{
@@ -1256,7 +1246,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 				if (string.length() == 0)
 				{
-					string = getString(R.string.listening_to,AppUtils.getAppName(this,themeId));
+					string = getString(R.string.listening_to,AppUtils.getStationName(this,themeId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1395,7 +1385,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 					intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX",playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE",0);
@@ -1614,7 +1604,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 						// RINGTONE_SET and ERROR broadcasts.
 						Intent intent = new Intent(this,SetRingtoneService.class);
 						intent.putExtra("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.AUDIO_ITEM",item);
-						intent.putExtra("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.AUDIO_FOLDER",playlist.assetFolder);
+						intent.putExtra("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
 						intent.putExtra("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.RINGTONE_TYPE",soundType);
 						startService(intent);
 					}
@@ -1948,7 +1938,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								String msg = describeItem(item2);
 								if (msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to,AppUtils.getAppName(this,themeId));
+									msg = getString(R.string.listening_to,AppUtils.getStationName(this,themeId));
 								}
 								sendIntent = new Intent("android.intent.action.SEND");
 								sendIntent.setType("text/plain");
@@ -2001,7 +1991,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 						// Only remote, non-live tracks are downloaded; other rows are consumed
 						// without effect.
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							// A bound cache service is called directly; otherwise a DOWNLOAD
 							// intent is sent. Its AUTOPLAY extra matches the third download
@@ -2032,7 +2022,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item2 = playlist.getItem(position);
 
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2092,9 +2082,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					{
 						// Acts only on the row the service is currently playing from this
 						// playlist; other rows are ignored.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
@@ -2109,9 +2099,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// Stop playing
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
@@ -2130,20 +2120,20 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 						// The playing row is also rewound to 0. Other rows only have their stored
 						// offset reset, and only while the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setOffset(playlist.getItemKey(position),0);
+								audioCacheService.setOffset(playlist.getUri(position),0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setOffset(playlist.getItemKey(position),0);
+							audioCacheService.setOffset(playlist.getUri(position),0);
 							changed = true;
 						}
 
@@ -2226,7 +2216,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		// with a one-day max age.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.resume();
 			PlaylistStatus status = Audio275470_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2252,7 +2242,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				// its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				result = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2261,14 +2251,14 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 						// reopened after a rotation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -2381,6 +2371,10 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent,playerConnection,BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this,AudioCacheService.class),audioCacheConnection,BIND_AUTO_CREATE);
+		}
 
 		// Listen for audio service broadcasts
 		if (audioServiceReceiver == null)
@@ -2471,7 +2465,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = audioPlaylist;
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2484,7 +2478,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2530,6 +2524,11 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2640,7 +2639,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.sync();
 				// When the service already holds this activity's playlist object, the index remap
 				// below is skipped and only the player state is copied.
 				if (!servicePlaylist.isSame((Object)playlist))
@@ -2656,7 +2655,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// the one it is playing. Otherwise the playing item is looked up again in the
 					// new list.
 					int itemIndex = servicePlaylist.getCurrentIndex();
-					if ((itemIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(itemIndex),audioService.getCurrentItem())))
+					if ((itemIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(itemIndex),audioService.getCurrentItem())))
 					{
 						AudioItem targetItem = audioService.getCurrentItem();
 						if (targetItem != null)
@@ -2691,7 +2690,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all, which makes the new list its
 			// first one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2705,6 +2704,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			audioCacheBound = true;
 
 			audioCacheService.queueLoad("Audio275470_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio275470.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -2791,7 +2793,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2838,7 +2840,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2899,7 +2901,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		if (currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
@@ -3103,15 +3105,15 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteOrphans = CacheSettings.isFileCheckEnabled();
-				boolean downloadNewTracks = CacheSettings.isAutoDownloadEnabled();
+				boolean deleteOrphans = CacheSettings.isCleanupEnabled();
+				boolean downloadNewTracks = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
 					// Playing this playlist?
 					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					// isCancelled is checked on every row, so onStop's cancel ends the loop early.
@@ -3121,7 +3123,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean currentTrack = item.matches(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.contains(fromUri))
 							{
@@ -3143,7 +3145,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								if (downloadNewTracks && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Kick off queued downloads
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri,false,false);
 									}
@@ -3264,11 +3266,11 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		// and instance key as the one built in onCreate. The track resource arrays travel as ids
 		// in the intent.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheFilenamePrefix = "Audio275470/playlist_759582_672437_275470";
-		builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		builder.id = "Audio275470/playlist_759582_672437_275470";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.instanceKey = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio275470_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3408,7 +3410,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					result = itemName;
 				}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (result.length() > 0)
 					{
@@ -3432,7 +3434,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,listener).setNegativeButton(android.R.string.cancel,listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private Toast toast = null;
@@ -3485,9 +3487,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's list is reshuffled only when sharesOrder reports it does not
+				// The service's list is reshuffled only when hasSameOrder reports it does not
 				// already follow this list's order.
-				boolean sameAsCurrent = playlist != null ? audioPlaylist.sharesOrder(playlist) : false;
+				boolean sameAsCurrent = playlist != null ? audioPlaylist.hasSameOrder(playlist) : false;
 
 				if (!sameAsCurrent)
 				{
@@ -3650,7 +3652,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);

@@ -194,7 +194,7 @@ public class Audio275470_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+							expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -395,12 +395,12 @@ public class Audio275470_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; other reads or writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.FileStoreState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

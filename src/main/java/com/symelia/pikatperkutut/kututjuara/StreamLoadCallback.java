@@ -4,7 +4,7 @@ package com.symelia.pikatperkutut.kututjuara;
  * Callbacks for the track loading task.
  *
  */
-final class StreamLoadCallback implements TrackLoader.TrackLoadListener {
+final class StreamLoadCallback implements HtmlFetchTask.TrackLoadListener {
 
     final Audio275470 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class StreamLoadCallback implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(AudioTrack track) {
+    public final void onTrackLoaded(ShoutcastMetadata track) {
         this.outer.showTrackInfo(item, track);
     }
 
     /** Keeps the returned content for the error codes -3 and -1. */
     @Override
-    public final void onTrackLoadError(final String playlistHtml, int httpStatus) {
+    public final void onFetchError(final String playlistHtml, int httpStatus) {
         // Only -3 and -1 store the content in lastBadHtml. Other codes leave its earlier value
         // untouched.
         switch (httpStatus) {

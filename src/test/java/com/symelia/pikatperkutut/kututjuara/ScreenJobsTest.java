@@ -54,6 +54,7 @@ public class ScreenJobsTest {
                 {"Audio275456"},
                 {"Audio275466"},
                 {"Audio275467"},
+                {"Audio275470"},
         });
     }
 

@@ -10,7 +10,7 @@ final class Audio275476$16 implements HtmlFetchTask.TrackLoadListener {
 		audio.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onFetchError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
 		// ignored.
 		switch (errorCode) {

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio275476 extends AndromoActivity
 
         // -1 marks a station id that has not been resolved yet.
         if (stationId == -1)
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getThemeId(this);
 
         boolean restoredShouldGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -266,11 +268,11 @@ public class Audio275476 extends AndromoActivity
                 // Same id as the one set in expandPlaylist.
                 builder.id = "Audio275476/playlist_759582_672437_275476";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio275476_track_files, R.array.Audio275476_track_titles, R.array.Audio275476_track_descriptions, R.array.Audio275476_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio275476_track_files, R.array.Audio275476_track_titles, R.array.Audio275476_track_descriptions, R.array.Audio275476_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -282,7 +284,7 @@ public class Audio275476 extends AndromoActivity
 
         // Banner Ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.showContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -387,7 +389,7 @@ public class Audio275476 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
 
             case R.id.goto_current_track:
@@ -442,22 +444,22 @@ public class Audio275476 extends AndromoActivity
                 // the no_track placeholder title. Otherwise it comes from the selected playlist
                 // entry, and as a last resort it names the station.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         songName = getString(R.string.listening_to, title);
 
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if ((trackInfo != null) && trackInfo.isUrlDisplayed()) {
+                    if ((trackInfo != null) && trackInfo.isRemote()) {
                         // A space separates the title text from the URL only when both are
                         // present.
                         if (songName.length() > 0)
                             songName += " ";
 
-                        songName += trackInfo.url;
+                        songName += trackInfo.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        songName = describeTrack(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        songName = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
@@ -523,7 +525,7 @@ public class Audio275476 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String songName = describeTrack(audioItem);
                                 if (songName.length() == 0)
@@ -547,9 +549,9 @@ public class Audio275476 extends AndromoActivity
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
 
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -559,17 +561,17 @@ public class Audio275476 extends AndromoActivity
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-stream items are downloaded. Without a bound cache
                         // service the download goes through a service intent instead, with
                         // AUTOPLAY set.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -582,10 +584,10 @@ public class Audio275476 extends AndromoActivity
 
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 // This break leaves the switch, so the intent below is sent only
                                 // when no cache service is bound.
                                 break;
@@ -593,7 +595,7 @@ public class Audio275476 extends AndromoActivity
 
                             Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -603,9 +605,9 @@ public class Audio275476 extends AndromoActivity
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     // Cancelling needs a bound cache service; with none, the entry does nothing.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -627,19 +629,19 @@ public class Audio275476 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -650,17 +652,17 @@ public class Audio275476 extends AndromoActivity
                         // For the current track, playback seeks to the start and any saved cache
                         // position is reset as well. For other tracks only the saved cache
                         // position is reset, which needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.urlAt(position), 0);
+                                cacheService.setOffset(playlist.getUri(position), 0);
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(position), 0);
+                            cacheService.setOffset(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -676,10 +678,10 @@ public class Audio275476 extends AndromoActivity
 
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                                 // Same pattern as download: the intent is the fallback when no
                                 // cache service is bound.
                                 break;
@@ -687,7 +689,7 @@ public class Audio275476 extends AndromoActivity
 
                             Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -854,50 +856,28 @@ public class Audio275476 extends AndromoActivity
                 if (track != null) {
                     // Streams fetch a status page unless this URL failed before. Local tracks read
                     // tags, either from an asset descriptor or from the URL.
-                    if (track.source.isStream()) {
-                        if (isNewTrackInfo(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (isNewTrackInfo(track.uri)) {
                             this.pendingTrack = track;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.OnFetchCompleteListener() {
-                                @Override
-                                public void onFetchCompleted(String urlString, ShoutcastMetadata metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-
-                                @Override
-                                public void onError(String urlString) {
-                                    // Remember the page that failed so it is not fetched again
-                                    lastBadHtml = urlString;
-                                    showTrackInfo(track, ShoutcastMetadata.none());
-                                }
-                            });
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275476$16(this, track));
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(track.url);
+                            htmlTask.execute(track.uri);
                         } else {
                             // A URL that failed before shows the dialog at once, with no extra
                             // metadata.
-                            showTrackInfo(track, ShoutcastMetadata.none());
+                            showTrackInfo(track, ShoutcastMetadata.empty());
                         }
                     } else {
                         this.pendingTrack = track;
 
-                        MetadataFetchTask.OnFetchCompleteListener metadataListener = new MetadataFetchTask.OnFetchCompleteListener() {
-                            @Override
-                            public void onFetchCompleted(String urlString, ShoutcastMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-
-                            @Override
-                            public void onError(String urlString) {
-                                showTrackInfo(track, ShoutcastMetadata.none());
-                            }
-                        };
+                        TrackInfoListener metadataListener = new Audio275476$17(this, track);
 
                         if (track.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String filePath = track.url;
+                                String filePath = track.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder. Folder "audio"
@@ -917,19 +897,14 @@ public class Audio275476 extends AndromoActivity
                                 // Posted, so the dialog is removed after onPrepareDialog returns
                                 // rather than while it is still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(track, ShoutcastMetadata.none());
-                                        }
-                                    });
+                                    handler.post(new Audio275476$18(this, track));
                                 }
                             }
                         } else {
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             trackInfoTask = metadataTask;
 
-                            metadataTask.execute(track.url);
+                            metadataTask.execute(track.uri);
                         }
                     }
                 } else {
@@ -956,10 +931,10 @@ public class Audio275476 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on the button and on cancel alike, so onPrepareDialog
@@ -967,13 +942,13 @@ public class Audio275476 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1017,6 +992,10 @@ public class Audio275476 extends AndromoActivity
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -1096,6 +1075,11 @@ public class Audio275476 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1248,8 +1232,8 @@ public class Audio275476 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1258,15 +1242,15 @@ public class Audio275476 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else if (id == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1280,10 +1264,10 @@ public class Audio275476 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1340,7 +1324,7 @@ public class Audio275476 extends AndromoActivity
     public void onItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the row position as its item id, which onContextItemSelected reads back.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
@@ -1378,7 +1362,7 @@ public class Audio275476 extends AndromoActivity
             updateSeekBar();
 
             // Paused playback is marked by the blink timer flashing the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -1390,11 +1374,11 @@ public class Audio275476 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1404,7 +1388,7 @@ public class Audio275476 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // On first load, start the first track
@@ -1435,6 +1419,9 @@ public class Audio275476 extends AndromoActivity
 
             // The cache index file name is fixed for this activity.
             cacheService.queueLoad("Audio275476_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275476.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1458,8 +1445,8 @@ public class Audio275476 extends AndromoActivity
             description = trackInfo.title;
 
             if ((description == null) || (description.length() == 0)) {
-                if ((trackInfo.url != null) && (trackInfo.url.length() > 0))
-                    description = trackInfo.url;
+                if ((trackInfo.uri != null) && (trackInfo.uri.length() > 0))
+                    description = trackInfo.uri;
                 else
                     description = "";
             } else {
@@ -1494,11 +1481,11 @@ public class Audio275476 extends AndromoActivity
                     description += ")";
                 }
 
-                if (trackInfo.isUrlDisplayed()) {
+                if (trackInfo.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
 
-                    description += trackInfo.url;
+                    description += trackInfo.uri;
                 }
             }
         }
@@ -1525,7 +1512,7 @@ public class Audio275476 extends AndromoActivity
 
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist))
+            if (playlist.matches(servicePlaylist))
                 isCurrentPlaylist = true;
         }
 
@@ -1652,18 +1639,18 @@ public class Audio275476 extends AndromoActivity
      * The same listener serves both buttons, so callers must check which button was pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshPending = false;
     }
@@ -1729,7 +1716,7 @@ public class Audio275476 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSelectedPlaylist;
                 if (playlist != null)
-                    isSelectedPlaylist = servicePlaylist.isSameContent(playlist);
+                    isSelectedPlaylist = servicePlaylist.hasSameOrder(playlist);
                 else
                     isSelectedPlaylist = false;
 
@@ -1847,7 +1834,7 @@ public class Audio275476 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio275476_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275476_track_files);
@@ -1869,19 +1856,33 @@ public class Audio275476 extends AndromoActivity
 
     private void showRefreshItem() {
         if (refreshItem != null) // if refreshItem is already inflated
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
         // If the menu has not been created yet, refreshPending records the request and
         // onCreateOptionsMenu applies it.
         refreshPending = (refreshItem == null);
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final ShoutcastMetadata metadata) {
+    void setTitle() {
+        trackInfoTask = null;
+    }
+
+    void setDuration() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateNotificationTitle() {
+        pendingTrack = null;
+    }
+
+    void showTrackInfo(final AudioItem trackInfo, final ShoutcastMetadata metadata) {
         // Cleared first, so a later cancel or save no longer refers to the finished fetch.
         trackInfoTask = null;
         pendingTrack = null;
 
-        if (handler != null) {
+        if ((handler != null) && (metadata == null)) {
+            handler.post(new Audio275476$19(this));
+        } else if (handler != null) {
             // UI work is posted to the handler created with the activity, so it runs on that
             // thread whichever thread the fetch listener calls from.
             handler.post(new Runnable() {
@@ -1889,9 +1890,9 @@ public class Audio275476 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Compared by identity with ShoutcastMetadata.none(), the value every error
+                    // Compared by identity with ShoutcastMetadata.empty(), the value every error
                     // path passes.
-                    if ((metadata == null) || (metadata == ShoutcastMetadata.none())) {
+                    if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
                         trackInfoTitle = trackInfo.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1899,15 +1900,15 @@ public class Audio275476 extends AndromoActivity
                         // separator, separator, description.
                         String n = System.getProperty("line.separator");
 
-                        if (metadata.description().length() > 0)
-                            trackInfoTitle = trackInfo.title + n + n + metadata.description();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = trackInfo.title + n + n + metadata.getSongTitle();
                         else
                             trackInfoTitle = trackInfo.title;
 
                         // Five lines: online or offline, current and total listeners, peak,
                         // maximum, bitrate. Any non-zero online value counts as online.
-                        trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + n +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + n +
+                        trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + n +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + n +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + n +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + n +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1923,7 +1924,7 @@ public class Audio275476 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(trackInfo.url);
+                    isNewTrackInfo(trackInfo.uri);
                 }
             });
         }
@@ -1955,7 +1956,7 @@ public class Audio275476 extends AndromoActivity
             if (needsInitialLoad && (playlist != null) && (audioService != null)) {
                 // Auto-play happens only when the service is stopped, or paused on another
                 // playlist. Paused playback of this same playlist is left alone.
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // On first load, auto-play first track if needed
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1972,13 +1973,13 @@ public class Audio275476 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
 
                 // Nothing is remapped when the service already holds a playlist equal to the local
                 // one. If the service holds a different playlist altogether, the method returns
                 // before setPlaylist, so the service keeps what it is playing.
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                if (!oldPlaylist.isSame(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist))
                         return;
 
                     // The current track is found in three steps. First, the old playlist's current
@@ -1986,13 +1987,13 @@ public class Audio275476 extends AndromoActivity
                     // that item's position in the new playlist is used, and failing that, a match
                     // on its URL alone. Example: the old index is 3 but the service's item now
                     // sits at index 5 of the new list, so the result is 5.
-                    int trackIndex = oldPlaylist.currentIndex();
-                    if ((trackIndex == -1) || !AudioItem.sameTrack(oldPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = oldPlaylist.getCurrentIndex();
+                    if ((trackIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -2006,7 +2007,7 @@ public class Audio275476 extends AndromoActivity
 
                 // The new playlist takes the service's playback state, so both report the same
                 // state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached both after remapping and when the service had no playlist at all.
@@ -2030,8 +2031,8 @@ public class Audio275476 extends AndromoActivity
                     prefsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -2046,7 +2047,7 @@ public class Audio275476 extends AndromoActivity
         if (colorAccent == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.themeColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
         } else {
             activeColor = colorAccent;
         }
@@ -2056,7 +2057,7 @@ public class Audio275476 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -2106,9 +2107,9 @@ public class Audio275476 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2191,7 +2192,7 @@ public class Audio275476 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2282,13 +2283,13 @@ public class Audio275476 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex))
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 else
                     audioItem = null;
 
                 if (audioItem != null) {
                     // Streams cannot be set, and a ringtone needs a device with a phone.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && (type == RINGTONE_TYPE_RINGTONE)) {
@@ -2384,13 +2385,13 @@ public class Audio275476 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDelete = CacheSettings.isCleanupEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 String url;
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With the service on another playlist, AudioItem.empty() is compared instead
                     // of the service's item, keeping the playing check below false.
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2398,12 +2399,12 @@ public class Audio275476 extends AndromoActivity
 
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             boolean exists;
 
-                            url = audioItem.url;
-                            boolean itemIsPlaying = audioItem.sameAs(currentItem);
+                            url = audioItem.uri;
+                            boolean itemIsPlaying = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
@@ -2428,8 +2429,8 @@ public class Audio275476 extends AndromoActivity
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only if cacheable and not a stream.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream())
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isPlaylist || !itemIsPlaying)) {
                                     // PLAYING or STREAMING marks left on tracks other than the one
@@ -2460,9 +2461,9 @@ public class Audio275476 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2532,7 +2533,7 @@ public class Audio275476 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -2607,7 +2608,7 @@ public class Audio275476 extends AndromoActivity
                         text = getString(R.string.no_track);
                     } else {
                         if ((audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                                (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))
                             text = "";
@@ -2645,7 +2646,7 @@ public class Audio275476 extends AndromoActivity
                 // would change which service playlists get replaced.
                 boolean needsUpdate = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2678,7 +2679,7 @@ public class Audio275476 extends AndromoActivity
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -2691,7 +2692,7 @@ public class Audio275476 extends AndromoActivity
             } else if ("com.symelia.pikatperkutut.kututjuara.Audio275476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsUpdate = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -67,11 +67,11 @@ public class Audio275476_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading is not counted toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                fileStore.read(this, fileName);
+                fileStore.open(this, fileName);
                 // If the read was cancelled or failed, no playlist is returned and the status is
                 // left at LOADING. Unless a cancel is seen, callers get PLAYLIST_NOT_LOADED with
                 // status LOADING.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long age = now - fileStore.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, meaning the
                     // file is stamped in the future, counts as stale. With the one-day default, a
@@ -80,7 +80,7 @@ public class Audio275476_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -195,10 +195,10 @@ public class Audio275476_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a write already under way runs to its end.
         // A load in progress is marked cancelled.
         if (PlaylistStatus.SAVING != status
-                && null != fileStore && (fileStore.isStarted() || fileStore.isRunning())) {
+                && null != fileStore && (fileStore.isPending() || fileStore.isRunning())) {
             fileStore.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio275476_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         playlist = null;
                         if (null != resources) {
-                            expander = new Playlist.PlaylistBuilder(root.id, root.title);
+                            expander = new Playlist.PlaylistBuilder(root.id, root.name);
                             if (null != expander) {
 
                                 // expand!!!

@@ -1890,8 +1890,8 @@ public class Audio275476 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Compared by identity with ShoutcastMetadata.empty(), the value every error
-                    // path passes.
+                    // Compared by identity with ShoutcastMetadata.empty(), the value a page that
+                    // failed before passes.
                     if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
                         trackInfoTitle = trackInfo.title;
                         trackInfoShoutcast = "";

@@ -3,7 +3,7 @@ package com.symelia.pikatperkutut.kututjuara;
 /**
  * Fetch callback bound to one AudioItem. On success it shows that item's track info.
  */
-final class Audio275468$16 implements PlaylistCallbacks.FetchCallback {
+final class Audio275468$16 implements HtmlFetchTask.TrackLoadListener {
 
 	//Callback for fetching the track of an item.
 
@@ -15,8 +15,8 @@ final class Audio275468$16 implements PlaylistCallbacks.FetchCallback {
 		}
 
 		@Override
-		public final void onTrackFetched(AudioTrack audiotrack) {
-			outer.showTrackInfoDialog(item, audiotrack);
+		public final void onTrackLoaded(ShoutcastMetadata metadata) {
+			outer.showTrackInfoDialog(item, metadata);
 		}
 
 		@Override

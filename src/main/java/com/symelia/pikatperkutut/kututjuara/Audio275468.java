@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -27,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +109,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -114,7 +117,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -132,7 +135,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			// The cast assumes the bound service returned a ServiceBinder. audioService stays null
 			// until this callback runs, so every use elsewhere checks it.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// set available track display
@@ -152,12 +155,12 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				// position reset so that handing the list over does not start playback by itself.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// update our playlist from playback service
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// The adapter is pointed at the same instance so list highlighting follows the
@@ -191,11 +194,14 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// tell the cache which file belongs to this activity
-			audioCacheService.setIndexFile("Audio275468_cache.dat");
+			audioCacheService.queueLoad("Audio275468_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio275468.this;
+			cacheSyncTask.execute();
 		}
 
 		// this is only called when the service unexpectedly stops
@@ -279,7 +285,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				// so the user's choice survives a reload.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist updatedPlaylist = Audio275468_PlaylistManager.currentPlaylist();
+				Playlist updatedPlaylist = Audio275468_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -297,7 +303,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlayingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -316,7 +322,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist updatedPlaylist = Audio275468_PlaylistManager.currentPlaylist();
+				Playlist updatedPlaylist = Audio275468_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -329,7 +335,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (wasPlayingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a playlist came back.
@@ -376,7 +382,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					// uri. It ends as -1 when neither lookup finds it or nothing is playing.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.same(servicePlaylist.getItem(currentTrack),
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService
 								.getCurrentItem();
@@ -396,12 +402,12 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				}
 				// The state is copied so a paused or playing track still shows as such after the
 				// reload.
-				updatedPlaylist.state = audioService.getState(); // keep state
+				updatedPlaylist.playerState = audioService.getState(); // keep state
 			}
 			// This is also reached when the service had no playlist, so a reload always hands the
 			// list to a bound service.
 			audioService.setPlaylist(updatedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -570,36 +576,50 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	 * dialog's cancel handler no longer cancels a finished task. The dialog work itself is posted
 	 * to the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
+	void clearTrackInfoViews() {
+		infoLoadTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoPanel() {
+		pendingInfoItem = null;
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
 		// now that it has been fetched, we clear the
 		// task and item references
 		infoLoadTask = null;
 		pendingInfoItem = null;
 
-		if (handler != null) {
+		if (handler != null && metadata == null) {
+			handler.post(new Audio275468$19(this));
+		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
 
-					// ShoutcastMetadata.invalid() is compared by identity and means no metadata.
-					if (metadata != null && metadata != ShoutcastMetadata.invalid()) {
+					// ShoutcastMetadata.empty() is compared by identity and means no metadata.
+					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						// has shoutcast metadata
 						String lineSeparator = System
 								.getProperty("line.separator");
 						// For example, title "Radio" and stream title "Song" give "Radio", a blank
 						// line, then "Song".
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// has stream title that we can add to track
 							// title
 							trackInfoTitle = item.title
 									+ lineSeparator
-									+ lineSeparator + metadata.getStreamTitle();
+									+ lineSeparator + metadata.getSongTitle();
 						} else
 							// has no stream title
 							trackInfoTitle = item.title;
-						// A non-zero streamStatus is shown as online.
-						trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+						// A non-zero status is shown as online.
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(
@@ -651,9 +671,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener).b(buttonListener).a(cancelListener).b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -722,7 +742,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				} else
 					// just show non-null title
 					result = title;
-				if (item.includeUriInShare()) {
+				if (item.isRemote()) {
 					if (result.length() > 0)
 						result += " ";
 					result += item.uri;
@@ -874,7 +894,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !servicePlaylist
-							.isIdentical(playlist)))
+							.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -917,7 +937,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				drawable = getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp);
 				view.setImageDrawable(drawable);
-				view.setColorFilter(ThemeUtils.getAttrColor(this,
+				view.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -1068,9 +1088,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveThemeResource(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int defaultBackgroundColor = ThemeUtils.getBackgroundColor(this,
+				Resources.Theme toolbarTheme = ThemeUtils.getTheme(this,
 						themeId);
-				activeColor = ThemeUtils.getContrastingColor(defaultBackgroundColor);
+				activeColor = ThemeUtils.getTextColor(toolbarTheme);
 			}
 		} else
 			activeColor = color;
@@ -1080,10 +1100,10 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		// derive the inactive color from the theme background
 		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int themeBackgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
+			Resources.Theme toolbarTheme = ThemeUtils.getTheme(this, themeId);
 			// inactiveColor equals activeColor unless the theme resolves. Shuffle and repeat start
 			// out drawn inactive until their update methods tint the active state.
-			inactiveColor = ThemeUtils.getMutedColor(themeBackgroundColor,
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme,
 					activeColor);
 		}
 
@@ -1180,7 +1200,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 								item);
 						intent.putExtra(
 								"com.symelia.pikatperkutut.kututjuara.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.symelia.pikatperkutut.kututjuara.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -1224,7 +1244,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// put the playlist directly into the service
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1269,9 +1289,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean verifyFiles = CacheSettings
-						.isVerifyFilesEnabled();
+						.isCleanupEnabled();
 				boolean downloadQueued = CacheSettings
-						.isDownloadQueuedEnabled();
+						.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isLoadedOnService = activity.playlist
 							.matches(activity.audioService.getPlaylist());
@@ -1289,7 +1309,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrentItem = item.sameAs(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(path)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(path);
@@ -1412,7 +1432,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1438,12 +1458,12 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// already prepared, update the max
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 						setTitleText(audioService.getNowPlayingText());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1521,15 +1541,15 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275468.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio275468_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
 		// This is the same id onCreate gives the playlist built from resources.
 		builder.id = "Audio275468/playlist_759582_672437_275468";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio275468_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1624,19 +1644,19 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		default:
@@ -1819,26 +1839,15 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						// fetch stream metadata
 						pendingInfoItem = item;
-						TrackInfoLoader.Listener htmlListener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onInfoLoaded(ShoutcastMetadata metadata) {
-								showTrackInfoDialog(item, metadata);
-							}
-						};
-						HtmlFetchTask webTask = new HtmlFetchTask(htmlListener);
+						HtmlFetchTask webTask = new HtmlFetchTask(new Audio275468$16(this, item));
 						infoLoadTask = webTask;
 						webTask.execute(new String[] { item.uri });
 					} else
-						showTrackInfoDialog(item, ShoutcastMetadata.invalid());
+						showTrackInfoDialog(item, ShoutcastMetadata.empty());
 				} else {
 					// store item that's pending information
 					pendingInfoItem = item;
-					TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
-						@Override
-						public void onInfoLoaded(ShoutcastMetadata metadata) {
-							showTrackInfoDialog(item, metadata);
-						}
-					};
+					TrackInfoListener infoListener = new Audio275468$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						infoLoadTask = assetTask;
@@ -1847,7 +1856,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								// Asset names are relative to the playlist's audio folder when one
 								// is set, for example "sounds" and "a.mp3" give "sounds/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetName = audioFolder + "/" + assetName;
 							}
@@ -1858,15 +1867,10 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							infoLoadTask = null;
 							pendingInfoItem = null;
 
-							// The fallback is posted because showTrackInfoDialog removes the very
-							// dialog being prepared here.
+							// The fallback is posted because it removes the very dialog being
+							// prepared here.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfoDialog(item, ShoutcastMetadata.invalid());
-									}
-								});
+								handler.post(new Audio275468$18(this, item));
 							}
 						}
 					} else {
@@ -1971,7 +1975,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			String listeningTo = "";
 			// The service's now-playing text is preferred once it is prepared. Otherwise the local
 			// current item is used, and the app name is the last fallback.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null
 						&& nowPlaying.length() > 0
@@ -1981,7 +1985,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							nowPlaying);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.includeUriInShare()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
 					listeningTo += currentItem.uri;
@@ -1991,7 +1995,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listeningTo.length() == 0)
 				listeningTo = getString(R.string.listening_to,
-						AppUtils.getName(this, accentColorIndex));
+						AppUtils.getStationName(this, accentColorIndex));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2170,7 +2174,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorIndex == -1)
-			accentColorIndex = AppUtils.getDefaultIndex(this);
+			accentColorIndex = AppUtils.getThemeId(this);
 
 		boolean getTrackInfoFromState = false;
 		if (savedInstanceState != null) {
@@ -2230,7 +2234,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !getTrackInfoFromState ? 86400000L : 0L);
 			} else {
 				// fall-back to non-automatic playlist
-				Playlist.Builder builder = new Playlist.Builder(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						Audio275468.this);
 				builder.id = "Audio275468/playlist_759582_672437_275468";
 				builder = builder.fromResources(Audio275468.this,
@@ -2238,10 +2242,10 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio275468_track_titles,
 						R.array.Audio275468_track_descriptions,
 						R.array.Audio275468_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2262,7 +2266,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.showContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2278,7 +2282,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2374,7 +2378,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							String listeningTo = buildNowPlayingText(shareItem);
 							if (listeningTo.length() == 0)
 								listeningTo = getString(R.string.listening_to,
-										AppUtils.getName(this, accentColorIndex));
+										AppUtils.getStationName(this, accentColorIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2461,7 +2465,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
-						audioCacheService.cancel(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -2476,8 +2480,8 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				// on the service.
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
-					audioService.startPosition = 0;
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -2486,8 +2490,8 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
-					audioService.startPosition = 0;
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -2497,15 +2501,15 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean refresh;
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+							&& playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setOffset(playlist.getUri(position), 0);
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setOffset(playlist.getUri(position), 0);
 						refresh = true;
 					} else
 						refresh = false;
@@ -2522,7 +2526,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 							break;
 						}
 						Intent removeIntent = new Intent(
@@ -2572,7 +2576,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					// Our playlist is handed over and playback resumes at its current index, or 0
 					// with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2661,7 +2665,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// refresh playlist after restart if the playlist is expandable
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio275468_PlaylistManager
 					.readStatus(this);
 			// Other statuses leave the list as it is.
@@ -2744,6 +2748,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered here and unregistered in onStop. The null checks keep a
 		// receiver from being registered twice.
@@ -2812,6 +2819,10 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2869,7 +2880,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -2877,7 +2888,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2914,7 +2925,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", firstPosition);
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.state.name());
+							playlist.playerState.name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}

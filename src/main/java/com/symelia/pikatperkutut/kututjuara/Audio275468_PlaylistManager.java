@@ -322,7 +322,7 @@ public class Audio275468_PlaylistManager extends IntentService {
 				fileHandler.open(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!(fileHandler.isCancelled() || fileHandler.isFailed())) {
-					long age = t - fileHandler.lastModified;
+					long age = t - fileHandler.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age (modified in
 					// the future) counts as stale. Example: maxAge 86400000 and a file modified 25
 					// h ago gives age 90000000, so STALE and nothing is read.

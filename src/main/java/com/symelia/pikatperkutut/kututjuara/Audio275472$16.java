@@ -3,7 +3,7 @@ package com.symelia.pikatperkutut.kututjuara;
 /**
  * Receives metadata results for one item and passes them to the outer activity.
  */
-final class Audio275472$16 implements TrackMetadataFetcher.TrackLoadListener {
+final class Audio275472$16 implements HtmlFetchTask.TrackLoadListener {
   final Audio275472 this$0;
   final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio275472$16 implements TrackMetadataFetcher.TrackLoadListener {
   }
   
   @Override
-  public final void onMetadataLoaded(final ShoutcastMetadata paramShoutcastMetadata) {
-    Audio275472.access$3100(this$0, item, paramShoutcastMetadata);
+  public final void onTrackLoaded(final ShoutcastMetadata paramShoutcastMetadata) {
+    this$0.showTrackInfo(item, paramShoutcastMetadata);
   }
   
   @Override
-  public final void onError(final String paramString, final int paramInt) {
+  public final void onFetchError(final String paramString, final int paramInt) {
     switch (paramInt) {
       // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
       case -3:

@@ -13,9 +13,9 @@ final class Audio275472$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(final TrackInfo paramTrackInfo) {
     this$0.removeDialog(3);
-    Audio275472.access$5100(this$0);
+    this$0.clearTrackInfoTask();
     this$0.trackInfoTitle = item.title;
     if (paramTrackInfo != null) {
       this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio275472$17 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio275472.access$4900(this$0);
+    this$0.resetTrackInfoScroll();
     // Set before showDialog so the activity knows the dialog is for track info.
     this$0.showingTrackInfo = true;
-    Audio275472.access$5300(this$0);
+    this$0.clearTrackInfoItem();
     this$0.showDialog(2);
   }
 }

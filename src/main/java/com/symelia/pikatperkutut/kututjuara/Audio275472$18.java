@@ -15,8 +15,8 @@ final class Audio275472$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio275472.access$5100(this$0);
-    Audio275472.access$5300(this$0);
+    this$0.clearTrackInfoTask();
+    this$0.clearTrackInfoItem();
     this$0.trackInfoTitle = item.title;
     // Cleared so values from an earlier track do not remain.
     this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio275472$18 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio275472.access$4900(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

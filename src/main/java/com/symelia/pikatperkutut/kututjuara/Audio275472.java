@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -283,11 +285,11 @@ public class Audio275472 extends AndromoActivity
 				if ((playlist == null) || (playlist.size() == 0)) {
 					// Service has no tracks; give it ours.
 					audioService.setPlaylist(Audio275472.this.playlist);
-					audioService.counter = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (Audio275472.this.playlist.hasSameTracks(playlist)) {
+				} else if (Audio275472.this.playlist.matches(playlist)) {
 					Audio275472.this.playlist = playlist;
-					audioService.counter = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					// The adapter still holds the old object and must be pointed at the adopted
 					// playlist, or the rows would show stale state.
@@ -322,6 +324,9 @@ public class Audio275472 extends AndromoActivity
 			cacheBound = true;
 			// The cache index is loaded from this file on every connect.
 			cacheService.loadCache("Audio275472_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio275472.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -411,7 +416,7 @@ public class Audio275472 extends AndromoActivity
 
 		// -1 marks "not yet chosen". The default is read only once per instance.
 		if (fallbackIndex == -1) {
-			fallbackIndex = NavigationHelper.getDefaultIndex(this);
+			fallbackIndex = AppUtils.getThemeId(this);
 		}
 
 		// Restore instance state.
@@ -468,7 +473,7 @@ public class Audio275472 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -488,7 +493,7 @@ public class Audio275472 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ad);
+		AdHelper.showContentAd(this, ad);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -550,9 +555,9 @@ public class Audio275472 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both ways of closing the dialog clear the flag, so a dismissed dialog is
 						// saved as closed.
 						@Override
@@ -560,13 +565,13 @@ public class Audio275472 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -763,31 +768,15 @@ public class Audio275472 extends AndromoActivity
 					// Otherwise the info is shown straight away without metadata.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-							@Override
-							public final void onMetadataFetched(final AudioItem item, final ShoutcastMetadata metadata) {
-								// Any real metadata clears lastBadHtml, so the next request for
-								// any stream fetches again.
-								if (metadata != ShoutcastMetadata.none()) {
-									lastBadHtml = null;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-						HtmlFetchTask task = new HtmlFetchTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(new Audio275472$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastMetadata.none());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-						@Override
-						public final void onMetadataFetched(final AudioItem item, final ShoutcastMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener metadataListener = new Audio275472$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(metadataListener);
 						trackInfoTask = task;
@@ -805,12 +794,7 @@ public class Audio275472 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, ShoutcastMetadata.none());
-									}
-								});
+								handler.post(new Audio275472$18(this, item));
 							}
 						}
 					} else {
@@ -958,14 +942,14 @@ public class Audio275472 extends AndromoActivity
 				// The share text comes from the service's now-playing title plus the web URL. If
 				// the service is not prepared, it comes from the local current item. If the result
 				// is empty, the fallback title is used.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 						&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasWebUrl()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -976,7 +960,7 @@ public class Audio275472 extends AndromoActivity
 					message = describeItem(audioItem);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, NavigationHelper.getTitle(this, fallbackIndex));
+					message = getString(R.string.listening_to, AppUtils.getStationName(this, fallbackIndex));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1026,7 +1010,7 @@ public class Audio275472 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (item.hasWebUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1055,6 +1039,9 @@ public class Audio275472 extends AndromoActivity
 			actionIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(actionIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the receiver for audio service intents.
         if (audioServiceReceiver == null) {
@@ -1121,6 +1108,10 @@ public class Audio275472 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1149,8 +1140,8 @@ public class Audio275472 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio275472_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio275472_PlaylistManager.getStoredStatus(this);
 			// On restart, an expanded playlist is expanded again and a saved one is reloaded.
 			// 86400000 ms is 24 * 60 * 60 * 1000, the same one-day limit used in onCreate.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1198,7 +1189,7 @@ public class Audio275472 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty playlist, with only its id, source, modes and owner set, is installed for the
 		// manager to fill from the resource arrays below.
 		Audio275472_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1242,7 +1233,7 @@ public class Audio275472 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(final String url) {
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-			&& new File(cacheService.getCachePath(url)).exists();
+			&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1338,12 +1329,12 @@ public class Audio275472 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener handleOnclick, final DialogInterface.OnCancelListener handleOnCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(handleOnclick)
-			.b(handleOnclick)
-			.a(handleOnCancel)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handleOnclick)
+			.setNegativeButton(android.R.string.cancel, handleOnclick)
+			.setOnCancelListener(handleOnCancel)
+			.create().show();
 	}
 
 	@Override
@@ -1409,9 +1400,9 @@ public class Audio275472 extends AndromoActivity
 	private void applyColorTheme(final int swatchTextRgb) {
 		// -1 means no swatch text colour, so the toolbar theme's text colour is used.
 		if (swatchTextRgb == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
 			}
 		} else {
 			normalColor = swatchTextRgb;
@@ -1419,9 +1410,9 @@ public class Audio275472 extends AndromoActivity
 
 		// The accent colour falls back to the normal colour when no toolbar theme resolves.
 		accentColor = normalColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), normalColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -1539,7 +1530,7 @@ public class Audio275472 extends AndromoActivity
 				if (audioService != null) {
 					// Keep playlist in sync with audio service.
 					audioService.setPlaylist(playlist);
-					audioService.counter = 0;
+					audioService.startIndex = 0;
 
 					// Start playing current track.
 					int index = (playlist == null ? 0 : playlist.getCurrentIndex());
@@ -1614,7 +1605,7 @@ public class Audio275472 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -1661,7 +1652,7 @@ public class Audio275472 extends AndromoActivity
 								if (audioItem != null) {
 									String message = describeItem(audioItem);
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, NavigationHelper.getTitle(this, fallbackIndex));
+										message = getString(R.string.listening_to, AppUtils.getStationName(this, fallbackIndex));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1797,9 +1788,9 @@ public class Audio275472 extends AndromoActivity
 					// Pause and stop act only on the service's current track, and only while it
 					// plays this playlist.
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.hasSameTracks(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(item)) {
-								audioService.counter = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
@@ -1809,9 +1800,9 @@ public class Audio275472 extends AndromoActivity
 					break;
 				case MenuGroups.STOP_GROUP:
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.hasSameTracks(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(item)) {
-								audioService.counter = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
@@ -1825,16 +1816,16 @@ public class Audio275472 extends AndromoActivity
 						// For the track the service is currently on, playback seeks to 0 and any
 						// cached position is reset. For other tracks, only the cached position is
 						// reset, which requires the cache service.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
-							audioService.counter = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(item), 0);
+								cacheService.setOffset(playlist.getUri(item), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(item), 0);
+							cacheService.setOffset(playlist.getUri(item), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1852,7 +1843,7 @@ public class Audio275472 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(item);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 									"com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE",
@@ -1877,7 +1868,7 @@ public class Audio275472 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indices are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1925,7 +1916,7 @@ public class Audio275472 extends AndromoActivity
 			if (audioService != null) {
 				// Keep playlist in sync with audio service.
 				audioService.setPlaylist(playlist);
-				audioService.counter = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				// Start playing the selected item.
@@ -2029,14 +2020,28 @@ public class Audio275472 extends AndromoActivity
 	 * This may be called from a task callback. The view and dialog work is therefore posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearTrackInfoItem() {
+		trackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
 		// Reset getting track info so we known we are no longer getting it.
 		trackInfoTask = null;
 		trackInfoItem = null;
 
 		// Set dialog text, then show it on the UI thread.
-		if (handler != null) {
+		if (handler != null && metadata == null) {
+			handler.post(new Audio275472$19(this));
+		} else if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
 					// If we posted a message to show the get info dialog, remove it.
@@ -2046,10 +2051,13 @@ public class Audio275472 extends AndromoActivity
 					String newline = System.getProperty("line.separator");
 					// none() is compared by identity. Only a real metadata object fills in the
 					// stream status.
-					if ((metadata != null) && (metadata != ShoutcastMetadata.none())) {
-						String currentSong = metadata.getCurrentSong();
+					if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+						// Any real metadata clears lastBadHtml, so the next request for
+						// any stream fetches again.
+						lastBadHtml = null;
+						String currentSong = metadata.getSongTitle();
 						if (currentSong.length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2097,7 +2105,7 @@ public class Audio275472 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null)
 			&& (playlist != null)
-			&& (playlist.hasSameTracks(audioService.getPlaylist()));
+			&& (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2106,7 +2114,7 @@ public class Audio275472 extends AndromoActivity
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2115,7 +2123,7 @@ public class Audio275472 extends AndromoActivity
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2139,7 +2147,7 @@ public class Audio275472 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(LIST_POSITION_PREF, index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+						editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2174,7 +2182,7 @@ public class Audio275472 extends AndromoActivity
 			if (initialLoad) {
 				if ((playlist != null) && (audioService != null)) {
 					Playlist playlist = audioService.getPlaylist();
-					boolean matchesService = this.playlist.hasSameTracks(playlist);
+					boolean matchesService = this.playlist.matches(playlist);
 					// After the first load, track 0 starts only if the service is stopped, or is
 					// paused on a different playlist. The flag clears only once the service is
 					// available; until then onServiceConnected handles it.
@@ -2243,7 +2251,7 @@ public class Audio275472 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			// The service's playlist is shuffled only when it does not share state with this
 			// activity's playlist, so a shared playlist is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesStateWith(this.playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -2389,7 +2397,7 @@ public class Audio275472 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						// If we never set the title from the broadcast, set it now.
@@ -2602,7 +2610,7 @@ public class Audio275472 extends AndromoActivity
 				// If the player was active, keep it that way.
 				boolean playlistIsActive = (audioService != null)
 					&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().hasSameTracks(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 
 				// Keep the current shuffle/repeat modes for the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2624,7 +2632,7 @@ public class Audio275472 extends AndromoActivity
 					savePlaylist();
 					if (playlistIsActive) {
 						audioService.setPlaylist(Audio275472.this.playlist);
-						audioService.counter = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2648,7 +2656,7 @@ public class Audio275472 extends AndromoActivity
 				// If the player was active, keep it that way.
 				boolean playlistIsActive = (audioService != null)
 					&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().hasSameTracks(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 
 				// Keep the current shuffle/repeat modes for the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2667,7 +2675,7 @@ public class Audio275472 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playlistIsActive) {
 						audioService.setPlaylist(Audio275472.this.playlist);
-						audioService.counter = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2699,12 +2707,12 @@ public class Audio275472 extends AndromoActivity
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.checkState();
+					Playlist.sync();
 					// The index is carried over only when the service holds a different Playlist
 					// object from this activity's playlist. If it holds the same object, the two
 					// already share the current index.
 					if (!servicePlaylist.isSame(Audio275472.this.playlist)) {
-						if (!servicePlaylist.hasSameTracks(playlist)) {
+						if (!servicePlaylist.matches(playlist)) {
 							return;
 						}
 						int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2719,7 +2727,7 @@ public class Audio275472 extends AndromoActivity
 							if (currentItem != null) {
 								currentIndex = playlist.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = playlist.indexOfUri(currentItem.uri);
+									currentIndex = playlist.indexOf(currentItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -2731,10 +2739,10 @@ public class Audio275472 extends AndromoActivity
 					}
 					// The playback state is copied even when the index was not, so the list rows
 					// reflect what the service is doing.
-					playlist.state = audioService.getState();
+					playlist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(playlist);
-				audioService.counter = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2772,24 +2780,24 @@ public class Audio275472 extends AndromoActivity
 		protected final Object doInBackground(final Object[] args) {
 			boolean changesMade = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean keepCache = CacheSettings.isCleanupEnabled();
+				boolean autoCache = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem positionItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isPositionItem = item.matches(positionItem);
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
+							boolean isPositionItem = item.isSameAs(positionItem);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A cached flag is kept only when keep-cache is on and the file
 								// still exists.
-								if (cacheItem.cached && !(keepCache && activity.cachedFileExists(url))) {
+								if (cacheItem.available && !(keepCache && activity.cachedFileExists(url))) {
 									// Cached file is gone; clear the entry.
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setAvailable(url, false);
 									changesMade = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2802,7 +2810,7 @@ public class Audio275472 extends AndromoActivity
 									// item is the one the service is on.
 									if (!isPlayingPlaylist || !isPositionItem) {
 										// State is out of date; mark it stopped.
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changesMade = true;
 									}
 								}
@@ -2812,14 +2820,14 @@ public class Audio275472 extends AndromoActivity
 							if (isPlayingPlaylist && isPositionItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -2831,10 +2839,10 @@ public class Audio275472 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
-								if (cacheItem.cached && !(keepCache && activity.cachedFileExists(url))) {
-									activity.cacheService.setCached(url, false);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.available && !(keepCache && activity.cachedFileExists(url))) {
+									activity.cacheService.setAvailable(url, false);
 									changesMade = true;
 								}
 							}

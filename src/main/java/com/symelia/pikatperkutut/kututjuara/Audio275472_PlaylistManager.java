@@ -94,11 +94,11 @@ public class Audio275472_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone. Otherwise a loader that is still
         // reading or writing is marked CANCELLED.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null)) {
-            if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
             }
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio275472_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -182,7 +182,7 @@ public class Audio275472_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -245,7 +245,7 @@ public class Audio275472_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not add to the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.readFile(this, str);
+                this.playlistLoader.open(this, str);
                 // A cancelled or failed read leaves status unchanged.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
@@ -256,7 +256,7 @@ public class Audio275472_PlaylistManager extends IntentService {
                 // file written 25 hours ago gives an age of 90000000, so the status is STALE and
                 // null is returned.
                 if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                    playlist = this.playlistLoader.createPlaylist(this);
+                    playlist = this.playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -286,7 +286,7 @@ public class Audio275472_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.writeFile(this, str);
+                this.playlistLoader.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -322,8 +322,8 @@ public class Audio275472 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			// The cache index is loaded from this file on every connect.
-			cacheService.loadCache("Audio275472_cache.dat");
+			// The cache index is loaded from this file unless it is already the loaded one.
+			cacheService.queueLoad("Audio275472_cache.dat");
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio275472.this;
 			cacheSyncTask.execute();

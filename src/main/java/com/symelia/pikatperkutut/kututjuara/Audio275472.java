@@ -2016,10 +2016,6 @@ public class Audio275472 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * This may be called from a task callback. The view and dialog work is therefore posted to the
-	 * handler.
-	 */
 	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
@@ -2032,6 +2028,10 @@ public class Audio275472 extends AndromoActivity
 		trackInfoItem = null;
 	}
 
+	/**
+	 * This may be called from a task callback. The view and dialog work is therefore posted to the
+	 * handler.
+	 */
 	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
 		// Reset getting track info so we known we are no longer getting it.
@@ -2049,7 +2049,7 @@ public class Audio275472 extends AndromoActivity
 
 					// Generate the text to display, and set the member variables to it.
 					String newline = System.getProperty("line.separator");
-					// none() is compared by identity. Only a real metadata object fills in the
+					// empty() is compared by identity. Only a real metadata object fills in the
 					// stream status.
 					if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
 						// Any real metadata clears lastBadHtml, so the next request for

@@ -54,7 +54,9 @@ public class ScreenJobsTest {
                 {"Audio275456"},
                 {"Audio275466"},
                 {"Audio275467"},
+                {"Audio275468"},
                 {"Audio275470"},
+                {"Audio275472"},
                 {"Audio275476"},
         });
     }

@@ -102,7 +102,7 @@ public class Audio275473 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseVisibility(true);
 					// Any state other than Paused stops the blinker and forces the time visible,
 					// so the label is never left hidden mid-blink.
@@ -303,7 +303,7 @@ public class Audio275473 extends AndromoActivity
 				}
 			} else {
 				boolean removeCorrupted = CacheSettings.isCleanupEnabled();
-				boolean startQueued = CacheSettings.isQueueEnabled();
+				boolean startQueued = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, the empty item is used as the
@@ -316,7 +316,7 @@ public class Audio275473 extends AndromoActivity
 							break;
 						AudioItem item = activity.playlist.getItem(n);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -334,8 +334,8 @@ public class Audio275473 extends AndromoActivity
 								// stream.
 								if (startQueued && cacheState == CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.source.isLive())
-											activity.cacheService.download(item.url, false, false);
+										if (!item.type.isLiveStream())
+											activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									// PLAYING or STREAMING marks left on items that are no longer
@@ -375,7 +375,7 @@ public class Audio275473 extends AndromoActivity
 							break;
 						AudioItem item = activity.playlist.getItem(n);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean cacheAvailable = cacheItem.available;
@@ -634,15 +634,15 @@ public class Audio275473 extends AndromoActivity
 				} else
 					nowPlaying = title;
 				// The URL is appended after a space only for items whose showsUrl() is true.
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 			}
 		}
 		nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -728,23 +728,37 @@ public class Audio275473 extends AndromoActivity
 	 * activity, so it runs there whatever thread delivers the result. The progress dialog (id 3)
 	 * is removed before the info dialog (id 2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+	void removeLoadingDialog() {
+		infoTask = null;
+	}
+
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void removeTrackInfo() {
+		pendingItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata track) {
 		infoTask = null;
 		pendingItem = null;
-		if (handler != null) {
+		if (handler != null && track == null) {
+			handler.post(new TrackInfoFailedRunnable(this));
+		} else if (handler != null) {
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Audio275473.this.removeDialog(3);
-					if (track != null && track != AudioTrack.empty()) {
+					if (track != null && track != ShoutcastMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// A stream title from the server is added below the item title after one
 						// blank line. Album, artist and year are always cleared on this path.
-						if (track.getTitle().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getTitle();
+						if (track.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (track.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (track.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, track.currentListeners,
 										track.uniqueListeners)
@@ -762,7 +776,7 @@ public class Audio275473 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -803,7 +817,7 @@ public class Audio275473 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE)
-				if (playlist != null ? !servicePlaylist.sameAs(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -833,7 +847,7 @@ public class Audio275473 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(AppUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -914,7 +928,7 @@ public class Audio275473 extends AndromoActivity
 				Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				this.startService(playIntent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -981,7 +995,7 @@ public class Audio275473 extends AndromoActivity
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setForceRestart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -989,7 +1003,7 @@ public class Audio275473 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setForceRestart(false);
+					audioService.setAutoPlay(false);
 				}
 				// This is autoplay on a fresh launch. refreshOnStart is true only when onCreate
 				// had no saved state, and it is cleared here so track 0 starts at most once.
@@ -1049,7 +1063,7 @@ public class Audio275473 extends AndromoActivity
 
 	private boolean isCachedOnDisk(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1063,8 +1077,8 @@ public class Audio275473 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// This resets Playlist ids before the comparisons below.
-				Playlist.resetIds();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				Playlist.sync();
+				if (!servicePlaylist.isSame((Object) playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -1073,12 +1087,12 @@ public class Audio275473 extends AndromoActivity
 					// service is actually playing. Otherwise the item is searched for in the
 					// loaded list.
 					if (toItem == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(toItem), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(toItem), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							toItem = loadedPlaylist.indexOf(audioItem);
 							if (toItem == -1)
-								toItem = loadedPlaylist.indexOf(audioItem.url);
+								toItem = loadedPlaylist.indexOf(audioItem.uri);
 						} else {
 							toItem = -1;
 						}
@@ -1088,7 +1102,7 @@ public class Audio275473 extends AndromoActivity
 				}
 				// The loaded copy takes over the service's playback state, so the list rows show
 				// the right play or pause mark.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -1104,6 +1118,9 @@ public class Audio275473 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.queueLoad("Audio275473_cache.dat");
+			cacheTask = new CacheStateUpdater();
+			cacheTask.activity = Audio275473.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1122,7 +1139,7 @@ public class Audio275473 extends AndromoActivity
 				"com.symelia.pikatperkutut.kututjuara.Audio275473.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio275473_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio275473/playlist_759582_672437_275473";
+		playlistBuilder.id = "Audio275473/playlist_759582_672437_275473";
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1165,7 +1182,7 @@ public class Audio275473 extends AndromoActivity
 			// different playlist. The flag is cleared whether or not anything plays.
 			if (refreshOnStart && playlist != null && audioService != null) {
 				boolean samePlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaying)) {
 					playTrack(0);
 				}
 				refreshOnStart = false;
@@ -1234,7 +1251,7 @@ public class Audio275473 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1282,7 +1299,7 @@ public class Audio275473 extends AndromoActivity
 	 * uses as the index.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1351,7 +1368,7 @@ public class Audio275473 extends AndromoActivity
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getLabel(this, colorTheme))
+									? getString(R.string.listening_to, AppUtils.getStationName(this, colorTheme))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1373,7 +1390,7 @@ public class Audio275473 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1385,14 +1402,14 @@ public class Audio275473 extends AndromoActivity
 					// Live streams and non-cacheable items are never downloaded. When the cache
 					// service is not bound, the download is sent as an intent instead. Group 11
 					// asks for autoplay and group 12 does not.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1404,15 +1421,15 @@ public class Audio275473 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 							break;
 						}
 						Intent intent = new Intent(
 								"com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1422,7 +1439,7 @@ public class Audio275473 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1440,17 +1457,17 @@ public class Audio275473 extends AndromoActivity
 				// Pause and stop apply only when this row is the current track of the playlist the
 				// service is playing. Otherwise nothing is sent.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setForceRestart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setForceRestart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1459,16 +1476,16 @@ public class Audio275473 extends AndromoActivity
 					boolean changed;
 					// Rewinding a row always resets its stored cache position to 0. The live
 					// player is seeked only when that row is the one playing.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setForceRestart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(itemId), 0);
+							cacheService.setOffset(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(itemId), 0);
+						cacheService.setOffset(playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1486,12 +1503,12 @@ public class Audio275473 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.url);
+							cacheService.deleteFile(audioItem.uri);
 							break;
 						}
 						Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1546,7 +1563,7 @@ public class Audio275473 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1560,7 +1577,7 @@ public class Audio275473 extends AndromoActivity
 				if (playlist.isValidIndex(n))
 					item = playlist.getItem(n);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -1628,7 +1645,7 @@ public class Audio275473 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setForceRestart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1653,7 +1670,7 @@ public class Audio275473 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1662,7 +1679,7 @@ public class Audio275473 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null)
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1678,7 +1695,7 @@ public class Audio275473 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (this.titleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1857,7 +1874,7 @@ public class Audio275473 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (colorTheme == -1) {
-			colorTheme = AppInfo.getLabelId(this);
+			colorTheme = AppUtils.getThemeId(this);
 		}
 
 		boolean checkTrackInfo = false;
@@ -1885,7 +1902,7 @@ public class Audio275473 extends AndromoActivity
 		// If the manager is already loading, no second load starts, and the result arrives through
 		// PlaylistManagerReceiver.
 		if (!Audio275473_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio275473_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275473_track_types,
 					R.array.Audio275473_track_files);
 			if (playlistExpandable) {
 				{
@@ -1898,8 +1915,8 @@ public class Audio275473 extends AndromoActivity
 				// A playlist with no resource tracks to expand is built directly from the resource
 				// arrays and shown without the manager.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio275473/playlist_759582_672437_275473";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+				playlistBuilder.id = "Audio275473/playlist_759582_672437_275473";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio275473_track_files, R.array.Audio275473_track_titles,
 						R.array.Audio275473_track_descriptions, R.array.Audio275473_track_types);
 				PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -1916,7 +1933,7 @@ public class Audio275473 extends AndromoActivity
 			// On a fresh start while the manager is busy, the flags are recomputed. On a restore,
 			// the saved values from above are kept.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio275473_track_types, R.array.Audio275473_track_files);
 			}
 			if (Audio275473_PlaylistManager.isExpanding(this)) {
@@ -1926,7 +1943,7 @@ public class Audio275473 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1940,16 +1957,16 @@ public class Audio275473 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int tabLayoutThemeId = AppUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tabLayoutThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (tabLayoutThemeId != 0) {
-				accentColor = AppUtils.getTextColor(AppUtils.obtainTheme(this, tabLayoutThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, tabLayoutThemeId));
 			}
 		} else
 			accentColor = color;
 		inactiveColor = accentColor;
-		int tabLayoutThemeId = AppUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tabLayoutThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (tabLayoutThemeId != 0) {
-			inactiveColor = AppUtils.getSecondaryTextColor(AppUtils.obtainTheme(this, tabLayoutThemeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, tabLayoutThemeId),
 					accentColor);
 		}
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2027,19 +2044,19 @@ public class Audio275473 extends AndromoActivity
 			final LayoutInflater factory = LayoutInflater.from(this);
 			final View view = factory.inflate(R.layout.audio_track_info, null);
 			trackInfoView = view;
-			dialog = new AlertDialog.Builder(this).a().a(view)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(view)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2151,16 +2168,16 @@ public class Audio275473 extends AndromoActivity
 			// The service's current title is preferred unless it is the no_track placeholder.
 			// Otherwise the selected playlist item is used.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.showsUrl()) {
+					if (currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 			} else {
@@ -2171,7 +2188,7 @@ public class Audio275473 extends AndromoActivity
 			// Falls back to the app label when no track text could be built.
 			if (text.length() == 0)
 				text = getString(R.string.listening_to,
-						AppInfo.getLabel(this, colorTheme));
+						AppUtils.getStationName(this, colorTheme));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2334,43 +2351,25 @@ public class Audio275473 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL whose last fetch returned no track is stored in lastBadHtml. It
 					// is not fetched again, and empty info is shown at once.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoAsync listener = new TrackInfoAsync() {
-							@Override
-							public void trackInfoReady(AudioItem item, AudioTrack track) {
-								// An empty result records the URL as bad, and any real result
-								// clears the record, so a stream that recovers gets fetched again.
-								if (track == null || track == AudioTrack.empty()) {
-									lastBadHtml = item.url;
-								} else {
-									lastBadHtml = null;
-								}
-								showTrackInfo(item, track);
-							}
-						};
-						TrackInfoBg task = new TrackInfoBg(listener);
+						HtmlFetchTask task = new HtmlFetchTask(new ShowTrackInfoFetchCallback(this, item));
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, AudioTrack.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoAsync listener = new TrackInfoAsync() {
-						@Override
-						public void trackInfoReady(AudioItem item, AudioTrack track) {
-							showTrackInfo(item, track);
-						}
-					};
+					TrackInfoListener listener = new ShowTrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2385,19 +2384,13 @@ public class Audio275473 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackTitle(item.title);
-									}
-								});
+								handler.post(new ShowTrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2578,6 +2571,9 @@ public class Audio275473 extends AndromoActivity
 			playIntent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
 			this.bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (playbackReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.symelia.pikatperkutut.kututjuara.broadcast.STATE_CHANGED");
@@ -2644,6 +2640,10 @@ public class Audio275473 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (playbackReceiver != null) {
 			unregisterReceiver(playbackReceiver);

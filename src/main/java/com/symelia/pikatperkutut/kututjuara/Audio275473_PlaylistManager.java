@@ -89,17 +89,17 @@ public class Audio275473_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loadTask.load(this, filename);
+				loadTask.open(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					// Age is measured from the start of this load. Example: with a limit of
 					// 86,400,000 ms, a file saved 90,000,000 ms earlier is STALE. A negative age
 					// (saved time in the future) is also STALE. A limit of 0 or less turns the
 					// check off.
-					long ageMillisecs = startTime - loadTask.savedTimeMillis;
+					long ageMillisecs = startTime - loadTask.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.getPlaylist(this);
+						playlist = loadTask.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -123,7 +123,7 @@ public class Audio275473_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null) {
 				try {
-					loadTask.save(this, filename);
+					loadTask.write(this, filename);
 		    		updateStatus(PlaylistStatus.SAVED);
 	            	Intent i = new Intent();
 	            	if (i != null) {
@@ -338,7 +338,7 @@ public class Audio275473_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel loadTask if it is running, except if saving a file.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 			loadTask.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 		}
 		// Cancel expandTask if it is running.

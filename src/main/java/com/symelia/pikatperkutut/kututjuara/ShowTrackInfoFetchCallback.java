@@ -1,6 +1,6 @@
 package com.symelia.pikatperkutut.kututjuara;
 
-final class ShowTrackInfoFetchCallback implements TrackFetcher.FetchCallback {
+final class ShowTrackInfoFetchCallback implements HtmlFetchTask.TrackLoadListener {
     private final AudioItem item;
     final Audio275473 activity;
 
@@ -10,7 +10,7 @@ final class ShowTrackInfoFetchCallback implements TrackFetcher.FetchCallback {
     }
 
     @Override
-    public final void onTrackFetched(AudioTrack audioTrack) {
+    public final void onTrackLoaded(ShoutcastMetadata audioTrack) {
         this.activity.showTrackInfo(this.item, audioTrack);
     }
 

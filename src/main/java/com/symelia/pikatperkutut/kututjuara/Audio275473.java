@@ -633,7 +633,7 @@ public class Audio275473 extends AndromoActivity
 					nowPlaying += ")";
 				} else
 					nowPlaying = title;
-				// The URL is appended after a space only for items whose showsUrl() is true.
+				// The URL is appended after a space only for items whose isRemote() is true.
 				if (item.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -802,7 +802,7 @@ public class Audio275473 extends AndromoActivity
 
 	/**
 	 * The activity's playlist is reshuffled first. The service's copy is shuffled only when
-	 * sameAs() says it is not the same as ours, so a shared playlist is not shuffled twice.
+	 * hasSameOrder() says it is not the same as ours, so a shared playlist is not shuffled twice.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String messageText) {
 		if (playlist != null) {
@@ -1178,7 +1178,7 @@ public class Audio275473 extends AndromoActivity
 					this.layoutManager.scrollToPosition(value);
 			}
 			// This is the other autoplay path, for when the list is built after the service
-			// connects. It starts track 0 if the service is still preparing, or paused on a
+			// connects. It starts track 0 if the service is stopped, or paused on a
 			// different playlist. The flag is cleared whether or not anything plays.
 			if (refreshOnStart && playlist != null && audioService != null) {
 				boolean samePlaying = playlist.matches(audioService.getPlaylist());

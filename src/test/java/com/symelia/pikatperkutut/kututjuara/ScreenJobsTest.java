@@ -55,6 +55,7 @@ public class ScreenJobsTest {
                 {"Audio275466"},
                 {"Audio275467"},
                 {"Audio275470"},
+                {"Audio275473"},
         });
     }
 

@@ -57,6 +57,7 @@ public class ScreenJobsTest {
                 {"Audio275468"},
                 {"Audio275470"},
                 {"Audio275472"},
+                {"Audio275473"},
                 {"Audio275476"},
         });
     }

@@ -52,8 +52,14 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio275456"},
-                {"Audio275466"},
                 {"Audio275462"},
+                {"Audio275466"},
+                {"Audio275467"},
+                {"Audio275468"},
+                {"Audio275470"},
+                {"Audio275472"},
+                {"Audio275473"},
+                {"Audio275476"},
         });
     }
 

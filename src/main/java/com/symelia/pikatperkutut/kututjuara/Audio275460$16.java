@@ -22,7 +22,7 @@ package com.symelia.pikatperkutut.kututjuara;
 		}
 	
 		@Override
-		public final void onLoadError(String html, int errorCode)
+		public final void onFetchError(String html, int errorCode)
 		{
             // Only codes -3 and -1 keep the page text in lastBadHtml; every other code is dropped.
             switch(errorCode)

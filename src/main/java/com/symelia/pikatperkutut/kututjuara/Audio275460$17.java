@@ -16,7 +16,7 @@ package com.symelia.pikatperkutut.kututjuara;
 	    }
 	    
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
 			activity.removeDialog(3);

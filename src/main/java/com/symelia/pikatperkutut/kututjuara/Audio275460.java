@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 
 public class Audio275460 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver(); 
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker(); 
 	
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -95,7 +97,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	private View trackInfoView;
-	MetadataFetchTask trackInfoLoadTask;
+	TrackInfoLoader trackInfoLoadTask;
 	AudioItem trackInfoItem;
 
 	volatile String lastBadHtml;
@@ -135,7 +137,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
 			
@@ -154,7 +156,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						// Adopting the service's instance keeps the current index and state
 						// shared. Later index changes here are then seen by the player.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -166,7 +168,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					// over without auto-play, so nothing starts until playTrack or the play
 					// button.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// refreshOnStart is true only when there was no saved state. Clearing it after the
@@ -191,7 +193,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// Loads the persisted cache entries as soon as the cache service connects.
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache("Audio275460_cache.dat");
 		}
@@ -230,7 +232,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -274,9 +276,9 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			String title = trackItem.title;
 			// An untitled item skips the parentheses and the remote suffix entirely.
 			if (title == null || title.length() <= 0) {
-				String filename = trackItem.source; 			
+				String filename = trackItem.uri; 			
 				if (filename != null && filename.length() > 0) {
-					msg = trackItem.source;			
+					msg = trackItem.uri;			
 				}
 			} else {
 				String artist, album, year;
@@ -316,7 +318,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + trackItem.source;
+					title = title + trackItem.uri;
 				}  
 				msg = title;
 			}	
@@ -500,7 +502,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					flag = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					service.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", flag);
@@ -527,7 +529,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					startService(service);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -542,7 +544,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					startService(service);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -786,23 +788,23 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this)
-    		    	.a()
-    		    	.a(trackInfoView) 
-                    .a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this)
+    		    	.setTitle(R.string.audio_context_menu_track_info)
+    		    	.setView(trackInfoView) 
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						} 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 		                public void onCancel(DialogInterface dialog) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .b();
+		            .create();
 		        break;
 		    case DIALOG_GET_TRACK_INFO:
 	            ProgressDialog progress = new ProgressDialog(this);
@@ -941,7 +943,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							if (msg.length() > 0) {
 								msg = msg + " ";
 							}
-							msg = msg + nowPlayingItem.source;
+							msg = msg + nowPlayingItem.uri;
 						}		
 					}
 				} else if (playlist != null) {
@@ -1090,33 +1092,22 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isLiveStream()) {
 					// A live stream is fetched only when its source differs from lastBadHtml. For
 					// the same source, empty info is shown without a fetch.
-					if (isNewBadHtml(item.source)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						OnMetadataFetchedListener listener = new OnMetadataFetchedListener() {
-							@Override
-							public void onMetadataFetched(AudioTrack track) {
-								showTrackInfo(item, track);
-							}
-						};
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(new Audio275460$16(this, item));
 						trackInfoLoadTask = shoutcastInfoTask;
-						shoutcastInfoTask.execute(new String[] { item.source }); 
+						shoutcastInfoTask.execute(new String[] { item.uri }); 
 					} else {
-						showTrackInfo(item, AudioTrack.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					OnMetadataFetchedListener listener = new OnMetadataFetchedListener() {
-						@Override
-						public void onMetadataFetched(AudioTrack track) {
-							showTrackInfo(item, track);
-						}
-					};
+					TrackInfoListener listener = new Audio275460$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoLoadTask = assetInfoTask;
 						try {
-							String filename = item.source;
+							String filename = item.uri;
 							// The asset path is folder/filename when a folder is set. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -1131,19 +1122,13 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		                	trackInfoLoadTask = null;
 		                	trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										showTrackInfo(item, AudioTrack.empty());
-									}
-								});
+								handler.post(new Audio275460$18(this, item));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+						MetadataFetchTask remoteTrackInfoTask = new MetadataFetchTask(listener);
 						trackInfoLoadTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(new String[] { item.source }); 
+						remoteTrackInfoTask.execute(new String[] { item.uri }); 
 					}
 				}
 			} else {
@@ -1494,7 +1479,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	    			if (trackTitleView == null) {
 		    			setStatusText(audioService.getNowPlayingText());
 	    			}
-	    			int pos = audioService.getCurrentPosition();
+	    			int pos = audioService.getPosition();
 	   				if (pos != -1) {
 	   					seekBar.setProgress(pos);
 	   					setCurrentTime(TimeFormatter.format(pos));
@@ -1557,7 +1542,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
      * Requires the cache service to be bound and the cached file to exist on disk.
      */
     private boolean isValidCachedFileName(String uri) {
-    	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1585,7 +1570,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							fromIndex = fromList.indexOf(item);
 							if (fromIndex == -1) {
-								fromIndex = fromList.indexOfSource(item.source);
+								fromIndex = fromList.indexOf(item.uri);
 							}
 						} else {
 							fromIndex = -1;
@@ -1600,7 +1585,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				fromList.playerState = audioService.getPlaybackState(); 
 			}
 			audioService.setPlaylist(fromList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
     }
 
@@ -1616,7 +1601,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.startPosition = 0;
+    		audioService.startIndex = 0;
     		audioService.setAutoPlay(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", position);
@@ -1852,7 +1837,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isNowPlaying) {
 						audioService.setPlaylist(playlist);	
-						audioService.startPosition = 0;							
+						audioService.startIndex = 0;							
 					}
 					setupSeekBar();
 		    		if (audioService != null && isCurrentPlaylistActive()) {
@@ -1887,7 +1872,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		    		updateRepeatIndicator(getRepeatMode());
 					if (isNowPlaying) {
 						audioService.setPlaylist(playlist);	
-						audioService.startPosition = 0;							
+						audioService.startIndex = 0;							
 					}
 				}
 		    					
@@ -2039,10 +2024,10 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null && trackItem.isDownloadable() && 
 							!trackItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.source, false, true);
+							audioCacheService.download(trackItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);       		
-							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", trackItem.source);
+							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2058,10 +2043,10 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null && trackItem.isDownloadable() && 
 							!trackItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.source, false, false);
+							audioCacheService.download(trackItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);       		
-							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", trackItem.source);
+							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2074,7 +2059,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.source);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					} 
 				}
@@ -2096,7 +2081,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-			        audioService.startPosition = 0;
+			        audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(service);
@@ -2105,7 +2090,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // stop track
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-			        audioService.startPosition = 0;
+			        audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(service);
@@ -2120,15 +2105,15 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					boolean isTrackActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
 					boolean listRedrawRequired = false;
 					if (isTrackActive) {					
-				        audioService.startPosition = 0;
+				        audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackSource(i), 0);
+							audioCacheService.setOffset(playlist.getTrackSource(i), 0);
 						}
 						listRedrawRequired = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackSource(i), 0);
+						audioCacheService.setOffset(playlist.getTrackSource(i), 0);
 						listRedrawRequired = true;
 					}
 					if (listRedrawRequired) {
@@ -2145,10 +2130,10 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(i);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(trackItem.source);
+							audioCacheService.deleteFile(trackItem.uri);
 						} else {
 							Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);       		
-							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", trackItem.source);
+							intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -2188,24 +2173,24 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String fromUri = trackItem.source;
+							String fromUri = trackItem.uri;
 							boolean matches = trackItem.matches(playingItem);
 							if (activity.audioCacheService.contains(fromUri)) {
-								CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
 								// The downloaded flag survives only when cellular downloads are
 								// enabled and the cached file exists. With cellular downloads
 								// disabled, every downloaded entry in the list is cleared.
-								if (cachedItem.downloaded && !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
-									activity.audioCacheService.setDownloaded(fromUri, false);
+								if (cachedItem.available && !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
+									activity.audioCacheService.setAvailable(fromUri, false);
 									updateList = true;
 								}
 								CacheItem.CacheState state = cachedItem.state;
 								if (autoQueueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(trackItem.source, false, false);
+										activity.audioCacheService.download(trackItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isTrackActive || !matches)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -2215,14 +2200,14 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							if (isTrackActive && matches) {
 								if (activity.audioService.isPlaying()) {
 					        		if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										updateList = true;
 					        		} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										updateList = true;
 					        		}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
 							}
@@ -2233,10 +2218,10 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String fromUri = trackItem.source;
-							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getCacheItem(fromUri).downloaded
+							String fromUri = trackItem.uri;
+							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available
 									&& !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
-								activity.audioCacheService.setDownloaded(fromUri, false);
+								activity.audioCacheService.setAvailable(fromUri, false);
 								updateList = true;
 							} 
 						}
@@ -2498,12 +2483,12 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	 * BUTTON_POSITIVE proceeds.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();		
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();		
 	}
     
     /**
@@ -2538,7 +2523,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
      * Task state is cleared at once. The dialog work is posted to the handler created with the
      * activity. The artist, album and year fields are blanked so their rows hide.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata track) {
     	trackInfoLoadTask = null;
     	trackInfoItem = null;
 		if (handler != null) {
@@ -2549,12 +2534,12 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					String eol = System.getProperty("line.separator");
 					// An identity comparison with the shared empty track. That placeholder
 					// produces a title-only dialog with no listener figures.
-					if (track != null && track != AudioTrack.empty()) {
-						if (track.getCurrentSong().length() > 0) {
+					if (track != null && track != ShoutcastMetadata.empty()) {
+						if (track.getSongTitle().length() > 0) {
 							// A stream reporting a current song shows the title, a blank line,
 							// then the song. For example, "Radio" with song "X" gives "Radio\n\nX"
 							// on Unix-like line separators.
-							trackInfoTitle = item.title + eol + eol + track.getCurrentSong();
+							trackInfoTitle = item.title + eol + eol + track.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2572,10 +2557,22 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.source);
+					isNewBadHtml(item.uri);
 				}				
 			});
 		}
+    }
+    
+    static void clearTrackInfoView(Audio275460 activity) {
+    	activity.trackInfoLoadTask = null;
+    }
+
+    static void refreshTrackInfoView(Audio275460 activity) {
+    	activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoState(Audio275460 activity) {
+    	activity.trackInfoItem = null;
     }
     
     /**
@@ -2584,7 +2581,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -2593,7 +2590,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}  
     	startProgressWhenReady = false;
     }

@@ -103,7 +103,7 @@ public class Audio275460_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any of these counts as cancelled. A playlist that was read is discarded, and
 					// currentPlaylist keeps its old value.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) ||
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -151,7 +151,7 @@ public class Audio275460_PlaylistManager extends IntentService {
 				final Playlist playlistToExpand = getCurrentPlaylist();
 				if (playlistToExpand != null) {
 					// Kept aside so every error broadcast below can still name the playlist.
-					final String parentPlaylistId = playlistToExpand.playlistId;
+					final String parentPlaylistId = playlistToExpand.id;
 					// All four ids must be supplied. A missing one defaults to 0, which
 					// getStringArray cannot resolve, so it throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -167,14 +167,14 @@ public class Audio275460_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Built under the parent's id and title, so the expanded playlist
 							// takes its place under the same id.
 							playlistExpander = new Playlist.PlaylistBuilder(
-									playlistToExpand.playlistId, playlistToExpand.title);
+									playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] urls = resources.getStringArray(filesResId);
@@ -189,7 +189,7 @@ public class Audio275460_PlaylistManager extends IntentService {
 								playlistExpander.type = playlistToExpand.type;
 								// Then set the entries from the resources
 								expandedPlaylist = playlistExpander
-										.setEntries(urls, titles, descriptions, trackTypeNames)
+										.addTracks(urls, titles, descriptions, trackTypeNames)
 										.build();
 							}
 						}
@@ -211,7 +211,7 @@ public class Audio275460_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							intentPlaylistExpanded.putExtra(
-									EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.playlistId);
+									EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
 							// Send the intent, have any interested receivers respond to it
 							sendBroadcast(intentPlaylistExpanded);
 						}
@@ -256,7 +256,7 @@ public class Audio275460_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isFinished() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Nothing to read
 				} else {
 					// A stored playlist exists, but it may be too old

@@ -142,7 +142,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			setupSeekBar();
 			
 			// A service paused at connect time restarts the blinking of the current-time label.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -610,7 +610,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
             		item = playlist.getItem(index);
             	}
             	if (item != null) {
-            		if (item.trackType.isLiveStream()) {  
+            		if (item.type.isLiveStream()) {  
 	            		String typeName = getSoundTypeName(soundType);
 	            		String msg = getString(R.string.unable_to_set_live_stream, typeName);
 	            		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -687,7 +687,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameId == -1) {
-			appNameId = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getThemeId(this);
 		}
 
     	// True when the track-info dialog was showing or a fetch was pending at save time. In that
@@ -755,7 +755,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.showContentAd(this, contentAdLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -953,7 +953,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					} 					
 				} 
 				if (msg.length() == 0) {
-					String appTitle = AppUtils.getAppName(this, appNameId);
+					String appTitle = AppUtils.getStationName(this, appNameId);
 					msg = getString(R.string.listening_to, appTitle);
 				}
 				Intent sendIntent = new Intent();
@@ -1089,7 +1089,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its source differs from lastBadHtml. For
 					// the same source, empty info is shown without a fetch.
 					if (isNewBadHtml(item.uri)) {
@@ -1200,7 +1200,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
     	if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 			PlaylistStatus status = Audio275460_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1382,17 +1382,17 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-	    	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+	    	int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 	    	if (toolbarTheme != 0) {
-	    		activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+	    		activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
 	    	}
 	    } else {
 	    	activeColor = accentColor;
 	    }
 		inactiveColor = activeColor;
-    	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
+    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
     	}
 		
     	// Recolor the play and pause buttons.
@@ -1554,10 +1554,10 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && fromList != null) {
 			Playlist toList = audioService.getPlaylist();
 			if (toList != null) {
-				Playlist.syncState();
+				Playlist.sync();
 				// The same object already shares its index, so index syncing is skipped and only
 				// the playback state is copied.
-				if (!toList.isSameAs((Object)playlist)) {
+				if (!toList.isSame((Object)playlist)) {
 					if (!toList.matches(fromList)) {
 						return;
 					}
@@ -1582,7 +1582,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						fromList.setCurrentIndex(fromIndex);
 					}
 				}
-				fromList.playerState = audioService.getPlaybackState(); 
+				fromList.playerState = audioService.getState(); 
 			}
 			audioService.setPlaylist(fromList);
 			audioService.startIndex = 0;
@@ -1764,7 +1764,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	        		// stopped, any other status is blanked instead of being replaced.
 	        		if (track == null || track.length() == 0) {
 	   					track = getString(R.string.no_track);
-	   				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	   				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 			    		if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 				    		track = "";
 			    		}
@@ -1841,7 +1841,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					}
 					setupSeekBar();
 		    		if (audioService != null && isCurrentPlaylistActive()) {
-		    			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		    			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				   			if (blinkTimer != null) {
 				   				blinkTimer.start();
 				   			}
@@ -1988,7 +1988,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							msg = describeTrack(trackItem);
 							if (msg.length() == 0) {
-								String appTitle = AppUtils.getAppName(this, appNameId);
+								String appTitle = AppUtils.getStationName(this, appNameId);
 								msg = getString(R.string.listening_to, appTitle);
 							}
 							sendIntent = new Intent();
@@ -2011,7 +2011,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(i);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(DIALOG_GET_TRACK_INFO);						
 					}
@@ -2021,8 +2021,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			case 11:  // download all and play
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(i);
-					if (trackItem != null && trackItem.isDownloadable() && 
-							!trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && 
+							!trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.uri, false, true);
 						} else {
@@ -2040,8 +2040,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			case 12:  // download only
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(i);
-					if (trackItem != null && trackItem.isDownloadable() && 
-							!trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && 
+							!trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.uri, false, false);
 						} else {
@@ -2109,11 +2109,11 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setOffset(playlist.getTrackSource(i), 0);
+							audioCacheService.setOffset(playlist.getUri(i), 0);
 						}
 						listRedrawRequired = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setOffset(playlist.getTrackSource(i), 0);
+						audioCacheService.setOffset(playlist.getUri(i), 0);
 						listRedrawRequired = true;
 					}
 					if (listRedrawRequired) {
@@ -2159,8 +2159,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... args) {
 			boolean updateList = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cellularDownloadsEnabled = CacheSettings.isCellularDownloadEnabled();
-				boolean autoQueueDownloads = CacheSettings.isAutoQueueEnabled();
+				boolean cellularDownloadsEnabled = CacheSettings.isCleanupEnabled();
+				boolean autoQueueDownloads = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isTrackActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// The empty placeholder gives matches a non-null argument. Rows are marked
@@ -2174,7 +2174,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
-							boolean matches = trackItem.matches(playingItem);
+							boolean matches = trackItem.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
 								// The downloaded flag survives only when cellular downloads are
@@ -2186,7 +2186,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cachedItem.state;
 								if (autoQueueDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isTrackActive || !matches)) {
@@ -2387,7 +2387,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:

@@ -174,7 +174,7 @@ public class Audio275460_PlaylistManager extends IntentService {
 							// Built under the parent's id and title, so the expanded playlist
 							// takes its place under the same id.
 							playlistExpander = new Playlist.PlaylistBuilder(
-									playlistToExpand.id, playlistToExpand.title);
+									playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null) {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] urls = resources.getStringArray(filesResId);

@@ -196,6 +196,9 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache("Audio275460_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio275460.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -733,7 +736,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	        	// A non-expandable list is built directly from the resource arrays under the same
 	        	// name as in expandPlaylist.
 	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	        	builder.name = "Audio275460/playlist_759582_672437_275460";
+	        	builder.id = "Audio275460/playlist_759582_672437_275460";
 				builder = builder.fromResources(this, R.array.Audio275460_track_files, R.array.Audio275460_track_titles, R.array.Audio275460_track_descriptions, R.array.Audio275460_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;  
 				builder.shuffleMode = getShuffleMode();
@@ -1279,6 +1282,9 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			service.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
 			bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is created and registered only when the previous one was released in
 		// onStop. This prevents a double registration.
@@ -1340,6 +1346,10 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2526,7 +2536,9 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata track) {
     	trackInfoLoadTask = null;
     	trackInfoItem = null;
-		if (handler != null) {
+		if (handler != null && track == null) {
+			handler.post(new Audio275460$19(this));
+		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2603,7 +2615,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
 		Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275460_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio275460/playlist_759582_672437_275460";
+		builder.id = "Audio275460/playlist_759582_672437_275460";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;  
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

@@ -195,7 +195,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			// Loads the persisted cache entries as soon as the cache service connects.
 			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio275460_cache.dat");
+			audioCacheService.queueLoad("Audio275460_cache.dat");
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio275460.this;
 			cacheSyncTask.execute();

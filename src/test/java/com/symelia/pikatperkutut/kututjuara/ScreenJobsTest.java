@@ -54,6 +54,12 @@ public class ScreenJobsTest {
                 {"Audio275456"},
                 {"Audio275460"},
                 {"Audio275466"},
+                {"Audio275467"},
+                {"Audio275468"},
+                {"Audio275470"},
+                {"Audio275472"},
+                {"Audio275473"},
+                {"Audio275476"},
         });
     }
 

@@ -2187,7 +2187,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							boolean matches = trackItem.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
-								// The downloaded flag survives only when cellular downloads are
+								// The available flag survives only when cellular downloads are
 								// enabled and the cached file exists. With cellular downloads
 								// disabled, every downloaded entry in the list is cleared.
 								if (cachedItem.available && !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,11 +198,11 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.Audio275469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275469_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio275469/playlist_759582_672437_275469";
+        builder.id = "Audio275469/playlist_759582_672437_275469";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio275469_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275469_track_files);
         intent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275469_track_titles);
@@ -249,8 +252,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             // if it is paused on a different list. Either way the flag is cleared after the first
             // list arrives.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -284,7 +287,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getRepeatModeSetting();
+                result = audioService.getRepeatMode();
             } else {
                 result = RepeatMode.OFF;
             }
@@ -319,7 +322,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getShuffleModeSetting();
+                result = audioService.getShuffleMode();
             } else {
                 result = ShuffleMode.SEQUENTIAL;
             }
@@ -380,8 +383,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setForceRestart(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing titleView makes updateSeekBar set the title again from the service,
@@ -415,7 +418,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     // the same units as getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -500,7 +503,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(selectedItemId);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         validActions = false;
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -578,7 +581,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -592,7 +595,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                result = playlist.isSameAs(audioServicePlaylist);
+                result = playlist.matches(audioServicePlaylist);
             }
         }
         return result;
@@ -688,7 +691,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -697,7 +700,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -720,8 +723,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(prompt).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -766,7 +769,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the list's current index. Without a list it starts at 0.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", index);
@@ -778,19 +781,19 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service plays this list, the step is sent to it. Otherwise only this
                 // list's cursor moves and the rows are redrawn, and nothing starts playing.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -805,7 +808,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -852,7 +855,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = color;
@@ -861,7 +864,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -925,7 +928,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                boolean mustShuffle = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean mustShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (mustShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1008,7 +1011,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1166,7 +1169,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1178,12 +1181,12 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1195,12 +1198,12 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1212,7 +1215,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1231,22 +1234,22 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the current track of the
                     // list the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean pause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                        boolean pause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (pause) {
                             audioService.startIndex = 0;
-                            audioService.setForceRestart(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean stop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                        boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (stop) {
                             audioService.startIndex = 0;
-                            audioService.setForceRestart(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1257,18 +1260,18 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        boolean restartTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                        boolean restartTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (restartTrack) {
                             audioService.startIndex = 0;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setOffset(playlist.getTrackUrl(id), 0);
+                                audioCacheService.setOffset(playlist.getUri(id), 0);
                             }
                             updateList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setOffset(playlist.getTrackUrl(id), 0);
+                                audioCacheService.setOffset(playlist.getUri(id), 0);
                                 updateList = true;
                             }
                         }
@@ -1287,10 +1290,10 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1315,7 +1318,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.share) {
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
@@ -1325,7 +1328,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1346,7 +1349,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -1508,7 +1511,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         // A track info fetch that was in flight when state was saved counts as in progress. That
@@ -1551,7 +1554,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // The expandable flag is worked out only on a fresh start. After a recreate, the
                 // saved values for it and for the refresh action are kept.
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio275469_track_types, R.array.Audio275469_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
@@ -1565,7 +1568,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         } else {
             // Expandable playlists come from the manager's JSON file, using a saved copy up to the
             // given age. Fixed playlists are built right here from the resource arrays.
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio275469_track_types, R.array.Audio275469_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1581,14 +1584,14 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key is the same one expandPlaylist uses, so both ways of building the list
                 // give the same key.
-                builder.key = "Audio275469/playlist_759582_672437_275469";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio275469_track_files,
+                builder.id = "Audio275469/playlist_759582_672437_275469";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio275469_track_files,
                         R.array.Audio275469_track_titles, R.array.Audio275469_track_descriptions,
                         R.array.Audio275469_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -1596,7 +1599,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         int adLayoutId = R.id.contentAdLayout;
-        AdHelper.show(this, (LinearLayout) findViewById(adLayoutId));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(adLayoutId));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1636,18 +1639,18 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -1819,11 +1822,11 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             // bundled asset.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        String url = item.url;
-                        StreamLoader listener = new StreamLoader(item);
+                        String url = item.uri;
+                        TrackLoadCallback listener = new TrackLoadCallback(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {url});
@@ -1832,14 +1835,14 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener(item);
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     if (!item.isAsset()) {
-                        String url = item.url;
+                        String url = item.uri;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {url});
                     } else {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         String folder = playlist.folder;
@@ -1856,7 +1859,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new AssetFileRunnable(item));
+                                uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -1865,139 +1868,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 // No item is pending, for example after a recreate with nothing to fetch, so the
                 // dialog is removed and a generic error is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new TrackInfoRunnable());
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
-            }
-        }
-    }
-
-    private class AssetFileRunnable implements Runnable {
-        public AssetFileRunnable(AudioItem audioItem) {
-        }
-
-        public void run() {
-            removeDialog(3);
-            Toast toast = Toast.makeText(Audio275469.this,
-                    R.string.error_could_not_get_asset_metadata, Toast.LENGTH_LONG);
-            toast.show();
-        }
-    }
-
-    private class TrackInfoRunnable implements Runnable {
-        public void run() {
-            removeDialog(3);
-            Toast toast = Toast.makeText(Audio275469.this,
-                    R.string.error_could_not_get_metadata, Toast.LENGTH_LONG);
-            toast.show();
-        }
-    }
-
-    private class StreamLoader implements StreamLoadListener {
-        AudioItem item;
-        public StreamLoader(AudioItem audioItem) {
-            item = audioItem;
-        }
-        public void streamLoadCompleted(ShoutcastMetadata streamMetadata) {
-            showTrackInfo(item, streamMetadata);
-        }
-
-        public void streamLoadError(ShoutcastMetadata streamMetadata) {
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            uiHandler.post(new Runnable() {
-                public void run() {
-                    removeDialog(3);
-                    Toast toast = Toast.makeText(Audio275469.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG);
-                    toast.show();
-                }
-            });
-        }
-    }
-
-    private class TrackMetadataListener implements MetadataLoadListener {
-
-        AudioItem item;
-        public TrackMetadataListener(AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        /**
-         * Blank artist, album or year become empty strings, which hide those rows in dialog 2. A
-         * blank track name falls back to the item's title.
-         */
-        public void metadataLoadCompleted(Metadata metadata) {
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            final Metadata finalmetata = metadata;
-            if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        if (finalmetata != null) {
-                            String artist = finalmetata.getArtist();
-                            if (artist != null && artist.length() > 0) {
-                                trackInfoArtist = artist;
-                            } else {
-                                trackInfoArtist = "";
-                            }
-                            String album = finalmetata.getAlbum();
-                            if (album != null && album.length() > 0) {
-                                trackInfoAlbum = album;
-                            } else {
-                                trackInfoAlbum = "";
-                            }
-                            String track = finalmetata.getTrack();
-                            if (track != null && track.length() > 0) {
-                                trackInfoTitle = track;
-                            } else {
-                                trackInfoTitle = item.title;
-                            }
-                            String year = finalmetata.getYear();
-                            if (year != null && year.length() > 0) {
-                                trackInfoYear = year;
-                            } else {
-                                trackInfoYear = "";
-                            }
-                            trackInfoDescription = item.description;
-                        } else {
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoTitle = item.title;
-                            trackInfoYear = "";
-                            trackInfoDescription = item.description;
-                        }
-                        trackInfoShoutcast = "";
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-
-        }
-
-        /**
-         * The error message carried by the metadata is shown when present. Otherwise a generic
-         * message is shown.
-         */
-        public void metadataLoadError(Metadata metadata) {
-            final Metadata finalmetadata = metadata;
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-                public void run() {
-                    removeDialog(3);
-                    Toast toast = null;
-                    if (finalmetadata != null) {
-                        String errorMessage = finalmetadata.getErrorMessage();
-                        toast = Toast.makeText(Audio275469.this, errorMessage, Toast.LENGTH_LONG);
-                    } else {
-                        toast = Toast.makeText(Audio275469.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG);
-                    }
-                    toast.show();
-                }
-            });
             }
         }
     }
@@ -2006,10 +1878,12 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
      * The task state is cleared at once. The dialog swap is posted to uiHandler, which was created
      * with the activity and so runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
-        if (uiHandler != null) {
+        if (uiHandler != null && metadata == null) {
+            uiHandler.post(new TrackInfoErrorRunnable(this));
+        } else if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2018,7 +1892,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2035,7 +1909,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2062,6 +1936,18 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
+    void dismissProgress() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshPlaylistView() {
+        gettingTrackInfoItem = null;
+    }
+
     /**
      * The text is built as title, then the details in brackets, then the URL for remote items. For
      * example, title "T", artist "A" and year "Y" give "T (A, Y)". Without an artist, album "B"
@@ -2073,11 +1959,11 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null) {
             String title = currentItem.title;
             if (title == null || title.length() == 0) {
-                nowPlayingText = currentItem.url;
+                nowPlayingText = currentItem.uri;
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = "";
                 } else {
-                    nowPlayingText = currentItem.url;
+                    nowPlayingText = currentItem.uri;
                 }
             } else {
                 nowPlayingText = title;
@@ -2111,7 +1997,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
             }
         }
@@ -2218,6 +2104,9 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and clears the field, so the two methods keep registrations paired one to one.
         if (audioServiceReceiver == null) {
@@ -2264,11 +2153,11 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, which is read here. From this point on,
             // audioService is non-null until onDestroy.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service means the time label should stay still, so any blinking is stopped.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -2279,10 +2168,10 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     // When both sides hold the same list, the activity adopts the service's
                     // object. After that, index and state changes made by the service show in the
                     // adapter without copying.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2291,7 +2180,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A fresh start autoplays track 0 once the service is available, then clears the
                 // flag so later binds do not restart playback.
@@ -2315,11 +2204,14 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Loading starts from this activity's own cache file as soon as the cache service is
             // bound.
             audioCacheService.queueLoad("Audio275469_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275469.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2349,6 +2241,10 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2386,9 +2282,9 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         // The service is playing a different list, so nothing is handed over, not
                         // even the playback state.
                         return;
@@ -2397,12 +2293,12 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     // A current index of -1, or one pointing at a different track, means the index
                     // cannot be trusted. In that case the track actually playing is found by
                     // searching the new list.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2416,7 +2312,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so that the list and the adapter show playing or paused for the right row
                 // straight after the handover.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2454,11 +2350,11 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteMissingFiles = CacheSettings.isAutoDelete();
-                boolean autoQueueMissingFiles = CacheSettings.isAutoQueue();
+                boolean autoDeleteMissingFiles = CacheSettings.isCleanupEnabled();
+                boolean autoQueueMissingFiles = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = null;
                     if (isCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2469,8 +2365,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isMatch = item.isSameTrackAs(audioItem);
+                            String itemUrl = item.uri;
+                            boolean isMatch = item.isSameAs(audioItem);
                             if (activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.available) {
@@ -2488,8 +2384,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-queue is on, and only
                                 // if they are cacheable and not live.
                                 if (autoQueueMissingFiles && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING
                                         || cacheState == CacheState.STREAMING) {
@@ -2528,7 +2424,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.contains(itemUrl)
                                     && activity.audioCacheService.getItem(itemUrl).available) {
                                 boolean fileExists = autoDeleteMissingFiles
@@ -2584,7 +2480,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int contextMenuId) {
         pendingRequestCode = requestCode;
         pendingTrackType = contextMenuId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. The pending values carry the
             // request across the dialog, because the click handler cannot see this method's
@@ -2685,7 +2581,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                         // ahead of actual playback.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -2759,7 +2655,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            PlaybackState playbackState = audioService.getPlaybackState();
+                            PlaybackState playbackState = audioService.getState();
                             if (playbackState == PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
@@ -2812,7 +2708,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 // change its meaning.
                 newListIsCurrentList = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 // The manager hands the list over through a static field rather than the intent.
@@ -2836,7 +2732,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     // The blinker is stopped for a paused service only after the list has been
                     // handed over, since isServicePlayingPlaylist depends on that handover.
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2852,7 +2748,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 // had no list or was playing the list shown until now.
                 newListIsCurrentList = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio275469_PlaylistManager.getCurrentPlaylist();

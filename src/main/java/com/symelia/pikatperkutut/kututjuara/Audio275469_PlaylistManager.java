@@ -45,15 +45,15 @@ public class Audio275469_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so that the load time is not counted in the file's age.
 				final long now = System.currentTimeMillis();
-				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+				loadTask.open(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					final long fileAgeMillis = now - loadTask.timestamp;
 					// A negative age means the timestamp is later than now, and that is treated as
 					// stale too.
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						this.updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.getPlaylist(this);
+						playlist = loadTask.read(this);
 						this.updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -81,7 +81,7 @@ public class Audio275469_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loadTask.save(this, filename);
+				this.loadTask.write(this, filename);
 				this.updateStatus(PlaylistStatus.SAVED);
 
 				final Intent playlistSavedIntent = new Intent();

@@ -17,22 +17,22 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.dismissProgress();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from an earlier track are not shown.
 		if (info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// All detail fields are assigned before updateTrackDetails and showDialog(2) run.
 		owner.updateTrackDetails();
-		owner.showingTrackDetails = true;
+		owner.showingTrackInfo = true;
 		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}

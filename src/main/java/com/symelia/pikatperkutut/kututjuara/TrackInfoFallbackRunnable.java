@@ -17,16 +17,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.dismissProgress();
 		owner.refreshPlaylistView();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// Blanked so that no artist, album or year from an earlier track remains. This matches the
 		// null-info case of TrackInfoCallback.
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackDetails();
-		owner.showingTrackDetails = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

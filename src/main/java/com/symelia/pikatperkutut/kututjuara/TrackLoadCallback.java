@@ -4,7 +4,7 @@ package com.symelia.pikatperkutut.kututjuara;
  * Track load listener for an audio item: passes loaded metadata to the
  * owner, and keeps the message of some load statuses.
  */
-final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
+final class TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
 	final Audio275469 owner;
 	final AudioItem item;
 
@@ -14,19 +14,19 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastMetadata meta) {
-		owner.onTrackMetadata(item, meta);
+	public final void onTrackLoaded(ShoutcastMetadata meta) {
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onStatus(String msg, int status) {
+	public final void onFetchError(String msg, int status) {
 		// only these statuses keep their message
 		switch (status) {
-			// Statuses -3 and -1 store their message in owner.metadataError. All other statuses
+			// Statuses -3 and -1 store their message in owner.lastBadHtml. All other statuses
 			// are ignored.
 			case -3:
 			case -1:
-				owner.metadataError = msg;
+				owner.lastBadHtml = msg;
 			default:
 		}
 	}

@@ -248,7 +248,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // On a fresh start, playback of track 0 begins if the service is still preparing, or
+            // On a fresh start, playback of track 0 begins if the service is stopped, or
             // if it is paused on a different list. Either way the flag is cleared after the first
             // list arrives.
             if (initialLoad && playlist != null && audioService != null) {

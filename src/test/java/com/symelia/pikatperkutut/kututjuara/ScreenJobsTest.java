@@ -53,6 +53,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Audio275456"},
                 {"Audio275466"},
+                {"Audio275469"},
         });
     }
 

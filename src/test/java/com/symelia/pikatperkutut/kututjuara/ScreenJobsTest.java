@@ -53,7 +53,13 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Audio275456"},
                 {"Audio275466"},
+                {"Audio275467"},
+                {"Audio275468"},
                 {"Audio275469"},
+                {"Audio275470"},
+                {"Audio275472"},
+                {"Audio275473"},
+                {"Audio275476"},
         });
     }
 

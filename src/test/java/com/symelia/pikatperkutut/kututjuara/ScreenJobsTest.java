@@ -56,6 +56,7 @@ public class ScreenJobsTest {
                 {"Audio275466"},
                 {"Audio275467"},
                 {"Audio275468"},
+                {"Audio275469"},
                 {"Audio275470"},
                 {"Audio275472"},
                 {"Audio275473"},

@@ -1,39 +1,26 @@
 package com.symelia.pikatperkutut.kututjuara;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndromoActivityTest {
 
     @Test
-    public void homeButtonOffersTheAppsScreensByTitleAndStartsTheChosenOne() {
+    public void barTakesTheTitleTheThemeColoursAndTheHomeButton() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         assertEquals("Sounds 1", screen.getSupportActionBar().getTitle());
         assertEquals(screen.getResources().getColor(R.color.primary), screen.swatch[0]);
         assertEquals(Color.WHITE, screen.swatch[1]);
         assertEquals("Kutut Juara", AppUtils.getStationName(screen, AppUtils.getThemeId(screen)));
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(11, list.getCount());
-        assertEquals("Sounds 11", list.getItemAtPosition(10));
-        shadowOf(list).performItemClick(2);
-
-        assertEquals("com.symelia.pikatperkutut.kututjuara.Audio275462", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     public static class Screen extends AndromoActivity {

@@ -52,10 +52,12 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio275456"},
+                {"Audio275460"},
                 {"Audio275462"},
                 {"Audio275466"},
                 {"Audio275467"},
                 {"Audio275468"},
+                {"Audio275469"},
                 {"Audio275470"},
                 {"Audio275472"},
                 {"Audio275473"},
@@ -324,9 +326,6 @@ public class ScreenJobsTest {
 
         String other = ScreenHost.field(screen, Playlist.class).getItem(2).uri;
         host.cacheService.setStatus(other, CacheItem.CacheState.PLAYING);
-        screen.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(screen, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", name + "_cache.dat"));
-        host.settle();
         controller.stop().start();
         host.settle();
         assertEquals(CacheItem.CacheState.STOPPED, host.cacheService.getStatus(other));

@@ -1644,11 +1644,11 @@ public class Audio275462
     }
 
     void bindTrackInfo() {
-        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     void refreshTrackInfoView() {
-        trackInfoScrollY = 0;
+        pendingTrackInfoItem = null;
     }
 
     private boolean isNewHtml(String url) {

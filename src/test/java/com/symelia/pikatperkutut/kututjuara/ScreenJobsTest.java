@@ -351,7 +351,7 @@ public class ScreenJobsTest {
         for (int i = 0; i < classes.length; i++) {
             assertEquals(screen.getString(ScreenHost.resource(screen, classes[i].substring(P.length()) + "_activity_title", "string")),
                     list.getAdapter().getItem(i).toString());
-            if (chosen == 0 && !classes[i].equals(P + name) && compiles(classes[i])) {
+            if (chosen == 0 && !classes[i].equals(P + name)) {
                 chosen = i;
             }
         }
@@ -360,15 +360,6 @@ public class ScreenJobsTest {
         assertEquals(classes[chosen], start.getComponent().getClassName());
         AppCompatActivity next = (AppCompatActivity) Robolectric.buildActivity(Class.forName(classes[chosen]).asSubclass(Activity.class), start).setup().get();
         assertEquals(list.getAdapter().getItem(chosen).toString(), next.getSupportActionBar().getTitle().toString());
-    }
-
-    private static boolean compiles(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     private int res(String suffix, String type) {

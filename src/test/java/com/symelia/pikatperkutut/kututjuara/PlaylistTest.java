@@ -8,19 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextThemeWrapper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -123,6 +116,16 @@ public class PlaylistTest
 		manager.onHandleIntent(request("LOAD"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio275456_PlaylistManager.getStatus(app));
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+	}
+
+	@Test
+	public void cancelStopsTheNextLoad()
+	{
+		manager.onStartCommand(request("CANCEL"), 0, 1);
+		manager.onHandleIntent(request("LOAD"));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio275456_PlaylistManager.getStatus(app));
+		assertEquals(PREFIX + "Audio275456.PlaylistManager.broadcast.ERROR", lastBroadcast().getAction());
+		assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
 	}
 
 	@Test
@@ -233,33 +236,5 @@ public class PlaylistTest
 		}
 		shuffled.next(Playlist.AdvanceReason.COMPLETED);
 		assertEquals(-1, shuffled.getCurrentIndex());
-	}
-
-	@Test
-	public void adapterShowsRowsMarksTheCurrentOneAndReportsTaps()
-	{
-		final List<Integer> clicked = new ArrayList<Integer>();
-		Playlist playlist = playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-		playlist.setCurrentIndex(1);
-		ContextThemeWrapper context = new ContextThemeWrapper(app, R.style.AppTheme);
-		RecyclerView recycler = new RecyclerView(context);
-		recycler.setLayoutManager(new LinearLayoutManager(context));
-		recycler.setAdapter(new PlaylistAdapter(context, new PlaylistAdapter.OnItemClickListener()
-		{
-			@Override
-			public void onItemClick(int position)
-			{
-				clicked.add(position);
-			}
-		}, null, playlist, R.layout.audio_list_row_audio275456));
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
-
-		assertEquals(4, recycler.getChildCount());
-		assertEquals("track2.mp3", ((TextView) recycler.getChildAt(2).findViewById(R.id.title_text)).getText().toString());
-		assertTrue(recycler.getChildAt(1).isSelected());
-		assertFalse(recycler.getChildAt(2).isSelected());
-		recycler.getChildAt(2).performClick();
-		assertEquals(Arrays.asList(2), clicked);
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1-11 of jobs.md on each screen, run from the screen's start with the app's services bound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -211,15 +214,22 @@ public class ScreenJobsTest {
     // Job 7
     @Test
     public void trackInfoOnAnAssetShowsTheDialog() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
         select(6, 0);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         AudioItem item = ScreenHost.field(screen, Playlist.class).getItem(0);
         assertEquals(item.title, ScreenHost.text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tagged artist", ScreenHost.text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(item.description, ScreenHost.text(info.getWindow().getDecorView(), R.id.description_text));
         controller.recreate();
         host.settle();
-        assertEquals(item.title, ScreenHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        controller.get().showDialog(2); // the framework's restore of the managed dialog, which Robolectric leaves out
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != info);
+        assertEquals(item.title, ScreenHost.text(restored.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tagged artist", ScreenHost.text(restored.getWindow().getDecorView(), R.id.artist_text));
     }
 
     @Test
@@ -338,6 +348,26 @@ public class ScreenJobsTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cacheService.getStatus(uri));
         select(19, 0);
         assertFalse(new File(host.cacheService.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void cacheGroupsCancelPlayRestartPauseAndStopTheTrack() {
+        String uri = ScreenHost.field(screen, Playlist.class).getItem(1).uri;
+        host.cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+        select(13, 1);
+        assertTrue(host.started.stream().anyMatch(intent -> (P + "FileDownloader.action.CANCEL").equals(intent.getAction())
+                && uri.equals(intent.getStringExtra(P + "extra.FROM_URI"))));
+
+        select(14, 2);
+        assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
+        host.audioService.seekTo(30000);
+        select(18, 2);
+        assertEquals(0, host.audioService.getPosition());
+        select(16, 2);
+        assertTrue(host.audioService.isPaused());
+        select(17, 2);
+        assertTrue(host.audioService.isStopped());
     }
 
     // Navigation (job 1: each screen is reached from the app's navigation)

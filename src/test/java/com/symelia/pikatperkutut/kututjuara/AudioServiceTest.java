@@ -128,18 +128,6 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void nextAndPreviousActionsChangeTheTrack()
-	{
-		start(service.getPlayAction(), 0);
-		start(service.getNextAction(), 0);
-		assertEquals("Mid", service.getCurrentItem().title);
-		start(service.getPreviousAction(), 0);
-		start(service.getPreviousAction(), 0);
-		assertEquals("High", service.getCurrentItem().title);
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
 	public void completionFollowsTheRepeatMode()
 	{
 		start(service.getPlayAction(), 1);

@@ -272,6 +272,20 @@ public class ScreenJobsTest {
         assertEquals(screen.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void sharingARemoteTrackAddsItsAddress() throws Exception {
+        serve("RIFF-not-really-audio");
+        remotePlaylist();
+        String uri = ScreenHost.field(screen, Playlist.class).getItem(0).uri;
+        select(4, 0);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
+        ScreenHost.rows(screen).getChildAt(0).performClick();
+        host.settle();
+        assertEquals(uri, host.audioService.getCurrentItem().uri);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
+    }
+
     // Job 9
     @Test
     public void settingEachSoundTypeMakesTheTrackTheDefault() {

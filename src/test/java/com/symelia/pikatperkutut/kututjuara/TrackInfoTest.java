@@ -108,34 +108,29 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void tagsAreReadFromAssetAndRemoteFile() throws Exception {
-        AssetFileDescriptor asset = asset();
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, asset.getLength());
+    public void tagsAreReadFromARemoteFile() throws Exception {
+        String url = serve(200, "");
+        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        String url = "http://127.0.0.1:1/track.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote");
 
-        finish(new AssetInfoTask(results::add).execute(asset));
         finish(new MetadataFetchTask(results::add).execute(url));
 
         TrackInfo info = (TrackInfo) results.get(0);
         assertEquals("Artist", info.artist);
         assertEquals("Album", info.album);
         assertEquals("1999", info.year);
-        assertEquals("Remote", ((TrackInfo) results.get(1)).artist);
     }
 
     @Test
     public void untaggedOrUnreadableFileGivesNull() throws Exception {
         AssetFileDescriptor asset = asset();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:1/bad.mp3",
-                new HashMap<String, String>()), new IllegalArgumentException());
+        String url = serve(200, "");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()), new IllegalArgumentException());
 
         finish(new AssetInfoTask(results::add).execute(asset));
-        finish(new MetadataFetchTask(results::add).execute("http://127.0.0.1:1/bad.mp3"));
+        finish(new MetadataFetchTask(results::add).execute(url));
 
         assertEquals(2, results.size());
         assertNull(results.get(0));

@@ -159,7 +159,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private boolean blinkVisible = false;
 
-	final Handler handler = new Handler();
+	private final Handler handler = new Handler();
 
 	private SeekBar seekBar;
 

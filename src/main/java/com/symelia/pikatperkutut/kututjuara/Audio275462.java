@@ -1860,7 +1860,7 @@ public class Audio275462
                         }
                     }
                 } else {
-                    // Without the playback service only the downloaded flags are rechecked.
+                    // Without the playback service only the available flags are rechecked.
                     int playlistSize = activity.playlist.size();
                     String uri;
                     for (int n = 0; n < playlistSize && !isCancelled(); ++n) {

@@ -641,7 +641,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded playlist to the service without losing its place. If the service holds
-     * a list that is not this activity's list (sameAs) and does not match the new one either, the
+     * a list that is not this activity's list (isSame) and does not match the new one either, the
      * service is left untouched and the method returns early. In every other case the service gets
      * the new list and restarts from position 0.
      */
@@ -676,7 +676,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(selectedTrack);
                     }
                 }
-                // This runs whenever the service had a list, including the sameAs case, so the new
+                // This runs whenever the service had a list, including the isSame case, so the new
                 // list carries the service's live playback state.
                 newPlaylist.playerState = audioService.getState();
             }
@@ -1639,8 +1639,8 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means unset. The field is filled once from AppUtils.getAppLabelId and later passed to
-        // AppUtils.getAppLabel for the fallback share text.
+        // -1 means unset. The field is filled once from AppUtils.getThemeId and later passed to
+        // AppUtils.getStationName for the fallback share text.
         if (defaultColor == -1) {
             defaultColor = AppUtils.getThemeId(this);
         }

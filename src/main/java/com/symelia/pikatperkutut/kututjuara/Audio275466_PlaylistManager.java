@@ -74,7 +74,7 @@ public class Audio275466_PlaylistManager extends IntentService
 	/**
 	 * Returns null unless the file is read. A maxAge of 0 or less turns off the age check. For
 	 * example, with maxAge 86,400,000 a file modified 25 hours ago is STALE and is not read. If
-	 * the loader ends up cancelled or finished after prepare, status stays as it was.
+	 * the loader ends up cancelled or failed after open, status stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -394,7 +394,7 @@ public class Audio275466_PlaylistManager extends IntentService
 						}
 					}
 					
-					// A cancel that arrived during addTracks or create takes priority over any
+					// A cancel that arrived during addTracks or build takes priority over any
 					// result.
 					if (expander != null && expander.isCancelled())
 					{

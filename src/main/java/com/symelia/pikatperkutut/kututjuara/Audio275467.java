@@ -385,7 +385,7 @@ public class Audio275467 extends AndromoActivity
      * posted to handler, which was created with the activity, so it runs on that thread.
      */
     void showTrackInfo(final AudioItem item,
-                       final ShoutcastMetadata metadata) {
+                               final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

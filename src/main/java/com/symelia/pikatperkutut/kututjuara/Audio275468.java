@@ -571,11 +571,6 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	TrackInfoLoader infoLoadTask;
 	private View trackInfoView;
 
-	/**
-	 * Called from the loaders' callbacks. The task and item are cleared first so the progress
-	 * dialog's cancel handler no longer cancels a finished task. The dialog work itself is posted
-	 * to the main thread.
-	 */
 	void clearTrackInfoViews() {
 		infoLoadTask = null;
 	}
@@ -588,6 +583,11 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		pendingInfoItem = null;
 	}
 
+	/**
+	 * Called from the loaders' callbacks. The task and item are cleared first so the progress
+	 * dialog's cancel handler no longer cancels a finished task. The dialog work itself is posted
+	 * to the main thread.
+	 */
 	void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
 		// now that it has been fetched, we clear the
 		// task and item references

@@ -2645,7 +2645,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isSame((Object)playlist))
 				{
 					// A service on a playlist that does not match the new one is left alone. The
-					// early return also skips setPlaylist and the startPosition reset.
+					// early return also skips setPlaylist and the startIndex reset.
 					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;

@@ -2793,7 +2793,7 @@ public class Audio275472 extends AndromoActivity
 							boolean isPositionItem = item.isSameAs(positionItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A cached flag is kept only when keep-cache is on and the file
+								// An available flag is kept only when keep-cache is on and the file
 								// still exists.
 								if (cacheItem.available && !(keepCache && activity.cachedFileExists(url))) {
 									// Cached file is gone; clear the entry.

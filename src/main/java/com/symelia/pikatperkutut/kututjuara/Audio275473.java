@@ -723,11 +723,6 @@ public class Audio275473 extends AndromoActivity
 		startService(loadIntent);
 	}
 
-	/**
-	 * The dialog work is posted to the handler, which was created on the UI thread with the
-	 * activity, so it runs there whatever thread delivers the result. The progress dialog (id 3)
-	 * is removed before the info dialog (id 2) is shown.
-	 */
 	void removeLoadingDialog() {
 		infoTask = null;
 	}
@@ -740,6 +735,11 @@ public class Audio275473 extends AndromoActivity
 		pendingItem = null;
 	}
 
+	/**
+	 * The dialog work is posted to the handler, which was created on the UI thread with the
+	 * activity, so it runs there whatever thread delivers the result. The progress dialog (id 3)
+	 * is removed before the info dialog (id 2) is shown.
+	 */
 	void showTrackInfo(final AudioItem item, final ShoutcastMetadata track) {
 		infoTask = null;
 		pendingItem = null;

@@ -1906,7 +1906,7 @@ public class Audio275476 extends AndromoActivity
                             trackInfoTitle = trackInfo.title;
 
                         // Five lines: online or offline, current and total listeners, peak,
-                        // maximum, bitrate. Any non-zero online value counts as online.
+                        // maximum, bitrate. Any non-zero status value counts as online.
                         trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + n +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + n +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + n +

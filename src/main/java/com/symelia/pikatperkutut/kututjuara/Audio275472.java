@@ -2052,9 +2052,6 @@ public class Audio275472 extends AndromoActivity
 					// empty() is compared by identity. Only a real metadata object fills in the
 					// stream status.
 					if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
-						// Any real metadata clears lastBadHtml, so the next request for
-						// any stream fetches again.
-						lastBadHtml = null;
 						String currentSong = metadata.getSongTitle();
 						if (currentSong.length() > 0) {
 							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();

@@ -2142,7 +2142,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 					String crlf = System.getProperty("line.separator");
 					// Metadata is compared by identity with ShoutcastMetadata.empty(). A non-zero
-					// onlineStatus shows the online text.
+					// status shows the online text.
 					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();

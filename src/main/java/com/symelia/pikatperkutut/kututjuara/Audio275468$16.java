@@ -15,8 +15,8 @@ final class Audio275468$16 implements HtmlFetchTask.TrackLoadListener {
 		}
 
 		@Override
-		public final void onTrackLoaded(ShoutcastMetadata metadata) {
-			outer.showTrackInfoDialog(item, metadata);
+		public final void onTrackLoaded(ShoutcastMetadata audiotrack) {
+			outer.showTrackInfoDialog(item, audiotrack);
 		}
 
 		@Override

@@ -235,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isStreaming()
 	{
-		return currentItem.type != null && currentItem.type.isLiveStream();
+		return currentItem.type.isLiveStream();
 	}
 
 	public int getPosition()
@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		onUrlChanged(source);
 		nowPlayingText = getTrackTitle();
 		player = new Player();
-		player.seekable = item.type == null || !item.type.isLiveStream();
+		player.seekable = !item.type.isLiveStream();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);

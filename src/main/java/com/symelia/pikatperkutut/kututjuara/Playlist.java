@@ -48,7 +48,6 @@ public class Playlist
 	public String name;
 	public String folder;
 	public PlaylistSource source;
-	public String ownerClassName;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -358,7 +357,6 @@ public class Playlist
 				playlist.id = id;
 				playlist.name = name;
 				playlist.source = source;
-				playlist.ownerClassName = ownerClassName;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				playlist.annotation = annotation;
@@ -572,7 +570,6 @@ public class Playlist
 				result.id = text(data, "id");
 				result.name = text(data, "name");
 				result.folder = text(data, "folder");
-				result.ownerClassName = text(data, "ownerClassName");
 				result.source = data.isNull("source") ? null : PlaylistSource.valueOf(data.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(data.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(data.getString("shuffleMode"));
@@ -612,7 +609,6 @@ public class Playlist
 				json.put("id", playlist.id);
 				json.put("name", playlist.name);
 				json.put("folder", playlist.folder);
-				json.put("ownerClassName", playlist.ownerClassName);
 				json.put("source", (playlist.source != null) ? playlist.source.name() : null);
 				json.put("repeatMode", playlist.repeatMode.name());
 				json.put("shuffleMode", playlist.shuffleMode.name());

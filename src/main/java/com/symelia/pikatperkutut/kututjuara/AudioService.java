@@ -312,8 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void pauseIfPlaying()
 	{
-		if(playbackState == PlaybackState.Playing)
-			pause(true);
+		pause(true);
 	}
 
 	void pause(boolean abandonFocus)

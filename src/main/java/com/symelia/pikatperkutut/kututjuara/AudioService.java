@@ -235,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isStreaming()
 	{
-		return currentItem.type != null && currentItem.type.isLiveStream();
+		return currentItem.type.isLiveStream();
 	}
 
 	public int getPosition()
@@ -312,8 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void pauseIfPlaying()
 	{
-		if(playbackState == PlaybackState.Playing)
-			pause(true);
+		pause(true);
 	}
 
 	void pause(boolean abandonFocus)
@@ -422,7 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		onUrlChanged(source);
 		nowPlayingText = getTrackTitle();
 		player = new Player();
-		player.seekable = item.type == null || !item.type.isLiveStream();
+		player.seekable = !item.type.isLiveStream();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);

@@ -2052,9 +2052,6 @@ public class Audio275472 extends AndromoActivity
 					// empty() is compared by identity. Only a real metadata object fills in the
 					// stream status.
 					if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
-						// Any real metadata clears lastBadHtml, so the next request for
-						// any stream fetches again.
-						lastBadHtml = null;
 						String currentSong = metadata.getSongTitle();
 						if (currentSong.length() > 0) {
 							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -2793,7 +2790,7 @@ public class Audio275472 extends AndromoActivity
 							boolean isPositionItem = item.isSameAs(positionItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A cached flag is kept only when keep-cache is on and the file
+								// An available flag is kept only when keep-cache is on and the file
 								// still exists.
 								if (cacheItem.available && !(keepCache && activity.cachedFileExists(url))) {
 									// Cached file is gone; clear the entry.

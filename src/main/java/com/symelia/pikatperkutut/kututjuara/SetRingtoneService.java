@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 public class SetRingtoneService extends IntentService {
@@ -59,6 +60,8 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else if (item.isRemote()) {
+            in = new URL(item.uri).openStream();
         } else {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }

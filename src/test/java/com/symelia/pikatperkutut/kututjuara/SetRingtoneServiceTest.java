@@ -2,6 +2,7 @@ package com.symelia.pikatperkutut.kututjuara;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -62,13 +66,31 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aFileIsCopiedAnUnreadableSourceOrNoStorageSendsErrorAndAStreamIsLeftAlone() throws Exception {
+    public void aFileOrRemoteTrackIsCopiedAnUnreadableSourceOrNoStorageSendsErrorAndAStreamIsLeftAlone() throws Exception {
         File file = File.createTempFile("chime", ".wav");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         service.onHandleIntent(request(new AudioItem(file.getAbsolutePath(), "Chime", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_ALARM));
         assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast());
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         assertArrayEquals(new byte[]{1, 2, 3}, read(app.getContentResolver().openInputStream(alarm)));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/second.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{4, 5, 6});
+            exchange.close();
+        });
+        server.start();
+        try {
+            String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/second.wav";
+            service.onHandleIntent(request(new AudioItem(address, "Second", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast());
+        assertNotEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertArrayEquals(new byte[]{4, 5, 6}, read(app.getContentResolver().openInputStream(alarm)));
 
         service.onHandleIntent(request(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM));
         assertEquals(PREFIX + "ERROR", lastBroadcast());

@@ -2187,10 +2187,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							boolean matches = trackItem.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
-								// The available flag survives only when cellular downloads are
-								// enabled and the cached file exists. With cellular downloads
-								// disabled, every downloaded entry in the list is cleared.
-								if (cachedItem.available && !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
+								// With cleanup on, an entry whose cached file is gone is marked unavailable.
+								if (cachedItem.available && cellularDownloadsEnabled && !activity.isValidCachedFileName(fromUri)) {
 									activity.audioCacheService.setAvailable(fromUri, false);
 									updateList = true;
 								}
@@ -2230,7 +2228,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available
-									&& !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
+									&& cellularDownloadsEnabled && !activity.isValidCachedFileName(fromUri)) {
 								activity.audioCacheService.setAvailable(fromUri, false);
 								updateList = true;
 							} 

@@ -3030,10 +3030,13 @@ public class Audio275462
                 // Autoplay the first track on initial load
                 if (initialLoad) {
                     // First launch only, since initialLoad comes from savedInstanceState being
-                    // null. refreshTrackList checks the same flag, so track 0 autoplays once from
-                    // whichever runs first. The flag is cleared even when playTrackAt found no
-                    // adapter row.
-                    playTrackAt(0);
+                    // null. refreshTrackList checks the same flag and state, so the autoplay check
+                    // runs once from whichever runs first. The flag is cleared even when
+                    // playTrackAt found no adapter row.
+                    boolean isCurrentPlaylistOnService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistOnService)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -160,9 +160,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
 
                 // Only on a fresh launch is track 0 started, and only once both the playlist and
                 // the service exist. refreshPlaylistList covers the case where the playlist
-                // arrives after the service; here playback starts whatever the service was doing.
+                // arrives after the service; here the same rule decides whether track 0 starts.
                 if (needInitialLoad) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     needInitialLoad = false;
                 }
             }
@@ -718,7 +721,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.available) {
-                                    boolean fileExists = deleteInvalidFiles && activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists();
+                                    boolean fileExists = !deleteInvalidFiles || (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setAvailable(filename, false);
                                         playlistChanged = true;
@@ -765,7 +768,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.audioCacheService.contains(filename) && activity.audioCacheService.getItem(filename).available) {
-                                boolean fileExists = deleteInvalidFiles && activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists();
+                                boolean fileExists = !deleteInvalidFiles || (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setAvailable(filename, false);
                                     playlistChanged = true;

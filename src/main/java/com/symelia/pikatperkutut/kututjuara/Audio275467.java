@@ -1172,11 +1172,10 @@ public class Audio275467 extends AndromoActivity
                             if (this.outerActivity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.outerActivity.cacheService.getItem(uri);
 
-                                // An available entry stays available only when keepFiles is on and
-                                // its file exists on disk. With keepFiles off, every available
-                                // entry is marked unavailable, and changed becomes true.
+                                // With keepFiles on, an available entry whose file is gone from
+                                // disk is marked unavailable, and changed becomes true.
                                 if (cacheItem.available &&
-                                        !(keepFiles && this.outerActivity.isCachedFileAvailable(uri))) {
+                                        keepFiles && !this.outerActivity.isCachedFileAvailable(uri)) {
                                     this.outerActivity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
@@ -1228,7 +1227,7 @@ public class Audio275467 extends AndromoActivity
 
                             if (this.outerActivity.cacheService.contains(uri) &&
                                     this.outerActivity.cacheService.getItem(uri).available &&
-                                    !(keepFiles && this.outerActivity.isCachedFileAvailable(uri))) {
+                                    keepFiles && !this.outerActivity.isCachedFileAvailable(uri)) {
                                 this.outerActivity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
@@ -1897,7 +1896,7 @@ public class Audio275467 extends AndromoActivity
 
                         try {
                             String uri = item.uri;
-                            String path = this.playlist.folder;
+                            String path = (this.playlist != null) ? this.playlist.folder : null;
                             // The playlist folder, when non-empty, prefixes the asset name. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = ((path != null) && !"".equals(path)) ? path + "/" + uri : uri;

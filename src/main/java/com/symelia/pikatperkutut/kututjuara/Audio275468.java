@@ -173,7 +173,12 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				// refreshList performs the first-load play instead. The flag is cleared so
 				// rebinding after onStop does not restart track 0.
 				if (initialLoad) {
-					playTrack(0); // play first track
+					boolean isSamePlaylist = playlist
+							.matches(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(0); // play first track
+					}
 					initialLoad = false;
 				}
 			}

@@ -2182,10 +2182,14 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // A fresh start autoplays track 0 once the service is available, then clears the
-                // flag so later binds do not restart playback.
+                // A fresh start autoplays track 0 once the service is available, if the service is
+                // stopped or paused on a different list, then clears the flag so later binds do
+                // not restart playback.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2370,8 +2374,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.available) {
-                                    boolean fileExists = autoDeleteMissingFiles
-                                            && activity.audioCacheService != null && itemUrl != null
+                                    boolean fileExists = !autoDeleteMissingFiles
+                                            || activity.audioCacheService != null && itemUrl != null
                                             && itemUrl.length() > 0 && new File(
                                                     activity.audioCacheService.getFilePath(itemUrl))
                                                     .exists();
@@ -2427,8 +2431,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = item.uri;
                             if (activity.audioCacheService.contains(itemUrl)
                                     && activity.audioCacheService.getItem(itemUrl).available) {
-                                boolean fileExists = autoDeleteMissingFiles
-                                        && activity.audioCacheService != null && itemUrl != null
+                                boolean fileExists = !autoDeleteMissingFiles
+                                        || activity.audioCacheService != null && itemUrl != null
                                         && itemUrl.length() > 0 && new File(
                                                 activity.audioCacheService.getFilePath(itemUrl))
                                                 .exists();

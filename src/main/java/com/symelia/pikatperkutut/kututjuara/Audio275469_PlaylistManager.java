@@ -272,7 +272,8 @@ public class Audio275469_PlaylistManager extends IntentService {
 					// A null filename still passes this test. With the flag set, savePlaylist then
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					if (this.cancelled) {
+					final boolean cancelledBefore = this.cancelled;
+					if (cancelledBefore) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
 					} else if (current != null) {
@@ -294,8 +295,10 @@ public class Audio275469_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Also reached after a cancelled request, which then reports its outcome again.
-					if (this.expandTask != null && this.expandTask.isCancelled()) {
+					// A request cancelled before it started has already reported its outcome above.
+					if (cancelledBefore) {
+						// Nothing more to report.
+					} else if (this.expandTask != null && this.expandTask.isCancelled()) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (playlist == null) {

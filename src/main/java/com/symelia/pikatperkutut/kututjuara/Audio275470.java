@@ -2486,7 +2486,11 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				// connects after the playlist is ready.
 				if (refreshPending)
 				{
-					playTrackAt(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+					{
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}

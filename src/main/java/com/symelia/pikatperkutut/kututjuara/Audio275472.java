@@ -301,7 +301,10 @@ public class Audio275472 extends AndromoActivity
 				// Playback auto-starts only on a fresh launch, and only once. Clearing the flag
 				// stops a later rebind from restarting track 0.
 				if (Audio275472.this.initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !Audio275472.this.playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					Audio275472.this.initialLoad = false;
 				}
 			}
@@ -2790,9 +2793,9 @@ public class Audio275472 extends AndromoActivity
 							boolean isPositionItem = item.isSameAs(positionItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// An available flag is kept only when keep-cache is on and the file
-								// still exists.
-								if (cacheItem.available && !(keepCache && activity.cachedFileExists(url))) {
+								// With keep-cache on, an available flag is cleared once the file
+								// is gone.
+								if (cacheItem.available && keepCache && !activity.cachedFileExists(url)) {
 									// Cached file is gone; clear the entry.
 									activity.cacheService.setAvailable(url, false);
 									changesMade = true;
@@ -2838,7 +2841,7 @@ public class Audio275472 extends AndromoActivity
 							String url = item.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.available && !(keepCache && activity.cachedFileExists(url))) {
+								if (cacheItem.available && keepCache && !activity.cachedFileExists(url)) {
 									activity.cacheService.setAvailable(url, false);
 									changesMade = true;
 								}

@@ -322,7 +322,7 @@ public class Audio275473 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean cacheAvailable = cacheItem.available;
 								if (cacheAvailable) {
-									if (!removeCorrupted || !activity.isCachedOnDisk(url)) {
+									if (removeCorrupted && !activity.isCachedOnDisk(url)) {
 										// The cache file is no longer on disk.
 										activity.cacheService.setAvailable(url, false);
 										cacheNeedsRedisplay = true;
@@ -380,7 +380,7 @@ public class Audio275473 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean cacheAvailable = cacheItem.available;
 								if (cacheAvailable) {
-									if (!removeCorrupted || !activity.isCachedOnDisk(url)) {
+									if (removeCorrupted && !activity.isCachedOnDisk(url)) {
 										// The cache file is no longer on disk.
 										activity.cacheService.setAvailable(url, false);
 										cacheNeedsRedisplay = true;
@@ -1008,7 +1008,9 @@ public class Audio275473 extends AndromoActivity
 				// This is autoplay on a fresh launch. refreshOnStart is true only when onCreate
 				// had no saved state, and it is cleared here so track 0 starts at most once.
 				if (refreshOnStart) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrack(0);
 					refreshOnStart = false;
 				}
 			}

@@ -878,7 +878,7 @@ public class Audio275476 extends AndromoActivity
 
                             try {
                                 String filePath = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3"; a null or empty folder uses
@@ -2418,7 +2418,7 @@ public class Audio275476 extends AndromoActivity
                                         exists = file.exists();
                                     }
 
-                                    if (!exists) {
+                                    if (autoDelete && !exists) {
                                         activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
@@ -2477,7 +2477,7 @@ public class Audio275476 extends AndromoActivity
                                         exists = file.exists();
                                     }
 
-                                    if (!exists) {
+                                    if (autoDelete && !exists) {
                                         activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }

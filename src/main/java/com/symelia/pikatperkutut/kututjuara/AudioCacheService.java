@@ -221,13 +221,13 @@ public class AudioCacheService extends Service implements CacheLoader
             return true;
         if (new File(filePath).exists()) {
             // The callback runs later and reads the cache field at that time. If a different cache
-            // was loaded meanwhile, that map is the one updated.
+            // was loaded meanwhile, that map is the one updated; after onDestroy, none is.
             final FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                 @Override public final void onResult(boolean success) {
                     if (success) {
                         // The cache item is kept, only its availability changes.
-                        cache.setAvailable(sourceUrl, false);
-                        cache.setStatus(sourceUrl, CacheState.READY);
+                        AudioCacheService.this.setAvailable(sourceUrl, false);
+                        AudioCacheService.this.setStatus(sourceUrl, CacheState.READY);
                         broadcastDeleted(sourceUrl, filePath);
                     }
                     else {

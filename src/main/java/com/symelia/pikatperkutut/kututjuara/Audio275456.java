@@ -1555,9 +1555,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							boolean sameState = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem matchingCache = activity.cacheService.getItem(trackUri);
-								// An entry stays available only when keepCached is on and its
-								// cache file still exists.
-								if (matchingCache.available && !(keepCached && activity.isCacheFilePresent(trackUri))) {
+								// With keepCached on, an entry whose cache file is gone is marked
+								// unavailable.
+								if (matchingCache.available && keepCached && !activity.isCacheFilePresent(trackUri)) {
 									activity.cacheService.setAvailable(trackUri, false);
 									anyUpdated = true;
 								}
@@ -1599,7 +1599,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							trackUri = item.uri;
 							if (activity.cacheService.contains(trackUri) && activity.cacheService.getItem(trackUri).available
-									&& !(keepCached && activity.isCacheFilePresent(trackUri))) {
+									&& keepCached && !activity.isCacheFilePresent(trackUri)) {
 								activity.cacheService.setAvailable(trackUri, false);
 								anyUpdated = true;
 							}

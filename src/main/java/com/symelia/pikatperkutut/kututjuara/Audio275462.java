@@ -1816,7 +1816,7 @@ public class Audio275462
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Downloaded entries whose file is missing are reset
-                                if (cacheItem.available && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.available && enableCleanup && !activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setAvailable(uri, false);
                                     didAnythingChange = true;
                                 }
@@ -1870,7 +1870,7 @@ public class Audio275462
 
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).available
-                                    && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
+                                    && enableCleanup && !activity.isCachedFileAvailable(uri)) {
                                 activity.cacheService.setAvailable(uri, false);
                                 didAnythingChange = true;
                             }

@@ -1319,7 +1319,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(path);
 								if (cacheItem.available
-										&& !(verifyFiles && activity.isCachedFileExists(path))) {
+										&& verifyFiles && !activity.isCachedFileExists(path)) {
 									activity.audioCacheService.setAvailable(
 											path, false);
 									updateNeeded = true;
@@ -1378,7 +1378,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 							if (activity.audioCacheService.contains(path)
 									&& activity.audioCacheService.getItem(path).available
-									&& !(verifyFiles && activity.isCachedFileExists(path))) {
+									&& verifyFiles && !activity.isCachedFileExists(path)) {
 								activity.audioCacheService.setAvailable(
 										path, false);
 								updateNeeded = true;

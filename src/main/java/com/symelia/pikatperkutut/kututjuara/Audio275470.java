@@ -3134,8 +3134,8 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.available)
 								{
-									boolean orphan = !deleteOrphans;
-									orphan = orphan || (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
+									boolean orphan = deleteOrphans;
+									orphan = orphan && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
 									if (orphan)
 									{
 										activity.audioCacheService.setAvailable(fromUri,false);
@@ -3208,8 +3208,8 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available)
 							{
-								boolean orphan = !deleteOrphans;
-								orphan = orphan || (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
+								boolean orphan = deleteOrphans;
+								orphan = orphan && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
 								if (orphan)
 								{
 									activity.audioCacheService.setAvailable(fromUri,false);

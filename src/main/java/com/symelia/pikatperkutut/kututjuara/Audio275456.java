@@ -207,9 +207,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// This is the fresh-launch autoplay. It runs only when a playlist already exists
-				// at bind time, and it is cleared so a later rebind does not restart track 0.
+				// at bind time, under the same rule as in refreshAdapter, and it is cleared so a
+				// later rebind does not restart track 0.
 				if (refreshPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}

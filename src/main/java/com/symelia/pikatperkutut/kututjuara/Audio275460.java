@@ -174,7 +174,9 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				// refreshOnStart is true only when there was no saved state. Clearing it after the
 				// first play stops a later reconnect from restarting track 0.
 				if (refreshOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					refreshOnStart = false;
 				}
 			}

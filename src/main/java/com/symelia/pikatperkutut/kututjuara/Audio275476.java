@@ -1393,7 +1393,9 @@ public class Audio275476 extends AndromoActivity
 
                 // On first load, start the first track
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
 
                     needsInitialLoad = false;
                 }

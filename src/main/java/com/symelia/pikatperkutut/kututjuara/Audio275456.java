@@ -1221,7 +1221,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

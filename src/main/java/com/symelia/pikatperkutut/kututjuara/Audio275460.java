@@ -1115,7 +1115,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// The asset path is folder/filename when a folder is set. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String path = filename;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + filename; 

@@ -1540,7 +1540,7 @@ public class Audio275462
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = (playlist != null) ? playlist.folder : null;
                             // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A
                             // null or empty folder uses the uri as it is.
                             if (dir != null && !"".equals(dir)) {

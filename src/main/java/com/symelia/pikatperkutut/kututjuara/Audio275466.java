@@ -2092,7 +2092,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets in the playlist folder are opened as folder/filename; for
                             // example, "clips" and "a.mp3" give "clips/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1861,7 +1861,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								// Asset names are relative to the playlist's audio folder when one
 								// is set, for example "sounds" and "a.mp3" give "sounds/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetName = audioFolder + "/" + assetName;
 							}

@@ -1845,7 +1845,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                         String assetPath = item.uri;
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. An empty folder
                         // leaves the path unchanged.
                         if (folder != null && !"".equals(folder)) {

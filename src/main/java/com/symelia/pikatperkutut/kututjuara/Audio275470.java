@@ -721,7 +721,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

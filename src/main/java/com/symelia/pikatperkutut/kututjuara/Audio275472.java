@@ -787,7 +787,7 @@ public class Audio275472 extends AndromoActivity
 							String filename = item.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(filename);

@@ -2372,7 +2372,7 @@ public class Audio275473 extends AndromoActivity
 						infoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and url "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -339,7 +339,8 @@ public class Audio275456_PlaylistManager extends IntentService
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
 					
-					if (cancelled)
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
@@ -369,7 +370,11 @@ public class Audio275456_PlaylistManager extends IntentService
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled())
+					if (cancelledBefore)
+					{
+						// A request cancelled before it started has reported its outcome above.
+					}
+					else if ((expander != null) && expander.isCancelled())
 					{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, errorPlaylistId);

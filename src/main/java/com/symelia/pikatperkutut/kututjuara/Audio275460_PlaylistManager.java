@@ -165,7 +165,8 @@ public class Audio275460_PlaylistManager extends IntentService {
 							(!"".equals(filename)) &&
 							intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
@@ -196,7 +197,9 @@ public class Audio275460_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancel from onStartCommand or onDestroy wins
 					// even if build returned a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBefore) {
+						// A request cancelled before it started has reported its outcome above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylistId);
 					} else if (expandedPlaylist != null) {

@@ -395,7 +395,8 @@ public class Audio275462_PlaylistManager extends IntentService {
 					// savePlaylist and ends in ERROR_SAVING.
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					
-					if(cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if(cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylistCopy.id);
 					}
@@ -420,7 +421,9 @@ public class Audio275462_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel during the build takes priority over any built result.
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(cancelledBefore) {
+						// A request cancelled before it started has reported its outcome above.
+					} else if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
 					}

@@ -357,7 +357,8 @@ public class Audio275466_PlaylistManager extends IntentService
 					// then reports ERROR_SAVING.
 					final boolean saveAfterExpanding  = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
-					if (cancelled)
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, prevPlaylist.id);
@@ -396,7 +397,11 @@ public class Audio275466_PlaylistManager extends IntentService
 					
 					// A cancel that arrived during addTracks or build takes priority over any
 					// result.
-					if (expander != null && expander.isCancelled())
+					if (cancelledBefore)
+					{
+						// A request cancelled before it started has reported its outcome above.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, expandedPlaylistId);

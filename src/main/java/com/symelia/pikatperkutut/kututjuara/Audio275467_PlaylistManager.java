@@ -298,7 +298,8 @@ public class Audio275467_PlaylistManager extends IntentService {
                                 "com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                     }
-                    if (cancelled) {
+                    final boolean cancelledBefore = cancelled;
+                    if (cancelledBefore) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     } else if (current != null) {
@@ -325,7 +326,9 @@ public class Audio275467_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built playlist, so a cancelled expansion neither
                     // replaces currentPlaylist nor saves.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBefore) {
+                        // A request cancelled before it started has reported its outcome above.
+                    } else if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, saveAfterExpandingPlaylistId);
                     } else if (playlist != null) {

@@ -220,7 +220,8 @@ public class Audio275468_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) {
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curId);
 					} else {
@@ -244,7 +245,9 @@ public class Audio275468_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled build never
 					// replaces the current playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBefore) {
+						// A request cancelled before it started has reported its outcome above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curId);
 					} else {

@@ -186,7 +186,8 @@ public class Audio275470_PlaylistManager extends IntentService {
 					// which then reports ERROR_SAVING.
 					boolean saveExpandedPlaylistInFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					}
@@ -215,7 +216,9 @@ public class Audio275470_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled()) {  //expansion of a playlist may be cancelled by client
+					if (cancelledBefore) {
+						// A request cancelled before it started has reported its outcome above.
+					} else if ((expander != null) && expander.isCancelled()) {  //expansion of a playlist may be cancelled by client
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					}

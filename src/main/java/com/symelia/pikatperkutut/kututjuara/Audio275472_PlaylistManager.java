@@ -176,7 +176,8 @@ public class Audio275472_PlaylistManager extends IntentService {
                     // Saves only when the flag is set and the filename is not empty. A null
                     // filename passes this test and savePlaylist then reports ERROR_SAVING.
                     boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (this.cancelled) {
+                    final boolean cancelledBefore = this.cancelled;
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -198,7 +199,9 @@ public class Audio275472_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander wins over a built playlist, which is then discarded.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (cancelledBefore) {
+                        // A request cancelled before it started has reported its outcome above.
+                    } else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, str);
                     } else if (playlist2 != null) {

@@ -259,7 +259,8 @@ public class Audio275473_PlaylistManager extends IntentService {
 					// An empty filename turns saving off. A null filename passes this test, and
 					// savePlaylist() then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 					} else if (p != null) {
@@ -284,7 +285,9 @@ public class Audio275473_PlaylistManager extends IntentService {
 					}
 					// The builder may be cancelled from onStartCommand() while addTracks() or
 					// build() runs.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelledBefore) {
+						// A request cancelled before it started has reported its outcome above.
+					} else if (expandTask != null && expandTask.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (tmp != null) {

@@ -288,7 +288,8 @@ public class Audio275476_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(saveAsFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist;
-                    if (cancelRequested) {
+                    final boolean cancelledBefore = cancelRequested;
+                    if (cancelledBefore) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, root.id);
@@ -320,7 +321,9 @@ public class Audio275476_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     // check cancelled before examining result of expansion
-                    if (null != expander && (expander.isCancelled())) {
+                    if (cancelledBefore) {
+                        // A request cancelled before it started has reported its outcome above.
+                    } else if (null != expander && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (null != playlist) {

@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() throws Exception {
+    public void deleteRemovesTheFileAlsoWhenTheServiceStopsBeforeItEnds() throws Exception {
         String url = download("/track.mp3");
         File file = new File(service.getFilePath(url));
 
@@ -162,6 +162,13 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
         assertEquals(file.getPath(), lastBroadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));
+
+        download("/track.mp3");
+        send("DELETE", "FROM_URI", url);
+        service.onDestroy();
+        await(() -> !file.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
     }
 
     @Test

@@ -114,7 +114,7 @@ public class ScreenJobsTest {
 
     // Job 2
     @Test
-    public void playingARowUpdatesTitleButtonsSeekBarTimesAndCurrentRow() {
+    public void playingARowUpdatesTitleButtonsSeekBarTimesAndCurrentRowAndAFreshScreenLeavesItPlaying() {
         ScreenHost.rows(screen).getChildAt(1).performClick();
         host.settle();
         String title = screen.getResources().getStringArray(res("_track_titles", "array"))[1];
@@ -127,6 +127,11 @@ public class ScreenJobsTest {
         assertEquals("1:40", view(R.id.time_total));
         assertTrue(ScreenHost.rows(screen).getChildAt(1).isSelected());
         assertFalse(ScreenHost.rows(screen).getChildAt(0).isSelected());
+
+        Robolectric.buildActivity(screen.getClass()).setup();
+        host.settle();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(title, host.audioService.getCurrentItem().title);
     }
 
     // Job 3

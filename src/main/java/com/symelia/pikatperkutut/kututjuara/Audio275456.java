@@ -207,9 +207,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// This is the fresh-launch autoplay. It runs only when a playlist already exists
-				// at bind time, and it is cleared so a later rebind does not restart track 0.
+				// at bind time, under the same rule as in refreshAdapter, and it is cleared so a
+				// later rebind does not restart track 0.
 				if (refreshPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -1218,7 +1221,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1555,9 +1558,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							boolean sameState = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem matchingCache = activity.cacheService.getItem(trackUri);
-								// An entry stays available only when keepCached is on and its
-								// cache file still exists.
-								if (matchingCache.available && !(keepCached && activity.isCacheFilePresent(trackUri))) {
+								// With keepCached on, an entry whose cache file is gone is marked
+								// unavailable.
+								if (matchingCache.available && keepCached && !activity.isCacheFilePresent(trackUri)) {
 									activity.cacheService.setAvailable(trackUri, false);
 									anyUpdated = true;
 								}
@@ -1599,7 +1602,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							trackUri = item.uri;
 							if (activity.cacheService.contains(trackUri) && activity.cacheService.getItem(trackUri).available
-									&& !(keepCached && activity.isCacheFilePresent(trackUri))) {
+									&& keepCached && !activity.isCacheFilePresent(trackUri)) {
 								activity.cacheService.setAvailable(trackUri, false);
 								anyUpdated = true;
 							}

@@ -174,7 +174,9 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				// refreshOnStart is true only when there was no saved state. Clearing it after the
 				// first play stops a later reconnect from restarting track 0.
 				if (refreshOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					refreshOnStart = false;
 				}
 			}
@@ -1113,7 +1115,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// The asset path is folder/filename when a folder is set. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String path = filename;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + filename; 
@@ -2187,10 +2189,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							boolean matches = trackItem.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
-								// The available flag survives only when cellular downloads are
-								// enabled and the cached file exists. With cellular downloads
-								// disabled, every downloaded entry in the list is cleared.
-								if (cachedItem.available && !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
+								// With cleanup on, an entry whose cached file is gone is marked unavailable.
+								if (cachedItem.available && cellularDownloadsEnabled && !activity.isValidCachedFileName(fromUri)) {
 									activity.audioCacheService.setAvailable(fromUri, false);
 									updateList = true;
 								}
@@ -2230,7 +2230,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available
-									&& !(cellularDownloadsEnabled && activity.isValidCachedFileName(fromUri))) {
+									&& cellularDownloadsEnabled && !activity.isValidCachedFileName(fromUri)) {
 								activity.audioCacheService.setAvailable(fromUri, false);
 								updateList = true;
 							} 

@@ -1540,7 +1540,7 @@ public class Audio275462
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = (playlist != null) ? playlist.folder : null;
                             // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A
                             // null or empty folder uses the uri as it is.
                             if (dir != null && !"".equals(dir)) {
@@ -1816,7 +1816,7 @@ public class Audio275462
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Downloaded entries whose file is missing are reset
-                                if (cacheItem.available && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.available && enableCleanup && !activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setAvailable(uri, false);
                                     didAnythingChange = true;
                                 }
@@ -1870,7 +1870,7 @@ public class Audio275462
 
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).available
-                                    && !(enableCleanup && activity.isCachedFileAvailable(uri))) {
+                                    && enableCleanup && !activity.isCachedFileAvailable(uri)) {
                                 activity.cacheService.setAvailable(uri, false);
                                 didAnythingChange = true;
                             }
@@ -3030,10 +3030,13 @@ public class Audio275462
                 // Autoplay the first track on initial load
                 if (initialLoad) {
                     // First launch only, since initialLoad comes from savedInstanceState being
-                    // null. refreshTrackList checks the same flag, so track 0 autoplays once from
-                    // whichever runs first. The flag is cleared even when playTrackAt found no
-                    // adapter row.
-                    playTrackAt(0);
+                    // null. refreshTrackList checks the same flag and state, so the autoplay check
+                    // runs once from whichever runs first. The flag is cleared even when
+                    // playTrackAt found no adapter row.
+                    boolean isCurrentPlaylistOnService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistOnService)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -173,7 +173,12 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				// refreshList performs the first-load play instead. The flag is cleared so
 				// rebinding after onStop does not restart track 0.
 				if (initialLoad) {
-					playTrack(0); // play first track
+					boolean isSamePlaylist = playlist
+							.matches(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(0); // play first track
+					}
 					initialLoad = false;
 				}
 			}
@@ -1314,7 +1319,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(path);
 								if (cacheItem.available
-										&& !(verifyFiles && activity.isCachedFileExists(path))) {
+										&& verifyFiles && !activity.isCachedFileExists(path)) {
 									activity.audioCacheService.setAvailable(
 											path, false);
 									updateNeeded = true;
@@ -1373,7 +1378,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 							if (activity.audioCacheService.contains(path)
 									&& activity.audioCacheService.getItem(path).available
-									&& !(verifyFiles && activity.isCachedFileExists(path))) {
+									&& verifyFiles && !activity.isCachedFileExists(path)) {
 								activity.audioCacheService.setAvailable(
 										path, false);
 								updateNeeded = true;
@@ -1856,7 +1861,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								// Asset names are relative to the playlist's audio folder when one
 								// is set, for example "sounds" and "a.mp3" give "sounds/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetName = audioFolder + "/" + assetName;
 							}

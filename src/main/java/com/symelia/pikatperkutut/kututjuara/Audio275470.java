@@ -721,7 +721,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2486,7 +2486,11 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				// connects after the playlist is ready.
 				if (refreshPending)
 				{
-					playTrackAt(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+					{
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -3130,8 +3134,8 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.available)
 								{
-									boolean orphan = !deleteOrphans;
-									orphan = orphan || (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
+									boolean orphan = deleteOrphans;
+									orphan = orphan && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
 									if (orphan)
 									{
 										activity.audioCacheService.setAvailable(fromUri,false);
@@ -3204,8 +3208,8 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available)
 							{
-								boolean orphan = !deleteOrphans;
-								orphan = orphan || (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
+								boolean orphan = deleteOrphans;
+								orphan = orphan && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
 								if (orphan)
 								{
 									activity.audioCacheService.setAvailable(fromUri,false);

@@ -277,7 +277,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                 if (current != null) {
                     // Kept so the error broadcasts below can name the playlist that was being
                     // expanded.
-                    String saveAfterExpandingPlaylistId = current.id;
+                    String playlistId = current.id;
                     // All four array ids must be supplied. An absent extra yields 0, which is not
                     // a valid resource id, so getStringArray would throw.
                     int filesArrayId = intent.getIntExtra(
@@ -330,7 +330,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                         // A request cancelled before it started has reported its outcome above.
                     } else if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, saveAfterExpandingPlaylistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -351,7 +351,7 @@ public class Audio275467_PlaylistManager extends IntentService {
                         }
                     } else {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, saveAfterExpandingPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -51,7 +51,7 @@ public class Audio275468_PlaylistManager extends IntentService {
 	 * same process.
 	 */
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static void setCurrentPlaylist(Playlist c) { currentPlaylist = c; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	/**
 	 * IntentService runs onHandleIntent on a worker thread and onStartCommand on the main thread,
@@ -107,12 +107,12 @@ public class Audio275468_PlaylistManager extends IntentService {
 		// to get the current status)
 		SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString(PREF_STATUS, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
 				// commit() writes synchronously, so readStatus in other components sees the new
 				// value once this returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -121,17 +121,17 @@ public class Audio275468_PlaylistManager extends IntentService {
 	 * Read current status from shared preferences.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus rval = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				String stat = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 				// A stored name that matches no PlaylistStatus constant makes valueOf throw
 				// IllegalArgumentException.
-				rval = PlaylistStatus.valueOf(stat);
+				result = PlaylistStatus.valueOf(stat);
 			}
 		}
-		return rval;
+		return result;
 	}
 
 	@Override
@@ -167,19 +167,19 @@ public class Audio275468_PlaylistManager extends IntentService {
 				// considered too stale to use
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);        // 1 day
 				if (filename != null && !"".equals(filename)) {
-					Playlist c = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// An expander left over from an earlier EXPAND on this instance also counts as
 					// a cancel.
 					if (cancelled || (fileHandler != null && fileHandler.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						if (c != null) {
-							if (c != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_LOADED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(c);
+								setCurrentPlaylist(playlist);
 								i.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(i);
 							}
@@ -204,7 +204,7 @@ public class Audio275468_PlaylistManager extends IntentService {
 				// expanding requires the current playlist
 				Playlist current = getCurrentPlaylist();
 				if (current != null) {
-					Playlist c = null;
+					Playlist playlist = null;
 					// current playlist ID for error handling
 					String curId = current.id;
 					// resource IDs for expander building
@@ -225,21 +225,21 @@ public class Audio275468_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curId);
 					} else {
-						Resources r = getResources();
-						if (r != null) {
+						Resources res = getResources();
+						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
 							expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (expander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descrs = r.getStringArray(descrsResId);
-								String[] types = r.getStringArray(typesResId);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descrs = res.getStringArray(descrsResId);
+								String[] types = res.getStringArray(typesResId);
 								expander.description = current.description;
 								expander.artwork = current.artwork;
 								expander.author = current.author;
 								expander.genre = current.genre;
-								c = expander.addTracks(files, titles, descrs, types).build();
+								playlist = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -251,22 +251,22 @@ public class Audio275468_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curId);
 					} else {
-						if (c != null) {
+						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (c != null) {
+							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast, so receivers see the expanded
 								// playlist.
-								setCurrentPlaylist(c);
-								i.putExtra(EXTRA_PLAYLIST_ID, c.id);
+								setCurrentPlaylist(playlist);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								sendBroadcast(i);
 							}
 							// Saving runs after the EXPANDED broadcast and moves the status to
 							// SAVING, then SAVED or ERROR_SAVING.
 							if (save) {
-								savePlaylist(c, filename);
+								savePlaylist(playlist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -316,23 +316,23 @@ public class Audio275468_PlaylistManager extends IntentService {
 	 * Loads a Playlist instance from storage.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist rval = null;
+		Playlist playlist = null;
 		fileHandler = new Playlist.PlaylistLoader();
 		if (fileHandler != null) {
 			try {
 				// Taken before open, so time spent opening does not add to the age.
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!(fileHandler.isCancelled() || fileHandler.isFailed())) {
-					long age = t - fileHandler.timestamp;
+					long age = now - fileHandler.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age (modified in
 					// the future) counts as stale. Example: maxAge 86400000 and a file modified 25
 					// h ago gives age 90000000, so STALE and nothing is read.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rval = fileHandler.read(this);
+						playlist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -343,7 +343,7 @@ public class Audio275468_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return rval;
+		return playlist;
 	}
 
 	/*

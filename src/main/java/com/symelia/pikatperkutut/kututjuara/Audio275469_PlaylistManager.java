@@ -234,12 +234,12 @@ public class Audio275469_PlaylistManager extends IntentService {
 						this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else if (playlist == null) {
-						final Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						playlistLoadedIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.STATUS", this.status.name());
-						playlistLoadedIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME", filename);
-						this.sendBroadcast(playlistLoadedIntent);
+						final Intent playlistNotLoadedIntent = new Intent();
+						playlistNotLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						playlistNotLoadedIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.STATUS", this.status.name());
+						playlistNotLoadedIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(playlistNotLoadedIntent);
 					} else if (playlist != null) {
 						final Intent playlistLoadedIntent = new Intent();
 						playlistLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275469.PlaylistManager.broadcast.PLAYLIST_LOADED");

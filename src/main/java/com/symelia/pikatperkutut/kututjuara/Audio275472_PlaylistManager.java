@@ -105,7 +105,7 @@ public class Audio275472_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here, on the main thread, because onHandleIntent would reach it only
         // after the queued work. The flag is never cleared, so every later intent on this instance
         // sees it set.
@@ -120,7 +120,7 @@ public class Audio275472_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -129,33 +129,33 @@ public class Audio275472_PlaylistManager extends IntentService {
         if (intent != null && (action = intent.getAction()) != null) {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is 86400000 ms, i.e. 24 hours.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
                     if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        sendBroadcast(intent2);
-                    } else if (loadPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        setCurrentPlaylist(loadPlaylist);
-                        intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        sendBroadcast(intent3);
+                        broadcastError(filename, null);
+                    } else if (playlist == null) {
+                        Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(playlistNotLoadedIntent);
+                    } else if (playlist != null) {
+                        Intent playlistLoadedIntent = new Intent();
+                        playlistLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(playlist);
+                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(playlistLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -164,18 +164,18 @@ public class Audio275472_PlaylistManager extends IntentService {
                 // expansion.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist playlist2 = null;
-                    String str = playlist.id;
+                    Playlist expandedPlaylist = null;
+                    String playlistId = playlist.id;
                     // All four IDs must name string-array resources. A missing extra yields 0,
                     // which getStringArray rejects with Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves only when the flag is set and the filename is not empty. A null
                     // filename passes this test and savePlaylist then reports ERROR_SAVING.
-                    boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final boolean cancelledBefore = this.cancelled;
                     if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -185,16 +185,16 @@ public class Audio275472_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
                                 playlistBuilder.creator = playlist.creator;
                                 playlistBuilder.info = playlist.info;
                                 playlistBuilder.annotation = playlist.annotation;
                                 playlistBuilder.image = playlist.image;
-                                playlist2 = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -203,25 +203,25 @@ public class Audio275472_PlaylistManager extends IntentService {
                         // A request cancelled before it started has reported its outcome above.
                     } else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(playlist2);
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            sendBroadcast(intent4);
+                        if (expandedPlaylist != null) {
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                            setCurrentPlaylist(expandedPlaylist);
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING or SAVED.
-                        if (booleanExtra && playlist2 != null) {
-                            savePlaylist(playlist2, stringExtra2);
+                        if (saveAfterExpanding && expandedPlaylist != null) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -241,24 +241,24 @@ public class Audio275472_PlaylistManager extends IntentService {
      * Returns the playlist only when the file reads cleanly and is fresh. Every other outcome
      * returns null, with the reason left in status.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
                 // Taken before reading, so time spent reading does not add to the file's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, str);
+                long now = System.currentTimeMillis();
+                this.playlistLoader.open(this, filename);
                 // A cancelled or failed read leaves status unchanged.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
                 }
                 // Age of the stored file; a negative age or one above the limit counts as stale
-                long j2 = currentTimeMillis - this.playlistLoader.timestamp;
+                long age = now - this.playlistLoader.timestamp;
                 // A limit of zero or less disables the age check. Example: limit 86400000 and a
                 // file written 25 hours ago gives an age of 90000000, so the status is STALE and
                 // null is returned.
-                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = this.playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
@@ -278,10 +278,10 @@ public class Audio275472_PlaylistManager extends IntentService {
      * Validates first, so a null playlist or a null or empty filename ends with an ERROR_SAVING
      * broadcast. Status is set to SAVING again because EXPAND calls this directly.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -289,17 +289,17 @@ public class Audio275472_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.write(this, str);
+                this.playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, str);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -312,10 +312,10 @@ public class Audio275472_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(PREFS_KEY_STATUS, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREFS_KEY_STATUS, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -323,16 +323,16 @@ public class Audio275472_PlaylistManager extends IntentService {
     /**
      * Always carries the current status. Filename and playlist ID are added only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }

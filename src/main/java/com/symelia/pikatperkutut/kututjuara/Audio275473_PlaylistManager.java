@@ -57,13 +57,13 @@ public class Audio275473_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = cw.getSharedPreferences(EB_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
-    		String source = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-    		status = PlaylistStatus.valueOf(source);
+    		String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+    		status = PlaylistStatus.valueOf(statusName);
     	}
         return status;
 	}
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	static boolean isExpanding(ContextWrapper cw) {
 		return readStatus(cw) == PlaylistStatus.EXPANDING;
@@ -72,12 +72,12 @@ public class Audio275473_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and as saving in isSaving().
 	 */
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * Returns null when the file is stale, missing or unreadable, with the status set to match. On
@@ -221,15 +221,15 @@ public class Audio275473_PlaylistManager extends IntentService {
 				// The default of 24*60*60*1000 is 86,400,000 ms, one day, and fits in an int.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filename != null && !"".equals(filename)) {
-					Playlist tmp = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A CANCEL can arrive on the main thread during the load, so the flags are
 					// checked after it returns.
 					if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (tmp != null) {
-						if (tmp != null) {
-							currentPlaylist = tmp;
+					} else if (playlist != null) {
+						if (playlist != null) {
+							currentPlaylist = playlist;
 							broadcastLoaded(filename);
 						}
 					} else {
@@ -241,14 +241,14 @@ public class Audio275473_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
-				Playlist tmp = null;
+				Playlist playlist = null;
 				
 				// Reads the shared playlist once, so a setCurrentPlaylist() call during the
 				// expansion doesn't change what gets expanded.
-				Playlist p = currentPlaylist;
+				Playlist current = currentPlaylist;
 				String playlistId = null;
-				if (p != null) {
-					playlistId = p.id; // in case of error
+				if (current != null) {
+					playlistId = current.id; // in case of error
 					// Each resource id defaults to 0, which getStringArray() rejects with
 					// Resources.NotFoundException, so all four must be supplied.
 					int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -262,26 +262,26 @@ public class Audio275473_PlaylistManager extends IntentService {
 					final boolean cancelledBefore = cancelled;
 					if (cancelledBefore) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
-					} else if (p != null) {
+						broadcastError(null, current.id);
+					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.PlaylistBuilder(p.id, p.name);
+							expandTask = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (expandTask != null) {
 								String[] fileArray = res.getStringArray(fileResId);
 								String[] titleArray = res.getStringArray(titleResId);
 								String[] descriptionArray = res.getStringArray(descriptionResId);
 								String[] trackTypeArray = res.getStringArray(trackTypeResId);
 								Playlist.PlaylistBuilder builder = expandTask;
-								builder.description = p.description;
-								builder.author = p.author;
-								builder.category = p.category;
-								builder.icon = p.icon;
-								tmp = builder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+								builder.description = current.description;
+								builder.author = current.author;
+								builder.category = current.category;
+								builder.icon = current.icon;
+								playlist = builder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					} else {
-						tmp = null;
+						playlist = null;
 					}
 					// The builder may be cancelled from onStartCommand() while addTracks() or
 					// build() runs.
@@ -290,16 +290,16 @@ public class Audio275473_PlaylistManager extends IntentService {
 					} else if (expandTask != null && expandTask.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (tmp != null) {
+					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						if (tmp != null) {
-							currentPlaylist = tmp;
-							broadcastExpanded(tmp.id);
+						if (playlist != null) {
+							currentPlaylist = playlist;
+							broadcastExpanded(playlist.id);
 						}
 						// The save runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(tmp, filename);
+							savePlaylist(playlist, filename);
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);

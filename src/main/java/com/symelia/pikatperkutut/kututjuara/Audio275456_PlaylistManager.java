@@ -343,7 +343,7 @@ public class Audio275456_PlaylistManager extends IntentService
 					if (cancelledBefore)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null)
 					{
@@ -377,7 +377,7 @@ public class Audio275456_PlaylistManager extends IntentService
 					else if ((expander != null) && expander.isCancelled())
 					{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, errorPlaylistId);
+						broadcastError(null, errorPlaylistId);
 					}
 					else if (outputPlaylist != null)
 					{
@@ -402,13 +402,13 @@ public class Audio275456_PlaylistManager extends IntentService
 					else // expander is null or build() returned null
 					{
 					    setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, errorPlaylistId);
+						broadcastError(null, errorPlaylistId);
 					}
 				}
 				else
 				{
 				    setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (SAVE_ACTION.equals(action))

@@ -361,7 +361,7 @@ public class Audio275466_PlaylistManager extends IntentService
 					if (cancelledBefore)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, prevPlaylist.id);
+						broadcastError(null, prevPlaylist.id);
 					}
 					else if (prevPlaylist == null)
 					{
@@ -404,7 +404,7 @@ public class Audio275466_PlaylistManager extends IntentService
 					else if (expander != null && expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandedPlaylistId);
+						broadcastError(null, expandedPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -434,13 +434,13 @@ public class Audio275466_PlaylistManager extends IntentService
 					else
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, expandedPlaylistId);
+						broadcastError(null, expandedPlaylistId);
 					}
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -201,7 +201,7 @@ public class Audio275456_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275456.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 				sendBroadcast(broadcastIntent);
 				// Returning here keeps the error path below for invalid input or an IOException
 				// only.
@@ -247,7 +247,7 @@ public class Audio275456_PlaylistManager extends IntentService
 		
 		if (filename != null)
 		{
-			broadcastIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		}
 		if (playlistId != null)
 		{
@@ -294,7 +294,7 @@ public class Audio275456_PlaylistManager extends IntentService
 							// The playlist is stored before broadcasting, so receivers find it
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 							sendBroadcast(broadcastIntent);
 						}
 					}
@@ -306,7 +306,7 @@ public class Audio275456_PlaylistManager extends IntentService
 						// Status here is whatever loadPlaylist left, such as NOT_FOUND, STALE or
 						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.STATUS", status.name());
-						broadcastIntent.putExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						sendBroadcast(broadcastIntent);
 					}
 				}

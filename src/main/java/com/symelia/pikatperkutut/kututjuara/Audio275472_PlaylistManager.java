@@ -144,15 +144,15 @@ public class Audio275472_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent playlistNotLoadedIntent = new Intent();
-                        playlistNotLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(playlistNotLoadedIntent);
                     } else if (playlist != null) {
                         Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(playlistLoadedIntent);
@@ -208,8 +208,8 @@ public class Audio275472_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(playlistExpandedIntent);
@@ -292,8 +292,8 @@ public class Audio275472_PlaylistManager extends IntentService {
                 this.playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.setAction(BROADCAST_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
@@ -326,7 +326,7 @@ public class Audio275472_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.symelia.pikatperkutut.kututjuara.Audio275472.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);

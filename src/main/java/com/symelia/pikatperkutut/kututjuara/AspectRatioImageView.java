@@ -27,18 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// The attribute indices read below follow the order of
-		// R.styleable.AspectRatioImageView, not the order they are declared in XML.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Index 0 is a bit set: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a value of
-		// 3 enables both.
-		adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-		adjustHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+		// adjustFlags is a bit set: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a value
+		// of 3 enables both.
+		adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 1) == 1;
+		adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 2) == 2;
 		// -1 means no ancestor cap; the ratios below default to 1.0.
-		parentId = styledAttrs.getResourceId(2, -1);
-		widthRatio = styledAttrs.getFloat(3, 1.0f);
-		heightRatio = styledAttrs.getFloat(1, 1.0f);
+		parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// The TypedArray must be recycled once read, and it is not touched after this line.
 		styledAttrs.recycle();

@@ -18,11 +18,10 @@ public class SlidingPanel extends LinearLayout
 	public SlidingPanel(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		// Index 0 of the SlidingPanel styleable is the duration; 300 is used when the attribute is
-		// absent. The array must be recycled once read.
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
-		a.recycle();
+		// 300 is used when the duration attribute is absent. The array must be recycled once read.
+		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = styled.getInt(R.styleable.SlidingPanel_duration, 300);
+		styled.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 

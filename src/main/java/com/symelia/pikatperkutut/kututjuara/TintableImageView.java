@@ -50,7 +50,7 @@ public class TintableImageView extends ImageView
 			{
 				final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-				final int resId = array.getResourceId(0, 0);
+				final int resId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// A referenced colour resource goes through AppCompatResources. A literal colour
 				// has no resource id and is read directly.
 				if (resId != 0)
@@ -59,7 +59,7 @@ public class TintableImageView extends ImageView
 				}
 				else
 				{
-					this.tintList = array.getColorStateList(0);
+					this.tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				array.recycle();
 				applyTint();

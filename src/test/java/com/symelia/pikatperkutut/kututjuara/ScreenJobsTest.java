@@ -45,12 +45,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1-11 of jobs.md on each screen, run from the screen's start with the app's services bound. */
+/** Tests each of the eleven screens from its start, with the app's services bound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final String P = "com.symelia.pikatperkutut.kututjuara.";
 
-    /** Each screen helper adds its screen's class name here. */
+    /** The class names of the eleven screens. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -94,7 +94,6 @@ public class ScreenJobsTest {
         }
     }
 
-    // Job 1
     @Test
     public void opensWithTitleRowsAndControls() {
         assertEquals(screen.getString(res("_activity_title", "string")), screen.getSupportActionBar().getTitle().toString());
@@ -112,7 +111,6 @@ public class ScreenJobsTest {
                 ^ screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
     }
 
-    // Job 2
     @Test
     public void playingARowUpdatesTitleButtonsSeekBarTimesAndCurrentRowAndAFreshScreenLeavesItPlaying() {
         ScreenHost.rows(screen).getChildAt(1).performClick();
@@ -134,7 +132,6 @@ public class ScreenJobsTest {
         assertEquals(title, host.audioService.getCurrentItem().title);
     }
 
-    // Job 3
     @Test
     public void controlsGoToTheServiceAndMoveTheCursorWithoutIt() {
         screen.findViewById(R.id.pause).performClick();
@@ -163,7 +160,6 @@ public class ScreenJobsTest {
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4
     @Test
     public void draggingTheSeekBarSeeksThePlayingTrack() {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
@@ -173,7 +169,6 @@ public class ScreenJobsTest {
         assertEquals("1:01", view(R.id.time_current));
     }
 
-    // Job 5
     @Test
     public void shuffleAndRepeatCycleWithToastIconPreferencesAndThePlayingPlaylist() {
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -195,7 +190,6 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
     }
 
-    // Job 6
     @Test
     public void optionsMenuSharesStopsGoesToTheCurrentTrackAndRefreshesOnlyWhenExpandable() {
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -216,7 +210,6 @@ public class ScreenJobsTest {
         assertEquals(expandable, menu.findItem(R.id.refresh) != null);
     }
 
-    // Job 7
     @Test
     public void trackInfoOnAnAssetShowsTheDialog() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -267,7 +260,6 @@ public class ScreenJobsTest {
         assertEquals("Live", ScreenHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
-    // Job 8
     @Test
     public void sharingATrackSendsItsText() {
         select(4, 2);
@@ -291,7 +283,6 @@ public class ScreenJobsTest {
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
     }
 
-    // Job 9
     @Test
     public void settingEachSoundTypeMakesTheTrackTheDefault() {
         ShadowEnvironment.setExternalStorageState("mounted");
@@ -325,7 +316,6 @@ public class ScreenJobsTest {
         assertTrue(entries.contains(screen.getString(R.string.audio_context_menu_alarm_sound)));
     }
 
-    // Job 10
     @Test
     public void playlistManagerExpandAndLoadBroadcastsAreActedOn() {
         Playlist before = ScreenHost.field(screen, Playlist.class);
@@ -347,7 +337,6 @@ public class ScreenJobsTest {
         assertEquals("SAVED", screen.getSharedPreferences(P + name + ".PlaylistManager", 0).getString("STATUS", null));
     }
 
-    // Job 11
     @Test
     public void cacheIsLoadedSyncedAndReachedFromTheContextGroups() throws Exception {
         assertTrue(host.started.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())
@@ -389,7 +378,7 @@ public class ScreenJobsTest {
         assertTrue(host.audioService.isStopped());
     }
 
-    // Navigation (job 1: each screen is reached from the app's navigation)
+    // Navigation: each screen is reached from the app's navigation
     @Test
     public void navigationListsTheElevenScreensAndStartsOne() throws Exception {
         shadowOf(screen).clickMenuItem(android.R.id.home);

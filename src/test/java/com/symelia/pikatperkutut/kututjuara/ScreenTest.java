@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Tests each of the eleven screens from its start, with the app's services bound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenTest {
     private static final String P = "com.symelia.pikatperkutut.kututjuara.";
 
     /** The class names of the eleven screens. */
@@ -75,7 +75,7 @@ public class ScreenJobsTest {
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
 
-    public ScreenJobsTest(String name) {
+    public ScreenTest(String name) {
         this.name = name;
     }
 

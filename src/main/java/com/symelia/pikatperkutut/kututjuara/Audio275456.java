@@ -1207,7 +1207,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
-						HtmlFetchTask task = new HtmlFetchTask(new Audio275456$16(this, audioItem));
+						HtmlFetchTask task = new HtmlFetchTask(new Audio275456_TrackLoadCallback(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -1215,7 +1215,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					TrackInfoListener trackInfoListener = new Audio275456$17(this, audioItem);
+					TrackInfoListener trackInfoListener = new Audio275456_TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = task;
@@ -1231,7 +1231,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio275456$18(this, audioItem));
+								handler.post(new Audio275456_TrackInfoFallbackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2136,7 +2136,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null && metadata == null) {
-			handler.post(new Audio275456$19(this));
+			handler.post(new Audio275456_TrackInfoErrorRunnable(this));
 		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override

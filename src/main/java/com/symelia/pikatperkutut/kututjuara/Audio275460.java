@@ -1099,7 +1099,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					// the same source, empty info is shown without a fetch.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(new Audio275460$16(this, item));
+						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(new Audio275460_TrackLoadCallback(this, item));
 						trackInfoLoadTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[] { item.uri }); 
 					} else {
@@ -1107,7 +1107,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new Audio275460$17(this, item);
+					TrackInfoListener listener = new Audio275460_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoLoadTask = assetInfoTask;
@@ -1127,7 +1127,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		                	trackInfoLoadTask = null;
 		                	trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio275460$18(this, item));
+								handler.post(new Audio275460_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2537,7 +2537,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     	trackInfoLoadTask = null;
     	trackInfoItem = null;
 		if (handler != null && track == null) {
-			handler.post(new Audio275460$19(this));
+			handler.post(new Audio275460_TrackInfoErrorRunnable(this));
 		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override

@@ -1525,7 +1525,7 @@ public class Audio275462
                     // the dialog opens with ShoutcastMetadata.empty().
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275462$16(this, item));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275462_TrackLoadCallback(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -1533,7 +1533,7 @@ public class Audio275462
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio275462$17(this, item);
+                    TrackInfoListener callback = new Audio275462_TrackInfoCallback(this, item);
                     // Asset tracks are opened from the APK. Other tracks are fetched by URI.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1555,7 +1555,7 @@ public class Audio275462
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio275462$18(this, item));
+                                handler.post(new Audio275462_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1585,7 +1585,7 @@ public class Audio275462
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null && track == null) {
-            handler.post(new Audio275462$19(this));
+            handler.post(new Audio275462_TrackInfoErrorRunnable(this));
         } else if (handler != null) {
             handler.post(new Runnable() {
                 @Override

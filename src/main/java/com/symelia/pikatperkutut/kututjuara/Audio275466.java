@@ -407,7 +407,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null && shoutcastInfo == null) {
-            handler.post(new Audio275466$19(this));
+            handler.post(new Audio275466_TrackInfoErrorRunnable(this));
         } else if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2078,7 +2078,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275466$16(this, item));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275466_TrackLoadCallback(this, item));
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -2086,7 +2086,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoListener miniIcyCallback = new Audio275466$17(this, item);
+                    TrackInfoListener miniIcyCallback = new Audio275466_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(miniIcyCallback);
                         this.infoTask = assetTask;
@@ -2106,7 +2106,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio275466$18(this, item));
+                                this.handler.post(new Audio275466_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {

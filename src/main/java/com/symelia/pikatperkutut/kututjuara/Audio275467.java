@@ -390,7 +390,7 @@ public class Audio275467 extends AndromoActivity
         pendingTrackItem = null;
 
         if ((handler != null) && (metadata == null)) {
-            handler.post(new Audio275467$19(this));
+            handler.post(new Audio275467_TrackInfoErrorRunnable(this));
         } else if (handler != null) {
             Runnable r = new Runnable() {
                 @Override
@@ -1877,7 +1877,7 @@ public class Audio275467 extends AndromoActivity
                     if (this.hasNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
 
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio275467$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio275467_TrackLoadCallback(this, item));
 
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1887,7 +1887,7 @@ public class Audio275467 extends AndromoActivity
                 } else {
                     this.pendingTrackItem = item;
 
-                    TrackInfoListener listener = new Audio275467$17(this, item);
+                    TrackInfoListener listener = new Audio275467_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1909,7 +1909,7 @@ public class Audio275467 extends AndromoActivity
                             this.pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio275467$18(this, item));
+                                handler.post(new Audio275467_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {

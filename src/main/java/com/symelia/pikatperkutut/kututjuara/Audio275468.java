@@ -600,7 +600,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		pendingInfoItem = null;
 
 		if (handler != null && metadata == null) {
-			handler.post(new Audio275468$19(this));
+			handler.post(new Audio275468_TrackInfoErrorRunnable(this));
 		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1844,7 +1844,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						// fetch stream metadata
 						pendingInfoItem = item;
-						HtmlFetchTask webTask = new HtmlFetchTask(new Audio275468$16(this, item));
+						HtmlFetchTask webTask = new HtmlFetchTask(new Audio275468_TrackLoadCallback(this, item));
 						infoLoadTask = webTask;
 						webTask.execute(new String[] { item.uri });
 					} else
@@ -1852,7 +1852,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// store item that's pending information
 					pendingInfoItem = item;
-					TrackInfoListener infoListener = new Audio275468$17(this, item);
+					TrackInfoListener infoListener = new Audio275468_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						infoLoadTask = assetTask;
@@ -1875,7 +1875,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							// The fallback is posted because it removes the very dialog being
 							// prepared here.
 							if (handler != null) {
-								handler.post(new Audio275468$18(this, item));
+								handler.post(new Audio275468_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {

@@ -771,7 +771,7 @@ public class Audio275472 extends AndromoActivity
 					// Otherwise the info is shown straight away without metadata.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						HtmlFetchTask task = new HtmlFetchTask(new Audio275472$16(this, item));
+						HtmlFetchTask task = new HtmlFetchTask(new Audio275472_TrackLoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -779,7 +779,7 @@ public class Audio275472 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener metadataListener = new Audio275472$17(this, item);
+					TrackInfoListener metadataListener = new Audio275472_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(metadataListener);
 						trackInfoTask = task;
@@ -797,7 +797,7 @@ public class Audio275472 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio275472$18(this, item));
+								handler.post(new Audio275472_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2043,7 +2043,7 @@ public class Audio275472 extends AndromoActivity
 
 		// Set dialog text, then show it on the UI thread.
 		if (handler != null && metadata == null) {
-			handler.post(new Audio275472$19(this));
+			handler.post(new Audio275472_TrackInfoErrorRunnable(this));
 		} else if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {

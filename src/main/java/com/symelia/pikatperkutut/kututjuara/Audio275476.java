@@ -859,7 +859,7 @@ public class Audio275476 extends AndromoActivity
                     if (track.type.isLiveStream()) {
                         if (isNewTrackInfo(track.uri)) {
                             this.pendingTrack = track;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275476$16(this, track));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275476_TrackLoadCallback(this, track));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(track.uri);
                         } else {
@@ -870,7 +870,7 @@ public class Audio275476 extends AndromoActivity
                     } else {
                         this.pendingTrack = track;
 
-                        TrackInfoListener metadataListener = new Audio275476$17(this, track);
+                        TrackInfoListener metadataListener = new Audio275476_TrackInfoCallback(this, track);
 
                         if (track.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
@@ -897,7 +897,7 @@ public class Audio275476 extends AndromoActivity
                                 // Posted, so the dialog is removed after onPrepareDialog returns
                                 // rather than while it is still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Audio275476$18(this, track));
+                                    handler.post(new Audio275476_TrackInfoFallbackRunnable(this, track));
                                 }
                             }
                         } else {
@@ -1883,7 +1883,7 @@ public class Audio275476 extends AndromoActivity
         pendingTrack = null;
 
         if ((handler != null) && (metadata == null)) {
-            handler.post(new Audio275476$19(this));
+            handler.post(new Audio275476_TrackInfoErrorRunnable(this));
         } else if (handler != null) {
             // UI work is posted to the handler created with the activity, so it runs on that
             // thread whichever thread the fetch listener calls from.

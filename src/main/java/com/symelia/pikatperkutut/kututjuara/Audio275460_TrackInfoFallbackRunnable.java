@@ -1,0 +1,35 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+	/**
+	 * Shows the track info dialog with only the item's title and description filled in.
+	 */
+	final class Audio275460_TrackInfoFallbackRunnable implements Runnable
+	{
+		final AudioItem item;
+	    final Audio275460 activity;
+
+	    Audio275460_TrackInfoFallbackRunnable(Audio275460 audio275460, AudioItem audioitem)
+	    {
+	    	super();
+	        activity = audio275460;
+	        item = audioitem;
+	    }
+	    
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Audio275460.clearTrackInfoView(activity);
+			// This runs before showingTrackInfo is set, so it sees the previous value of the flag.
+			Audio275460.updateTrackInfoState(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio275460.refreshTrackInfoView(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}

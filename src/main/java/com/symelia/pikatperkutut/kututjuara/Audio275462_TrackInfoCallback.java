@@ -1,0 +1,37 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class Audio275462_TrackInfoCallback implements TrackInfoListener {
+	final Audio275462 audio;
+	final AudioItem item;
+	
+ Audio275462_TrackInfoCallback(final Audio275462 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+ @Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still shows the dialog, with artist, album and year set to empty
+		// strings rather than null.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// The fields are bound and the view refreshed before dialog 2 is shown.
+		audio.bindTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
+		audio.showDialog(2);
+	}
+	
+}

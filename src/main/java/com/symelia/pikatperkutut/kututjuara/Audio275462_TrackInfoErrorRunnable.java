@@ -1,0 +1,19 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+import android.widget.Toast;
+
+final class Audio275462_TrackInfoErrorRunnable implements Runnable {
+	final Audio275462 audio;
+	
+ Audio275462_TrackInfoErrorRunnable(final Audio275462 audio) {
+		this.audio = audio;
+	}
+	
+ @Override
+	public final void run() {
+		// Removes dialog 3 and only shows a toast. No other dialog opens.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

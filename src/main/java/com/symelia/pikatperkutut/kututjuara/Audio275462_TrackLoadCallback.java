@@ -1,0 +1,30 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class Audio275462_TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
+	final Audio275462 audio;
+	final AudioItem item;
+	
+ Audio275462_TrackLoadCallback(final Audio275462 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+ @Override
+	public final void onTrackLoaded(final ShoutcastMetadata track) {
+		audio.showTrackInfo(item, track);
+	}
+	
+ @Override
+	public final void onFetchError(final String description, final int status) {
+		// Only statuses -3 and -1 keep the description in lastHtml. Other errors are ignored.
+		switch (status) {
+		case -3 :
+		case -1 :
+			audio.lastHtml = description;
+			break;
+		default :
+			break;
+		}
+	}
+	
+}

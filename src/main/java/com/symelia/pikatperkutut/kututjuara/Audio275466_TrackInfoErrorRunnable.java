@@ -1,0 +1,21 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+import android.widget.Toast;
+
+final class Audio275466_TrackInfoErrorRunnable implements Runnable
+{
+    final Audio275466 this$0;
+
+    Audio275466_TrackInfoErrorRunnable(Audio275466 audio275466)
+    {
+        this$0 = audio275466;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/**
+ * Bound to one item; a loaded track is shown for that item.
+ */
+final class Audio275466_TrackLoadCallback implements HtmlFetchTask.TrackLoadListener
+{
+    final Audio275466 this$0;
+    final AudioItem item;
+
+    Audio275466_TrackLoadCallback(Audio275466 audio275466, AudioItem audioitem)
+    {
+        this$0 = audio275466;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(ShoutcastMetadata audiotrack)
+    {
+        this$0.showTrackInfo(item, audiotrack);
+    }
+
+    @Override
+    public final void onFetchError(String badHtml, int errorCode)
+    {
+        switch (errorCode)
+        {
+            // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+            // ignored.
+            case -3:
+            case -1:
+                this$0.lastBadHtml = badHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/**
+ * Forwards the result of a track fetch for one item to the enclosing activity.
+ */
+final class Audio275467_TrackLoadCallback
+  implements HtmlFetchTask.TrackLoadListener
+{
+  final Audio275467 this$0;
+  final AudioItem item;
+  
+  Audio275467_TrackLoadCallback(Audio275467 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackLoaded(ShoutcastMetadata metadata)
+  {
+    this$0.showTrackInfo(item, metadata);
+  }
+  
+  @Override
+  public final void onFetchError(String html, int code)
+  {
+    switch (code)
+    {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error code is dropped.
+    case -3: 
+    case -1: 
+      this$0.lastBadHtml = html;
+      break;
+    default: 
+      break;
+    }
+  }
+}

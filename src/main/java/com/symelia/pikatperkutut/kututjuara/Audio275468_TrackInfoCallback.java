@@ -1,0 +1,36 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class Audio275468_TrackInfoCallback implements TrackInfoListener {
+
+	final Audio275468 outer;
+	final AudioItem item;
+		Audio275468_TrackInfoCallback(Audio275468 accesscheck, AudioItem audiototrackinfo) {
+			outer = accesscheck;
+			item = audiototrackinfo;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Fields are set before refreshTrackInfoViews so the views show this item. Dialog 3 is
+			// removed before dialog 2 opens.
+			outer.removeDialog(3);
+			outer.clearTrackInfoViews();
+			outer.trackInfoTitle = item.title;
+			// Without track info, artist, album and year are blank rather than null.
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.refreshTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.updateTrackInfoPanel();
+			outer.showDialog(2);
+		}
+}

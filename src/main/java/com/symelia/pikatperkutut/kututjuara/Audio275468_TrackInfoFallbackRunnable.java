@@ -1,0 +1,29 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class Audio275468_TrackInfoFallbackRunnable implements Runnable {
+		final Audio275468 outer;
+		final AudioItem audiotodialogs;
+		Audio275468_TrackInfoFallbackRunnable(Audio275468 accesscheck, AudioItem audiotodialogs) {
+			outer = accesscheck;
+			this.audiotodialogs = audiotodialogs;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback used without track info: only the item's title and description are shown,
+			// and every other field is blank.
+			outer.removeDialog(3);
+			outer.clearTrackInfoViews();
+			outer.updateTrackInfoPanel();
+			outer.trackInfoTitle = audiotodialogs.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = audiotodialogs.description;
+			outer.refreshTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+		
+}

@@ -1,0 +1,35 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+/**
+ * Fetch callback bound to one AudioItem. On success it shows that item's track info.
+ */
+final class Audio275468_TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
+
+	//Callback for fetching the track of an item.
+
+	final Audio275468 outer;
+	final AudioItem item;
+		Audio275468_TrackLoadCallback(Audio275468 accesscheck, AudioItem audiototrackinfo) {
+			outer = accesscheck;
+			item = audiototrackinfo;
+		}
+
+		@Override
+		public final void onTrackLoaded(ShoutcastMetadata audiotrack) {
+			outer.showTrackInfoDialog(item, audiotrack);
+		}
+
+		@Override
+		public final void onFetchError(String html, int responseCode) {
+			// Only codes -3 and -1 keep the returned HTML. Every other error is ignored.
+			switch(responseCode) {
+			default:
+				return;
+
+			case -3: 
+			case -1: 
+				outer.lastHtml = html;
+				break;
+			}
+		}
+}

@@ -1,0 +1,17 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+import android.widget.Toast;
+
+final class Audio275476_TrackInfoErrorRunnable implements Runnable {
+	Audio275476_TrackInfoErrorRunnable(Audio275476 a) {
+		audio = a;
+	}
+	@Override
+	public final void run() {
+		// Dialog 3 is removed and replaced by a long toast.
+		audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+			.show();
+	}
+	final Audio275476 audio;
+}

@@ -1,0 +1,27 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class Audio275476_TrackInfoFallbackRunnable implements Runnable {
+	Audio275476_TrackInfoFallbackRunnable(Audio275476 a, AudioItem item) {
+		audio = a;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Fills the dialog fields from the item's title and description only. The other fields are
+		// set to empty strings before dialog 2 is shown.
+		audio.removeDialog(3);
+        audio.setTitle();
+		audio.updateNotificationTitle();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.setDuration();
+        audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	final Audio275476 audio;
+	final AudioItem item;
+}

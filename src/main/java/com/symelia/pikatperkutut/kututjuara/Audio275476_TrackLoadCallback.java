@@ -1,0 +1,27 @@
+package com.symelia.pikatperkutut.kututjuara;
+
+final class Audio275476_TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
+	Audio275476_TrackLoadCallback(Audio275476 a, AudioItem item) {
+		audio = a;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackLoaded(ShoutcastMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+	@Override
+	public final void onFetchError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
+		// ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+	final Audio275476 audio;
+	final AudioItem item;
+}

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio275466_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio275466 this$0;
+    final Audio275466 activity;
 
     Audio275466_TrackInfoErrorRunnable(Audio275466 audio275466)
     {
-        this$0 = audio275466;
+        activity = audio275466;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

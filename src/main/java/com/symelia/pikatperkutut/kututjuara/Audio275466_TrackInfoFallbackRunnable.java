@@ -5,30 +5,30 @@ package com.symelia.pikatperkutut.kututjuara;
  */
 final class Audio275466_TrackInfoFallbackRunnable implements Runnable
 {
-    final Audio275466 this$0;
+    final Audio275466 activity;
     final AudioItem item;
 
     Audio275466_TrackInfoFallbackRunnable(Audio275466 audio275466, AudioItem audioitem)
     {
-        this$0 = audio275466;
+        activity = audio275466;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
         // Called here before the fields are set; Audio275466_TrackInfoCallback calls it after.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

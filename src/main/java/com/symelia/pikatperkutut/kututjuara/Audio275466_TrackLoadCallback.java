@@ -5,19 +5,19 @@ package com.symelia.pikatperkutut.kututjuara;
  */
 final class Audio275466_TrackLoadCallback implements HtmlFetchTask.TrackLoadListener
 {
-    final Audio275466 this$0;
+    final Audio275466 activity;
     final AudioItem item;
 
     Audio275466_TrackLoadCallback(Audio275466 audio275466, AudioItem audioitem)
     {
-        this$0 = audio275466;
+        activity = audio275466;
         item = audioitem;
     }
 
     @Override
     public final void onTrackLoaded(ShoutcastMetadata audiotrack)
     {
-        this$0.showTrackInfo(item, audiotrack);
+        activity.showTrackInfo(item, audiotrack);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio275466_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
             // ignored.
             case -3:
             case -1:
-                this$0.lastBadHtml = badHtml;
+                activity.lastBadHtml = badHtml;
                 break;
             default:
                 break;

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio275467_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio275467 this$0;
+  final Audio275467 activity;
   
   Audio275467_TrackInfoErrorRunnable(Audio275467 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

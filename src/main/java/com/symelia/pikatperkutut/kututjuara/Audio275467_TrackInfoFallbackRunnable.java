@@ -6,31 +6,31 @@ package com.symelia.pikatperkutut.kututjuara;
 final class Audio275467_TrackInfoFallbackRunnable
   implements Runnable
 {
-  final Audio275467 this$0;
+  final Audio275467 activity;
   final AudioItem item;
   
   Audio275467_TrackInfoFallbackRunnable(Audio275467 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
     // The display is refreshed here before the fields are filled. updateTrackInfoViews below
     // applies the new values.
-    this$0.refreshTrackInfoDisplay();
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.refreshTrackInfoDisplay();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

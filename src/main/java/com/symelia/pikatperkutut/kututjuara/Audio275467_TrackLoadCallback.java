@@ -6,19 +6,19 @@ package com.symelia.pikatperkutut.kututjuara;
 final class Audio275467_TrackLoadCallback
   implements HtmlFetchTask.TrackLoadListener
 {
-  final Audio275467 this$0;
+  final Audio275467 activity;
   final AudioItem item;
   
   Audio275467_TrackLoadCallback(Audio275467 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.item = item;
   }
   
   @Override
   public final void onTrackLoaded(ShoutcastMetadata metadata)
   {
-    this$0.showTrackInfo(item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
@@ -29,7 +29,7 @@ final class Audio275467_TrackLoadCallback
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error code is dropped.
     case -3: 
     case -1: 
-      this$0.lastBadHtml = html;
+      activity.lastBadHtml = html;
       break;
     default: 
       break;

@@ -4,9 +4,9 @@ final class Audio275468_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio275468 outer;
 	final AudioItem item;
-		Audio275468_TrackInfoCallback(Audio275468 accesscheck, AudioItem audiototrackinfo) {
-			outer = accesscheck;
-			item = audiototrackinfo;
+		Audio275468_TrackInfoCallback(Audio275468 activity, AudioItem item) {
+			outer = activity;
+			this.item = item;
 		}
 
 		@Override

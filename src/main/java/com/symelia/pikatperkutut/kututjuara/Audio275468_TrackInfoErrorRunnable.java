@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio275468_TrackInfoErrorRunnable implements Runnable {
 		
 		final Audio275468 outer;
-		Audio275468_TrackInfoErrorRunnable(Audio275468 accesscheck) {
-			outer = accesscheck;
+		Audio275468_TrackInfoErrorRunnable(Audio275468 activity) {
+			outer = activity;
 		}
 
 		@Override

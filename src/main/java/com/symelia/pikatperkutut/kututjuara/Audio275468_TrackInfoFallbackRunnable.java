@@ -2,10 +2,10 @@ package com.symelia.pikatperkutut.kututjuara;
 
 final class Audio275468_TrackInfoFallbackRunnable implements Runnable {
 		final Audio275468 outer;
-		final AudioItem audiotodialogs;
-		Audio275468_TrackInfoFallbackRunnable(Audio275468 accesscheck, AudioItem audiotodialogs) {
-			outer = accesscheck;
-			this.audiotodialogs = audiotodialogs;
+		final AudioItem item;
+		Audio275468_TrackInfoFallbackRunnable(Audio275468 activity, AudioItem item) {
+			outer = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -15,12 +15,12 @@ final class Audio275468_TrackInfoFallbackRunnable implements Runnable {
 			outer.removeDialog(3);
 			outer.clearTrackInfoViews();
 			outer.updateTrackInfoPanel();
-			outer.trackInfoTitle = audiotodialogs.title;
+			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = audiotodialogs.description;
+			outer.trackInfoDescription = item.description;
 			outer.refreshTrackInfoViews();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);

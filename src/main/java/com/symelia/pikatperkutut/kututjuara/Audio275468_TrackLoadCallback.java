@@ -9,9 +9,9 @@ final class Audio275468_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 
 	final Audio275468 outer;
 	final AudioItem item;
-		Audio275468_TrackLoadCallback(Audio275468 accesscheck, AudioItem audiototrackinfo) {
-			outer = accesscheck;
-			item = audiototrackinfo;
+		Audio275468_TrackLoadCallback(Audio275468 activity, AudioItem item) {
+			outer = activity;
+			this.item = item;
 		}
 
 		@Override

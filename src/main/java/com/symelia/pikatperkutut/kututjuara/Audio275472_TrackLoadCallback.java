@@ -4,26 +4,26 @@ package com.symelia.pikatperkutut.kututjuara;
  * Receives metadata results for one item and passes them to the outer activity.
  */
 final class Audio275472_TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
-  final Audio275472 this$0;
+  final Audio275472 activity;
   final AudioItem item;
 
-  Audio275472_TrackLoadCallback(final Audio275472 paramAudio275472, final AudioItem paramAudioItem) {
-    this$0 = paramAudio275472;
-    item = paramAudioItem;
+  Audio275472_TrackLoadCallback(final Audio275472 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackLoaded(final ShoutcastMetadata paramShoutcastMetadata) {
-    this$0.showTrackInfo(item, paramShoutcastMetadata);
+  public final void onTrackLoaded(final ShoutcastMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onFetchError(final String paramString, final int paramInt) {
-    switch (paramInt) {
+  public final void onFetchError(final String url, final int errorCode) {
+    switch (errorCode) {
       // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
       case -3:
       case -1:
-        this$0.lastBadHtml = paramString;
+        activity.lastBadHtml = url;
         break;
       default:
         break;

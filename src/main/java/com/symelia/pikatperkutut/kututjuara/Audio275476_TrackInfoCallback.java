@@ -1,21 +1,21 @@
 package com.symelia.pikatperkutut.kututjuara;
 
 final class Audio275476_TrackInfoCallback implements TrackInfoListener {
-	Audio275476_TrackInfoCallback(Audio275476 a, AudioItem item) {
-		audio = a;
+	Audio275476_TrackInfoCallback(Audio275476 activity, AudioItem item) {
+		audio = activity;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo p) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. With a null TrackInfo, artist, album and
 		// year are set to empty strings. The Shoutcast field is always cleared.
 		audio.removeDialog(3);
         audio.setTitle();
 		audio.trackInfoTitle = item.title;
-		if (p != null) {
-			audio.trackInfoArtist = p.artist;
-			audio.trackInfoAlbum = p.album;
-			audio.trackInfoYear = p.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

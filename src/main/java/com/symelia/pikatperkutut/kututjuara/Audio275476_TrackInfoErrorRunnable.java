@@ -3,8 +3,8 @@ package com.symelia.pikatperkutut.kututjuara;
 import android.widget.Toast;
 
 final class Audio275476_TrackInfoErrorRunnable implements Runnable {
-	Audio275476_TrackInfoErrorRunnable(Audio275476 a) {
-		audio = a;
+	Audio275476_TrackInfoErrorRunnable(Audio275476 activity) {
+		audio = activity;
 	}
 	@Override
 	public final void run() {

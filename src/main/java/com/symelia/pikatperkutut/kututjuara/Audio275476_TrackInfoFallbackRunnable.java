@@ -1,8 +1,8 @@
 package com.symelia.pikatperkutut.kututjuara;
 
 final class Audio275476_TrackInfoFallbackRunnable implements Runnable {
-	Audio275476_TrackInfoFallbackRunnable(Audio275476 a, AudioItem item) {
-		audio = a;
+	Audio275476_TrackInfoFallbackRunnable(Audio275476 activity, AudioItem item) {
+		audio = activity;
 		this.item = item;
 	}
 	@Override

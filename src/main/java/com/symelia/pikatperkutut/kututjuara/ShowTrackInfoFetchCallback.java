@@ -15,12 +15,12 @@ final class ShowTrackInfoFetchCallback implements HtmlFetchTask.TrackLoadListene
     }
 
     @Override
-    public final void onFetchError(String str, int i) {
+    public final void onFetchError(String url, int errorCode) {
         // Only codes -3 and -1 keep the received text in lastBadHtml. Other codes are ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = str;
+                this.activity.lastBadHtml = url;
                 break;
         }
     }

@@ -88,7 +88,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoLoader trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private CacheLoader pendingTask;
 
@@ -749,7 +749,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoPending;
 		if (savedInstanceState != null) { /* restore state */
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = gettingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1200,7 +1200,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// The fetch starts each time dialog 3 is prepared, using the item chosen from the
-			// context menu. A stream whose uri equals lastBadHtml skips the network and shows
+			// context menu. A stream whose uri equals lastBadUrl skips the network and shows
 			// empty metadata.
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
@@ -1380,7 +1380,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The key "LastBad7Html" must stay identical to the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View viewExtra = trackInfoView.findViewById(R.id.scrollview);
@@ -2627,7 +2627,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		// A null input always returns false.
 		if (html != null) {
-			result = !html.equals(lastBadHtml);
+			result = !html.equals(lastBadUrl);
 		}
 		return result;
 	}

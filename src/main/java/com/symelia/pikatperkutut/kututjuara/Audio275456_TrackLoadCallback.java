@@ -1,7 +1,7 @@
 package com.symelia.pikatperkutut.kututjuara;
 
 	/**
-	 * Forwards loaded track metadata to the activity and keeps the page text for some load errors.
+	 * Forwards loaded track metadata to the activity and keeps the stream URL for some load errors.
 	 */
 	final class Audio275456_TrackLoadCallback implements com.symelia.pikatperkutut.kututjuara.HtmlFetchTask.TrackLoadListener 
 	{
@@ -24,12 +24,12 @@ package com.symelia.pikatperkutut.kututjuara;
 		@Override
 		public final void onFetchError(String html, int errorCode)
 		{
-            // Only codes -3 and -1 keep the page text in lastBadHtml; every other code is dropped.
+            // Only codes -3 and -1 keep the URL in lastBadUrl; every other code is dropped.
             switch(errorCode)
             {
             case -3 :
             case -1 :
-            	activity.lastBadHtml = html;
+            	activity.lastBadUrl = html;
             	break;
 
             default :

@@ -100,7 +100,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	TrackInfoLoader trackInfoLoadTask;
 	AudioItem trackInfoItem;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	private boolean retainingInstance;
 
@@ -702,7 +702,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
 			// Keys here must match those written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1095,7 +1095,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is fetched only when its source differs from lastBadHtml. For
+					// A live stream is fetched only when its source differs from lastBadUrl. For
 					// the same source, empty info is shown without a fetch.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
@@ -1247,7 +1247,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1539,12 +1539,12 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True when url is non-null and differs from lastBadHtml. With lastBadHtml null, any non-null
+     * True when url is non-null and differs from lastBadUrl. With lastBadUrl null, any non-null
      * url counts as new.
      */
     private boolean isNewBadHtml(String url) {
     	boolean newOne = false;
-    	if (url != null && !url.equals(lastBadHtml)) {
+    	if (url != null && !url.equals(lastBadUrl)) {
     		newOne = true;
     	}
     	return newOne;

@@ -781,7 +781,7 @@ public class Audio275462
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1263,7 +1263,7 @@ public class Audio275462
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is captured only while the info dialog is open. Otherwise the last
         // stored value is saved.
@@ -1521,7 +1521,7 @@ public class Audio275462
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is fetched only when its URL differs from lastHtml. Otherwise
+                    // A live stream is fetched only when its URL differs from lastBadUrl. Otherwise
                     // the dialog opens with ShoutcastMetadata.empty().
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -1652,7 +1652,7 @@ public class Audio275462
     }
 
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -3108,7 +3108,7 @@ public class Audio275462
     TrackInfoLoader trackInfoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrackInfoItem;
     String trackInfoTitle;
     String trackInfoArtist;

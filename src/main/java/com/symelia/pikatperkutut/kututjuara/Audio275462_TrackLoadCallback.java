@@ -16,11 +16,11 @@ final class Audio275462_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 	
  @Override
 	public final void onFetchError(final String description, final int status) {
-		// Only statuses -3 and -1 keep the description in lastHtml. Other errors are ignored.
+		// Only statuses -3 and -1 keep the URL in lastBadUrl. Other errors are ignored.
 		switch (status) {
 		case -3 :
 		case -1 :
-			audio.lastHtml = description;
+			audio.lastBadUrl = description;
 			break;
 		default :
 			break;

@@ -79,7 +79,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     /**
      * Written from a lookup callback and read on the main thread, so it is volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     /**
@@ -600,7 +600,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String html) {
-        if (html == null || html.equals(lastBadHtml)) {
+        if (html == null || html.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -1651,7 +1651,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         boolean loadTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 loadTrackInfo = true;
@@ -2070,7 +2070,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Starts the lookup for pendingInfoItem while the progress dialog shows. A live stream
-            // fetches its page, except for the URI that failed last time (lastBadHtml), which goes
+            // fetches its page, except for the URI that failed last time (lastBadUrl), which goes
             // straight to an info dialog without stream details. Other items read metadata from
             // the bundled asset or from the URI.
             final AudioItem item = pendingInfoItem;
@@ -2243,7 +2243,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing;
         // otherwise the last known value is kept.

@@ -25,11 +25,11 @@ final class Audio275466_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
     {
         switch (errorCode)
         {
-            // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+            // Only codes -3 and -1 keep the URL in lastBadUrl; other errors are
             // ignored.
             case -3:
             case -1:
-                activity.lastBadHtml = badHtml;
+                activity.lastBadUrl = badHtml;
                 break;
             default:
                 break;

@@ -85,7 +85,7 @@ public class Audio275467 extends AndromoActivity
 
     TrackInfoLoader trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean initialLoad;
@@ -330,11 +330,11 @@ public class Audio275467 extends AndromoActivity
 
 
     /**
-     * True when the uri is non-null and differs from lastBadHtml. A null uri gives false, so no
+     * True when the uri is non-null and differs from lastBadUrl. A null uri gives false, so no
      * HTML fetch is started for it.
      */
     private boolean hasNewBadHtml(String uri) {
-        return ((uri != null) && !uri.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadUrl));
     }
 
 
@@ -1461,7 +1461,7 @@ public class Audio275467 extends AndromoActivity
 
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = (this.pendingTrackItem != null) || this.showingTrackInfo;
 
@@ -1871,7 +1871,7 @@ public class Audio275467 extends AndromoActivity
             final AudioItem item = this.pendingTrackItem;
 
             if (item != null) {
-                // For live streams, an HTML fetch runs unless this uri equals lastBadHtml. In that
+                // For live streams, an HTML fetch runs unless this uri equals lastBadUrl. In that
                 // case the dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (this.hasNewBadHtml(item.uri)) {
@@ -3025,7 +3025,7 @@ public class Audio275467 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo",
                 this.showingTrackInfo);

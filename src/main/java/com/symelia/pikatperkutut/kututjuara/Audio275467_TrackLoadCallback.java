@@ -26,10 +26,10 @@ final class Audio275467_TrackLoadCallback
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error code is dropped.
+    // Only codes -3 and -1 keep the URL in lastBadUrl. Any other error code is dropped.
     case -3: 
     case -1: 
-      activity.lastBadHtml = html;
+      activity.lastBadUrl = html;
       break;
     default: 
       break;

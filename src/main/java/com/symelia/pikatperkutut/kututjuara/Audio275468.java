@@ -559,7 +559,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingInfoItem;
 	boolean showingTrackInfo;
 	/**
@@ -663,10 +663,10 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null string is never new. Any other string is new when it differs from lastHtml.
+	 * A null string is never new. Any other string is new when it differs from lastBadUrl.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadUrl);
 	}
 
 	/**
@@ -2185,7 +2185,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState
+			lastBadUrl = savedInstanceState
 					.getString("LastBad7Html");
 
 			// attempt get pending track info if present
@@ -2701,7 +2701,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		if (pendingInfoItem != null)
 			outState.putParcelable(
 					"GettingTrackInfo", pendingInfoItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read live from the open dialog. Otherwise it is left out, and
 		// onCreate falls back to 0.

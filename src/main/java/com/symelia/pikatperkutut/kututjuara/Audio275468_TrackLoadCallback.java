@@ -21,14 +21,14 @@ final class Audio275468_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 
 		@Override
 		public final void onFetchError(String html, int responseCode) {
-			// Only codes -3 and -1 keep the returned HTML. Every other error is ignored.
+			// Only codes -3 and -1 keep the URL. Every other error is ignored.
 			switch(responseCode) {
 			default:
 				return;
 
 			case -3: 
 			case -1: 
-				outer.lastHtml = html;
+				outer.lastBadUrl = html;
 				break;
 			}
 		}

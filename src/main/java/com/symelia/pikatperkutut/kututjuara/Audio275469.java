@@ -187,7 +187,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem gettingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * The playlist to expand travels through the manager's static field. The intent carries only
@@ -1519,7 +1519,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         boolean isTrackInfoInProgress = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 isTrackInfoInProgress = true;
@@ -1817,7 +1817,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch, so each showDialog(3) begins a new one. Live
-            // streams fetch the page at the stream URL, unless it matches lastBadHtml, in which
+            // streams fetch the page at the stream URL, unless it matches lastBadUrl, in which
             // case empty metadata is shown. Other items read metadata from the URL or from the
             // bundled asset.
             AudioItem item = gettingTrackInfoItem;
@@ -1933,7 +1933,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     void dismissProgress() {
@@ -2069,7 +2069,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

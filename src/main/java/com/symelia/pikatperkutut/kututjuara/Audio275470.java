@@ -91,7 +91,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	 * Address of the most recent live stream whose page fetch returned null. volatile so a write
 	 * made on another thread is seen by later reads.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -422,7 +422,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo",pendingInfoItem);
 		}
 		
-		outState.putString("LastBad7Html",lastBadHtml);
+		outState.putString("LastBad7Html",lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
 		// The scroll offset is stored only while the info dialog is visible; otherwise onCreate
@@ -852,7 +852,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a fetch was in flight or the info dialog was open. That makes the playlist
@@ -3354,7 +3354,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewBadHtml(String fromUri)
 	{
 		// A null address returns false, so no fetch is started for it.
-		return fromUri != null && !fromUri.equals(lastBadHtml);
+		return fromUri != null && !fromUri.equals(lastBadUrl);
 	}
 	
 	/**

@@ -82,7 +82,7 @@ public class Audio275472 extends AndromoActivity
 	private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
 	private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
-	private static final String LAST_HTML_KEY = "LastBad7Html";
+	private static final String LAST_BAD_URL_KEY = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -115,7 +115,7 @@ public class Audio275472 extends AndromoActivity
 	/**
 	 * volatile makes a write from one thread visible to reads on another.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * The playlist that we are using.
@@ -426,7 +426,7 @@ public class Audio275472 extends AndromoActivity
 		boolean expanding = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_HTML_KEY);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL_KEY);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A pending fetch or an open info dialog both count as expanding, which changes the
 			// maximum playlist age below.
@@ -767,7 +767,7 @@ public class Audio275472 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// Live streams fetch stream HTML only when the URL differs from lastBadHtml.
+					// Live streams fetch stream HTML only when the URL differs from lastBadUrl.
 					// Otherwise the info is shown straight away without metadata.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
@@ -1475,7 +1475,7 @@ public class Audio275472 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
-		outState.putString(LAST_HTML_KEY, lastBadHtml);
+		outState.putString(LAST_BAD_URL_KEY, lastBadUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -2095,11 +2095,11 @@ public class Audio275472 extends AndromoActivity
 	}
 
 	/**
-	 * This is false for a null URL and for a URL equal to lastBadHtml. In both cases the HTML
+	 * This is false for a null URL and for a URL equal to lastBadUrl. In both cases the HTML
 	 * fetch is skipped and the info is shown without metadata.
 	 */
 	private boolean isNewHtml(final String url) {
-		return ((url != null) && !url.equals(lastBadHtml));
+		return ((url != null) && !url.equals(lastBadUrl));
 	}
 
 	private boolean isPlayingPlaylist() {

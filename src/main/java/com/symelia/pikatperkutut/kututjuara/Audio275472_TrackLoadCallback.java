@@ -20,10 +20,10 @@ final class Audio275472_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
   @Override
   public final void onFetchError(final String url, final int errorCode) {
     switch (errorCode) {
-      // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+      // Only codes -3 and -1 keep the URL in lastBadUrl; other codes are ignored.
       case -3:
       case -1:
-        activity.lastBadHtml = url;
+        activity.lastBadUrl = url;
         break;
       default:
         break;

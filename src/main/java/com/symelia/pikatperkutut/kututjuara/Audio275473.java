@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio275473 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-	private static final String LAST_BAD7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_URL_KEY = "LastBad7Html";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -425,7 +425,7 @@ public class Audio275473 extends AndromoActivity
 	 * This is the last live URL whose track info came back empty. It is kept across restarts
 	 * through the saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 
@@ -1882,7 +1882,7 @@ public class Audio275473 extends AndromoActivity
 		boolean checkTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL_KEY);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			checkTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2354,7 +2354,7 @@ public class Audio275473 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live URL whose last fetch returned no track is stored in lastBadHtml. It
+					// A live URL whose last fetch returned no track is stored in lastBadUrl. It
 					// is not fetched again, and empty info is shown at once.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
@@ -2513,7 +2513,7 @@ public class Audio275473 extends AndromoActivity
 	 * True for any non-null URL other than the last one recorded as bad.
 	 */
 	private boolean isNewBadHtml(String url) {
-		boolean newBad7 = url != null && !url.equals(lastBadHtml);
+		boolean newBad7 = url != null && !url.equals(lastBadUrl);
 		return newBad7;
 	}
 
@@ -2533,7 +2533,7 @@ public class Audio275473 extends AndromoActivity
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingItem != null)
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
-		savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_URL_KEY, lastBadUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live dialog view, because the field is only updated
 		// here.

@@ -201,7 +201,7 @@ public class Audio275476 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
@@ -1129,7 +1129,7 @@ public class Audio275476 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
 
         // This key must match the one read in onCreate, spelling included.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1505,7 +1505,7 @@ public class Audio275476 extends AndromoActivity
 
     private boolean isNewTrackInfo(String url) {
         // Only the most recent failed URL is remembered. A null URL is never new.
-        return ((url != null) && !url.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2809,7 +2809,7 @@ public class Audio275476 extends AndromoActivity
     /**
      * The last URL whose page fetch failed, written by the fetch error callback.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlayerType playerType;
     private boolean playlistExpandable;

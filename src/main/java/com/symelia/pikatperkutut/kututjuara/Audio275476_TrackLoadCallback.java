@@ -11,12 +11,12 @@ final class Audio275476_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 	}
 	@Override
 	public final void onFetchError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
+		// Only error codes -3 and -1 keep the URL in lastBadUrl. All other codes are
 		// ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = html;
 			break;
 		default:
 			break;

@@ -16,11 +16,11 @@ final class ShowTrackInfoFetchCallback implements HtmlFetchTask.TrackLoadListene
 
     @Override
     public final void onFetchError(String url, int errorCode) {
-        // Only codes -3 and -1 keep the received text in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = url;
+                this.activity.lastBadUrl = url;
                 break;
         }
     }

@@ -19,15 +19,15 @@ final class StreamLoadCallback implements HtmlFetchTask.TrackLoadListener {
         this.outer.showTrackInfo(item, track);
     }
 
-    /** Keeps the returned content for the error codes -3 and -1. */
+    /** Keeps the stream URL for the error codes -3 and -1. */
     @Override
     public final void onFetchError(final String playlistHtml, int httpStatus) {
-        // Only -3 and -1 store the content in lastBadHtml. Other codes leave its earlier value
+        // Only -3 and -1 store the URL in lastBadUrl. Other codes leave its earlier value
         // untouched.
         switch (httpStatus) {
         case -3:
         case -1:
-            this.outer.lastBadHtml = playlistHtml;
+            this.outer.lastBadUrl = playlistHtml;
             break;
         default:
             break;

@@ -2,7 +2,7 @@ package com.symelia.pikatperkutut.kututjuara;
 
 /*
  * Track load listener for an audio item: passes loaded metadata to the
- * owner, and keeps the message of some load statuses.
+ * owner, and keeps the stream URL for some load statuses.
  */
 final class TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
 	final Audio275469 owner;
@@ -20,13 +20,13 @@ final class TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
 
 	@Override
 	public final void onFetchError(String msg, int status) {
-		// only these statuses keep their message
+		// only these statuses keep the URL
 		switch (status) {
-			// Statuses -3 and -1 store their message in owner.lastBadHtml. All other statuses
+			// Statuses -3 and -1 store the URL in owner.lastBadUrl. All other statuses
 			// are ignored.
 			case -3:
 			case -1:
-				owner.lastBadHtml = msg;
+				owner.lastBadUrl = msg;
 			default:
 		}
 	}

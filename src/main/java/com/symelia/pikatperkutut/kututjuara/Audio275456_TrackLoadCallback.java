@@ -22,14 +22,14 @@ package com.symelia.pikatperkutut.kututjuara;
 		}
 	
 		@Override
-		public final void onFetchError(String html, int errorCode)
+		public final void onFetchError(String url, int errorCode)
 		{
             // Only codes -3 and -1 keep the URL in lastBadUrl; every other code is dropped.
             switch(errorCode)
             {
             case -3 :
             case -1 :
-            	activity.lastBadUrl = html;
+            	activity.lastBadUrl = url;
             	break;
 
             default :

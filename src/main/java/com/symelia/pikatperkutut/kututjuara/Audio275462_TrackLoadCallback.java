@@ -15,12 +15,12 @@ final class Audio275462_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 	}
 	
  @Override
-	public final void onFetchError(final String description, final int status) {
+	public final void onFetchError(final String url, final int status) {
 		// Only statuses -3 and -1 keep the URL in lastBadUrl. Other errors are ignored.
 		switch (status) {
 		case -3 :
 		case -1 :
-			audio.lastBadUrl = description;
+			audio.lastBadUrl = url;
 			break;
 		default :
 			break;

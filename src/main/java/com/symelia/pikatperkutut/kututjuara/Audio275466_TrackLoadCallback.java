@@ -21,7 +21,7 @@ final class Audio275466_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
     }
 
     @Override
-    public final void onFetchError(String badHtml, int errorCode)
+    public final void onFetchError(String url, int errorCode)
     {
         switch (errorCode)
         {
@@ -29,7 +29,7 @@ final class Audio275466_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
             // ignored.
             case -3:
             case -1:
-                activity.lastBadUrl = badHtml;
+                activity.lastBadUrl = url;
                 break;
             default:
                 break;

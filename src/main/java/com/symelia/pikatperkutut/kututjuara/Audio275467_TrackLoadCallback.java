@@ -22,14 +22,14 @@ final class Audio275467_TrackLoadCallback
   }
   
   @Override
-  public final void onFetchError(String html, int code)
+  public final void onFetchError(String url, int code)
   {
     switch (code)
     {
     // Only codes -3 and -1 keep the URL in lastBadUrl. Any other error code is dropped.
     case -3: 
     case -1: 
-      activity.lastBadUrl = html;
+      activity.lastBadUrl = url;
       break;
     default: 
       break;

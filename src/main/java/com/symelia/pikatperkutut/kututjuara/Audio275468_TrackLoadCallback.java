@@ -20,7 +20,7 @@ final class Audio275468_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 		}
 
 		@Override
-		public final void onFetchError(String html, int responseCode) {
+		public final void onFetchError(String url, int responseCode) {
 			// Only codes -3 and -1 keep the URL. Every other error is ignored.
 			switch(responseCode) {
 			default:
@@ -28,7 +28,7 @@ final class Audio275468_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 
 			case -3: 
 			case -1: 
-				outer.lastBadUrl = html;
+				outer.lastBadUrl = url;
 				break;
 			}
 		}

@@ -10,13 +10,13 @@ final class Audio275476_TrackLoadCallback implements HtmlFetchTask.TrackLoadList
 		audio.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onFetchError(String html, int errorCode) {
+	public final void onFetchError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the URL in lastBadUrl. All other codes are
 		// ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadUrl = html;
+			audio.lastBadUrl = url;
 			break;
 		default:
 			break;

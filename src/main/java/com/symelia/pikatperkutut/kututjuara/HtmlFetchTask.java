@@ -13,7 +13,7 @@ public class HtmlFetchTask extends TrackInfoLoader<String, ShoutcastMetadata> {
     public interface TrackLoadListener {
         void onTrackLoaded(ShoutcastMetadata metadata);
 
-        void onFetchError(String html, int errorCode);
+        void onFetchError(String url, int errorCode);
     }
 
     private final TrackLoadListener listener;

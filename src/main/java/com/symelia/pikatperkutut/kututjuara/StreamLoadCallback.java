@@ -21,13 +21,13 @@ final class StreamLoadCallback implements HtmlFetchTask.TrackLoadListener {
 
     /** Keeps the stream URL for the error codes -3 and -1. */
     @Override
-    public final void onFetchError(final String playlistHtml, int httpStatus) {
+    public final void onFetchError(final String url, int httpStatus) {
         // Only -3 and -1 store the URL in lastBadUrl. Other codes leave its earlier value
         // untouched.
         switch (httpStatus) {
         case -3:
         case -1:
-            this.outer.lastBadUrl = playlistHtml;
+            this.outer.lastBadUrl = url;
             break;
         default:
             break;

@@ -19,14 +19,14 @@ final class TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onFetchError(String msg, int status) {
+	public final void onFetchError(String url, int status) {
 		// only these statuses keep the URL
 		switch (status) {
 			// Statuses -3 and -1 store the URL in owner.lastBadUrl. All other statuses
 			// are ignored.
 			case -3:
 			case -1:
-				owner.lastBadUrl = msg;
+				owner.lastBadUrl = url;
 			default:
 		}
 	}

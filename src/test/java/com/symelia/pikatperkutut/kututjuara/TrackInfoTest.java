@@ -61,8 +61,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onFetchError(String html, int errorCode) {
-                results.add(html);
+            public void onFetchError(String url, int errorCode) {
+                results.add(url);
                 results.add(errorCode);
             }
         };

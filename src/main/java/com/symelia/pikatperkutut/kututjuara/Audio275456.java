@@ -1205,7 +1205,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isDifferentFromLastBadHtml(audioItem.uri)) {
+					if (isNewBadUrl(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
 						HtmlFetchTask task = new HtmlFetchTask(new Audio275456_TrackLoadCallback(this, audioItem));
 						trackInfoTask = task;
@@ -2174,7 +2174,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2623,11 +2623,11 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private boolean isDifferentFromLastBadHtml(String html) {
+	private boolean isNewBadUrl(String url) {
 		boolean result = false;
 		// A null input always returns false.
-		if (html != null) {
-			result = !html.equals(lastBadUrl);
+		if (url != null) {
+			result = !url.equals(lastBadUrl);
 		}
 		return result;
 	}

@@ -1097,7 +1097,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its source differs from lastBadUrl. For
 					// the same source, empty info is shown without a fetch.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
 						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(new Audio275460_TrackLoadCallback(this, item));
 						trackInfoLoadTask = shoutcastInfoTask;
@@ -1542,7 +1542,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
      * True when url is non-null and differs from lastBadUrl. With lastBadUrl null, any non-null
      * url counts as new.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewBadUrl(String url) {
     	boolean newOne = false;
     	if (url != null && !url.equals(lastBadUrl)) {
     		newOne = true;
@@ -2569,7 +2569,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}				
 			});
 		}

@@ -1523,7 +1523,7 @@ public class Audio275462
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadUrl. Otherwise
                     // the dialog opens with ShoutcastMetadata.empty().
-                    if (isNewHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275462_TrackLoadCallback(this, item));
                         trackInfoTask = htmlTask;
@@ -1595,7 +1595,7 @@ public class Audio275462
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1651,7 +1651,7 @@ public class Audio275462
         pendingTrackInfoItem = null;
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 

@@ -441,7 +441,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     Audio275466.this.trackInfoScrollY = 0;
                     Audio275466.this.showingTrackInfo = true;
                     Audio275466.this.showDialog(2);
-                    Audio275466.this.isNewBadHtml(item.uri);
+                    Audio275466.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -599,8 +599,8 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = null;
     }
 
-    private boolean isNewBadHtml(String html) {
-        if (html == null || html.equals(lastBadUrl)) {
+    private boolean isNewBadUrl(String url) {
+        if (url == null || url.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -2076,7 +2076,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingInfoItem = item;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275466_TrackLoadCallback(this, item));
                         this.infoTask = htmlTask;

@@ -333,7 +333,7 @@ public class Audio275467 extends AndromoActivity
      * True when the uri is non-null and differs from lastBadUrl. A null uri gives false, so no
      * HTML fetch is started for it.
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNewBadUrl(String uri) {
         return ((uri != null) && !uri.equals(lastBadUrl));
     }
 
@@ -408,7 +408,7 @@ public class Audio275467 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    hasNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             };
 
@@ -1874,7 +1874,7 @@ public class Audio275467 extends AndromoActivity
                 // For live streams, an HTML fetch runs unless this uri equals lastBadUrl. In that
                 // case the dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (this.hasNewBadHtml(item.uri)) {
+                    if (this.isNewBadUrl(item.uri)) {
                         this.pendingTrackItem = item;
 
                         HtmlFetchTask task = new HtmlFetchTask(new Audio275467_TrackLoadCallback(this, item));

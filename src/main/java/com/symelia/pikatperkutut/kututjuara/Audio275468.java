@@ -656,7 +656,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -665,8 +665,8 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null string is never new. Any other string is new when it differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadUrl);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1841,7 +1841,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 				// A live stream is fetched only when its uri is new. Otherwise the dialog opens
 				// with no stream metadata.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						// fetch stream metadata
 						pendingInfoItem = item;
 						HtmlFetchTask webTask = new HtmlFetchTask(new Audio275468_TrackLoadCallback(this, item));

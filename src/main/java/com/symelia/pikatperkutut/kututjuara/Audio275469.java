@@ -1823,7 +1823,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         gettingTrackInfoItem = item;
                         String url = item.uri;
                         TrackLoadCallback listener = new TrackLoadCallback(this, item);
@@ -1892,7 +1892,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1932,7 +1932,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 

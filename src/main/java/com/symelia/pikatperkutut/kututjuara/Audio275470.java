@@ -294,7 +294,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// showingTrackInfo must be true before showDialog(2), because onPrepareDialog
 					// fills the view only when it is set.
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -695,7 +695,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					{
 						// A stream whose page failed last time is not fetched again; it gets empty
 						// metadata at once. Only the most recent failing address is remembered.
-						if (isNewBadHtml(item.uri))
+						if (isNewBadUrl(item.uri))
 						{
 							pendingInfoItem = item;
 							HtmlFetchTask task = new HtmlFetchTask(new StreamLoadCallback(this,item));
@@ -3351,7 +3351,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	// endregion
 	
 	// Whether the stream at this address is not the one whose page last failed to load
-	private boolean isNewBadHtml(String fromUri)
+	private boolean isNewBadUrl(String fromUri)
 	{
 		// A null address returns false, so no fetch is started for it.
 		return fromUri != null && !fromUri.equals(lastBadUrl);

@@ -769,7 +769,7 @@ public class Audio275472 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// Live streams fetch stream HTML only when the URL differs from lastBadUrl.
 					// Otherwise the info is shown straight away without metadata.
-					if (isNewHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
 						HtmlFetchTask task = new HtmlFetchTask(new Audio275472_TrackLoadCallback(this, item));
 						trackInfoTask = task;
@@ -2088,7 +2088,7 @@ public class Audio275472 extends AndromoActivity
 					// Show the info for the track that we retrieved.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2098,7 +2098,7 @@ public class Audio275472 extends AndromoActivity
 	 * This is false for a null URL and for a URL equal to lastBadUrl. In both cases the HTML
 	 * fetch is skipped and the info is shown without metadata.
 	 */
-	private boolean isNewHtml(final String url) {
+	private boolean isNewBadUrl(final String url) {
 		return ((url != null) && !url.equals(lastBadUrl));
 	}
 

@@ -776,7 +776,7 @@ public class Audio275473 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2356,7 +2356,7 @@ public class Audio275473 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// A live URL whose last fetch returned no track is stored in lastBadUrl. It
 					// is not fetched again, and empty info is shown at once.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						pendingItem = item;
 						HtmlFetchTask task = new HtmlFetchTask(new ShowTrackInfoFetchCallback(this, item));
 						infoTask = task;
@@ -2512,7 +2512,7 @@ public class Audio275473 extends AndromoActivity
 	/**
 	 * True for any non-null URL other than the last one recorded as bad.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewBadUrl(String url) {
 		boolean newBad7 = url != null && !url.equals(lastBadUrl);
 		return newBad7;
 	}

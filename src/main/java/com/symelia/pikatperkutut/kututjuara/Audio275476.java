@@ -857,7 +857,7 @@ public class Audio275476 extends AndromoActivity
                     // Streams fetch a status page unless this URL failed before. Local tracks read
                     // tags, either from an asset descriptor or from the URL.
                     if (track.type.isLiveStream()) {
-                        if (isNewTrackInfo(track.uri)) {
+                        if (isNewBadUrl(track.uri)) {
                             this.pendingTrack = track;
                             HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio275476_TrackLoadCallback(this, track));
                             trackInfoTask = htmlTask;
@@ -1503,7 +1503,7 @@ public class Audio275476 extends AndromoActivity
         return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private boolean isNewTrackInfo(String url) {
+    private boolean isNewBadUrl(String url) {
         // Only the most recent failed URL is remembered. A null URL is never new.
         return ((url != null) && !url.equals(lastBadUrl));
     }
@@ -1926,7 +1926,7 @@ public class Audio275476 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(trackInfo.uri);
+                    isNewBadUrl(trackInfo.uri);
                 }
             });
         }

@@ -2118,15 +2118,15 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		return soundTypeName;
 	}
 
-	static void clearTrackInfoView(Audio275456 activity) {
+	static void clearTrackInfoTask(Audio275456 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void refreshTrackInfoView(Audio275456 activity) {
+	static void resetTrackInfoScroll(Audio275456 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void updateTrackInfoState(Audio275456 activity) {
+	static void clearTrackInfoItem(Audio275456 activity) {
 		activity.gettingTrackInfoItem = null;
 	}
 

@@ -20,7 +20,7 @@ package com.symelia.pikatperkutut.kututjuara;
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
 			activity.removeDialog(3);
-			Audio275456.clearTrackInfoView(activity);
+			Audio275456.clearTrackInfoTask(activity);
 			activity.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with the title and description from the item
 			// and blank artist, album and year.
@@ -40,9 +40,9 @@ package com.symelia.pikatperkutut.kututjuara;
 			activity.trackInfoDescription = item.description;
 			// The fields must be assigned before the refresh so that the view shows the new
 			// values.
-			Audio275456.refreshTrackInfoView(activity);
+			Audio275456.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
-			Audio275456.updateTrackInfoState(activity);
+			Audio275456.clearTrackInfoItem(activity);
 			activity.showDialog(2);
 		}
 	}

@@ -19,16 +19,16 @@ package com.symelia.pikatperkutut.kututjuara;
 		public final void run()
 		{
 			activity.removeDialog(3);
-			Audio275456.clearTrackInfoView(activity);
+			Audio275456.clearTrackInfoTask(activity);
 			// This runs before showingTrackInfo is set, so it sees the previous value of the flag.
-			Audio275456.updateTrackInfoState(activity);
+			Audio275456.clearTrackInfoItem(activity);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio275456.refreshTrackInfoView(activity);
+			Audio275456.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -2575,15 +2575,15 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		}
     }
     
-    static void clearTrackInfoView(Audio275460 activity) {
+    static void clearTrackInfoTask(Audio275460 activity) {
     	activity.trackInfoLoadTask = null;
     }
 
-    static void refreshTrackInfoView(Audio275460 activity) {
+    static void resetTrackInfoScroll(Audio275460 activity) {
     	activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoState(Audio275460 activity) {
+    static void clearTrackInfoItem(Audio275460 activity) {
     	activity.trackInfoItem = null;
     }
     

@@ -19,16 +19,16 @@ package com.symelia.pikatperkutut.kututjuara;
 		public final void run()
 		{
 			activity.removeDialog(3);
-			Audio275460.clearTrackInfoView(activity);
+			Audio275460.clearTrackInfoTask(activity);
 			// This runs before showingTrackInfo is set, so it sees the previous value of the flag.
-			Audio275460.updateTrackInfoState(activity);
+			Audio275460.clearTrackInfoItem(activity);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio275460.refreshTrackInfoView(activity);
+			Audio275460.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -1639,15 +1639,15 @@ public class Audio275462
         trackInfoDescription = item.description;
     }
 
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void bindTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void refreshTrackInfoView() {
+    void clearTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

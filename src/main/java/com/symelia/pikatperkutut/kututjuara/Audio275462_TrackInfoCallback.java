@@ -12,7 +12,7 @@ final class Audio275462_TrackInfoCallback implements TrackInfoListener {
  @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
 		// strings rather than null.
@@ -28,9 +28,9 @@ final class Audio275462_TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The fields are bound and the view refreshed before dialog 2 is shown.
-		audio.bindTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 	

@@ -14,15 +14,15 @@ final class Audio275462_TrackInfoFallbackRunnable implements Runnable {
 		// Shows only the item's title and description. Artist, album and year are always empty,
 		// and the view is refreshed before the fields are set.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.refreshTrackInfoView();
+		audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -587,15 +587,15 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfoState() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingInfoItem = null;
     }
 

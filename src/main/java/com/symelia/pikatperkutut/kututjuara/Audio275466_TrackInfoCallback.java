@@ -16,7 +16,7 @@ final class Audio275466_TrackInfoCallback implements TrackInfoListener
     {
         // Dialog 3 is removed before the state is reset and dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item do
         // not remain.
@@ -33,10 +33,10 @@ final class Audio275466_TrackInfoCallback implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         // The flag is set before the dialog is prepared and shown.
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Audio275466_TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.clearTrackInfoTask();
         // Called here before the fields are set; Audio275466_TrackInfoCallback calls it after.
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -416,15 +416,15 @@ public class Audio275467 extends AndromoActivity
         }
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void refreshTrackInfoDisplay() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 

@@ -18,7 +18,7 @@ final class Audio275467_TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and year
     // empty rather than null.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.clearTrackInfoTask();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio275467_TrackInfoCallback
     // The Shoutcast field is always cleared on this path.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.refreshTrackInfoDisplay();
+    activity.clearTrackInfoItem();
     activity.showDialog(2);
   }
 }

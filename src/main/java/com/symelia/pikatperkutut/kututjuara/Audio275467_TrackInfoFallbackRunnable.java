@@ -19,17 +19,17 @@ final class Audio275467_TrackInfoFallbackRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    // The display is refreshed here before the fields are filled. updateTrackInfoViews below
+    activity.clearTrackInfoTask();
+    // The display is refreshed here before the fields are filled. resetTrackInfoScroll below
     // applies the new values.
-    activity.refreshTrackInfoDisplay();
+    activity.clearTrackInfoItem();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

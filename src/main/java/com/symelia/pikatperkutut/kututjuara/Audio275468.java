@@ -576,15 +576,15 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	TrackInfoLoader infoLoadTask;
 	private View trackInfoView;
 
-	void clearTrackInfoViews() {
+	void clearTrackInfoTask() {
 		infoLoadTask = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void updateTrackInfoPanel() {
+	void clearTrackInfoItem() {
 		pendingInfoItem = null;
 	}
 

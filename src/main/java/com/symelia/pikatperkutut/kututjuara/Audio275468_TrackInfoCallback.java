@@ -11,10 +11,10 @@ final class Audio275468_TrackInfoCallback implements TrackInfoListener {
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Fields are set before refreshTrackInfoViews so the views show this item. Dialog 3 is
+			// Fields are set before resetTrackInfoScroll so the views show this item. Dialog 3 is
 			// removed before dialog 2 opens.
 			outer.removeDialog(3);
-			outer.clearTrackInfoViews();
+			outer.clearTrackInfoTask();
 			outer.trackInfoTitle = item.title;
 			// Without track info, artist, album and year are blank rather than null.
 			if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio275468_TrackInfoCallback implements TrackInfoListener {
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfoViews();
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			outer.updateTrackInfoPanel();
+			outer.clearTrackInfoItem();
 			outer.showDialog(2);
 		}
 }

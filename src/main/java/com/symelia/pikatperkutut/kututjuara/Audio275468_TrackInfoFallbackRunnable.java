@@ -13,15 +13,15 @@ final class Audio275468_TrackInfoFallbackRunnable implements Runnable {
 			// Fallback used without track info: only the item's title and description are shown,
 			// and every other field is blank.
 			outer.removeDialog(3);
-			outer.clearTrackInfoViews();
-			outer.updateTrackInfoPanel();
+			outer.clearTrackInfoTask();
+			outer.clearTrackInfoItem();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfoViews();
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

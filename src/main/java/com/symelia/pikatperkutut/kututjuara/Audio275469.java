@@ -1936,15 +1936,15 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadUrl);
     }
 
-    void dismissProgress() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackDetails() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void refreshPlaylistView() {
+    void clearTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 

@@ -208,17 +208,17 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void resetTrackInfo()
+	void clearTrackInfoTask()
 	{
 		metadataTask = null;
 	}
 
-	void setTrackInfoText()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void restoreOrientation()
+	void clearTrackInfoItem()
 	{
 		pendingInfoItem = null;
 	}

@@ -723,15 +723,15 @@ public class Audio275473 extends AndromoActivity
 		startService(loadIntent);
 	}
 
-	void removeLoadingDialog() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
-	void prepareTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void removeTrackInfo() {
+	void clearTrackInfoItem() {
 		pendingItem = null;
 	}
 

@@ -1865,15 +1865,15 @@ public class Audio275476 extends AndromoActivity
         refreshPending = (refreshItem == null);
     }
 
-    void setTitle() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void setDuration() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void updateNotificationTitle() {
+    void clearTrackInfoItem() {
         pendingTrack = null;
     }
 

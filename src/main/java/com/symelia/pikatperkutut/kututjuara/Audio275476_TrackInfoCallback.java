@@ -10,7 +10,7 @@ final class Audio275476_TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. With a null TrackInfo, artist, album and
 		// year are set to empty strings. The Shoutcast field is always cleared.
 		audio.removeDialog(3);
-        audio.setTitle();
+        audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio275476_TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.setDuration();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.updateNotificationTitle();
+        audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 	final Audio275476 audio;

@@ -10,15 +10,15 @@ final class Audio275476_TrackInfoFallbackRunnable implements Runnable {
 		// Fills the dialog fields from the item's title and description only. The other fields are
 		// set to empty strings before dialog 2 is shown.
 		audio.removeDialog(3);
-        audio.setTitle();
-		audio.updateNotificationTitle();
+        audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.setDuration();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

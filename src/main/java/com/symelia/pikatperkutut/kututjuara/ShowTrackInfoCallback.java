@@ -18,7 +18,7 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track never
         // show.
@@ -33,9 +33,9 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.setTrackInfoText();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.restoreOrientation();
+        this.outer.clearTrackInfoItem();
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
         // Same display as the listener when no info was fetched. Only title and description come
         // from the item, and the other fields are blank.
         this.activity.removeDialog(3);
-        this.activity.removeLoadingDialog();
-        this.activity.removeTrackInfo();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         // Dialog 3 and the loading dialog are closed before the fields are filled and dialog 2 is
         // shown.
         this.activity.removeDialog(3);
-        this.activity.removeLoadingDialog();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -30,9 +30,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         // Always cleared, whether or not info was fetched.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.removeTrackInfo();
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

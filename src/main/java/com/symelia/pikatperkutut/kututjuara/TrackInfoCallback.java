@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.dismissProgress();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from an earlier track are not shown.
 		if (info != null) {
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All detail fields are assigned before updateTrackDetails and showDialog(2) run.
-		owner.updateTrackDetails();
+		// All detail fields are assigned before resetTrackInfoScroll and showDialog(2) run.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.refreshPlaylistView();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

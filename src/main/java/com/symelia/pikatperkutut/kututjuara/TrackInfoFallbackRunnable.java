@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissProgress();
-		owner.refreshPlaylistView();
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		// Blanked so that no artist, album or year from an earlier track remains. This matches the
 		// null-info case of TrackInfoCallback.
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackDetails();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

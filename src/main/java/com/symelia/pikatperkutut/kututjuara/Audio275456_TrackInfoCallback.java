@@ -38,8 +38,6 @@ package com.symelia.pikatperkutut.kututjuara;
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			// The fields must be assigned before the refresh so that the view shows the new
-			// values.
 			Audio275456.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
 			Audio275456.clearTrackInfoItem(activity);

@@ -20,7 +20,6 @@ package com.symelia.pikatperkutut.kututjuara;
 		{
 			activity.removeDialog(3);
 			Audio275456.clearTrackInfoTask(activity);
-			// This runs before showingTrackInfo is set, so it sees the previous value of the flag.
 			Audio275456.clearTrackInfoItem(activity);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";

@@ -38,8 +38,6 @@ package com.symelia.pikatperkutut.kututjuara;
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			// The fields must be assigned before the refresh so that the view shows the new
-			// values.
 			Audio275460.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
 			Audio275460.clearTrackInfoItem(activity);

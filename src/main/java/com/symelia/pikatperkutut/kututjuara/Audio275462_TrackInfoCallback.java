@@ -27,7 +27,6 @@ final class Audio275462_TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The fields are bound and the view refreshed before dialog 2 is shown.
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.clearTrackInfoItem();

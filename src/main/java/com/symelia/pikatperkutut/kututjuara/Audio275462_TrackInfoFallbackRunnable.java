@@ -11,8 +11,7 @@ final class Audio275462_TrackInfoFallbackRunnable implements Runnable {
 	
  @Override
 	public final void run() {
-		// Shows only the item's title and description. Artist, album and year are always empty,
-		// and the view is refreshed before the fields are set.
+		// Shows only the item's title and description. Artist, album and year are always empty.
 		audio.removeDialog(3);
 		audio.clearTrackInfoTask();
 		audio.clearTrackInfoItem();

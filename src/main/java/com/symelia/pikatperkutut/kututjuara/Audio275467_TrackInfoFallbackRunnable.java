@@ -20,8 +20,6 @@ final class Audio275467_TrackInfoFallbackRunnable
   {
     activity.removeDialog(3);
     activity.clearTrackInfoTask();
-    // The display is refreshed here before the fields are filled. resetTrackInfoScroll below
-    // applies the new values.
     activity.clearTrackInfoItem();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";

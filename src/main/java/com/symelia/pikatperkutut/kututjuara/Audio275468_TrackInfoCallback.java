@@ -11,8 +11,7 @@ final class Audio275468_TrackInfoCallback implements TrackInfoListener {
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Fields are set before resetTrackInfoScroll so the views show this item. Dialog 3 is
-			// removed before dialog 2 opens.
+			// Dialog 3 is removed before dialog 2 opens.
 			outer.removeDialog(3);
 			outer.clearTrackInfoTask();
 			outer.trackInfoTitle = item.title;

@@ -57,8 +57,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	private static boolean debugEnabled = true;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker(); 
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static final String PREFERENCES_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREFERENCES_PLAYLIST_MODE = "PLAYLIST_MODE";

@@ -19,7 +19,7 @@ package com.symelia.pikatperkutut.kututjuara;
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio275460.DIALOG_GET_TRACK_INFO);
 			Audio275460.clearTrackInfoTask(activity);
 			activity.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with the title and description from the item
@@ -41,6 +41,6 @@ package com.symelia.pikatperkutut.kututjuara;
 			Audio275460.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
 			Audio275460.clearTrackInfoItem(activity);
-			activity.showDialog(2);
+			activity.showDialog(Audio275460.DIALOG_TRACK_INFO);
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.Toast;
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(Audio275460.DIALOG_GET_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

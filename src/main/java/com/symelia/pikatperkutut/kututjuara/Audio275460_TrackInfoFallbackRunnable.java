@@ -18,7 +18,7 @@ package com.symelia.pikatperkutut.kututjuara;
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(Audio275460.DIALOG_GET_TRACK_INFO);
 			Audio275460.clearTrackInfoTask(activity);
 			Audio275460.clearTrackInfoItem(activity);
 			activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ package com.symelia.pikatperkutut.kututjuara;
 			activity.trackInfoDescription = item.description;
 			Audio275460.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio275460.DIALOG_TRACK_INFO);
 		}
 	}

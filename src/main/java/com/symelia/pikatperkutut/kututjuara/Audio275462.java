@@ -3102,8 +3102,8 @@ public class Audio275462
     private static final String PREFERENCE_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
     private static final int REQUEST_SYSTEM_SETTINGS = 50;
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     TrackInfoLoader trackInfoTask;
     private View trackInfoView;

@@ -11,7 +11,7 @@ final class Audio275462_TrackInfoCallback implements TrackInfoListener {
 	
  @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275462.DIALOG_PROGRESS);
 		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
@@ -30,7 +30,7 @@ final class Audio275462_TrackInfoCallback implements TrackInfoListener {
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.clearTrackInfoItem();
-		audio.showDialog(2);
+		audio.showDialog(Audio275462.DIALOG_TRACKINFO);
 	}
 	
 }

@@ -12,7 +12,7 @@ final class Audio275462_TrackInfoErrorRunnable implements Runnable {
  @Override
 	public final void run() {
 		// Removes dialog 3 and only shows a toast. No other dialog opens.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275462.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -12,7 +12,7 @@ final class Audio275462_TrackInfoFallbackRunnable implements Runnable {
  @Override
 	public final void run() {
 		// Shows only the item's title and description. Artist, album and year are always empty.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275462.DIALOG_PROGRESS);
 		audio.clearTrackInfoTask();
 		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio275462_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio275462.DIALOG_TRACKINFO);
 	}
 	
 }

@@ -17,7 +17,7 @@ final class Audio275467_TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and year
     // empty rather than null.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio275467.TRACK_INFO_PROGRESS_DIALOG_ID);
     activity.clearTrackInfoTask();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -38,6 +38,6 @@ final class Audio275467_TrackInfoCallback
     activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.clearTrackInfoItem();
-    activity.showDialog(2);
+    activity.showDialog(Audio275467.TRACK_INFO_DIALOG_ID);
   }
 }

@@ -15,7 +15,7 @@ final class Audio275467_TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio275467.TRACK_INFO_PROGRESS_DIALOG_ID);
     // A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }

@@ -18,7 +18,7 @@ final class Audio275467_TrackInfoFallbackRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio275467.TRACK_INFO_PROGRESS_DIALOG_ID);
     activity.clearTrackInfoTask();
     activity.clearTrackInfoItem();
     activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio275467_TrackInfoFallbackRunnable
     activity.trackInfoDescription = item.description;
     activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio275467.TRACK_INFO_DIALOG_ID);
   }
 }

@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio275472 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * These codes are shared by requestPermissions and the pending fields. WRITE_SETTINGS_REQUEST

@@ -14,7 +14,7 @@ final class Audio275472_TrackInfoCallback implements TrackInfoListener {
   
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio275472.DIALOG_GETTING_TRACK_INFO);
     activity.clearTrackInfoTask();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio275472_TrackInfoCallback implements TrackInfoListener {
     // Set before showDialog so the activity knows the dialog is for track info.
     activity.showingTrackInfo = true;
     activity.clearTrackInfoItem();
-    activity.showDialog(2);
+    activity.showDialog(Audio275472.DIALOG_TRACK_INFO);
   }
 }

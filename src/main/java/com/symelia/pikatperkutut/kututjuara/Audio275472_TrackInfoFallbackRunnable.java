@@ -14,7 +14,7 @@ final class Audio275472_TrackInfoFallbackRunnable implements Runnable {
   
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio275472.DIALOG_GETTING_TRACK_INFO);
     activity.clearTrackInfoTask();
     activity.clearTrackInfoItem();
     activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio275472_TrackInfoFallbackRunnable implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio275472.DIALOG_TRACK_INFO);
   }
 }

@@ -2365,8 +2365,8 @@ public class Audio275476 extends AndromoActivity
 
     private static final int MENU_GROUP_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Sound types handed to SetRingtoneService
     private static final int RINGTONE_TYPE_RINGTONE = 1;

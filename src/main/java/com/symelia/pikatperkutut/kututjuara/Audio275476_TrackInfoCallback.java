@@ -9,7 +9,7 @@ final class Audio275476_TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. With a null TrackInfo, artist, album and
 		// year are set to empty strings. The Shoutcast field is always cleared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275476.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -26,7 +26,7 @@ final class Audio275476_TrackInfoCallback implements TrackInfoListener {
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.clearTrackInfoItem();
-		audio.showDialog(2);
+		audio.showDialog(Audio275476.DIALOG_TRACK_INFO);
 	}
 	final Audio275476 audio;
 	final AudioItem item;

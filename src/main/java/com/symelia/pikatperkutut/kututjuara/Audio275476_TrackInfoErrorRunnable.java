@@ -9,7 +9,7 @@ final class Audio275476_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed and replaced by a long toast.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275476.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}

@@ -9,7 +9,7 @@ final class Audio275476_TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Fills the dialog fields from the item's title and description only. The other fields are
 		// set to empty strings before dialog 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio275476.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfoTask();
 		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio275476_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio275476.DIALOG_TRACK_INFO);
 	}
 	final Audio275476 audio;
 	final AudioItem item;

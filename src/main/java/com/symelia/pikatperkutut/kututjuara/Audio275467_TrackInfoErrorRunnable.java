@@ -16,7 +16,6 @@ final class Audio275467_TrackInfoErrorRunnable
   public final void run()
   {
     activity.removeDialog(Audio275467.TRACK_INFO_PROGRESS_DIALOG_ID);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class AppUtils {
 
-    public static int getThemeId(Context context) {
+    public static int getAppLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

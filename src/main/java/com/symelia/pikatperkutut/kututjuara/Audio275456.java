@@ -56,7 +56,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-	int themeId = -1;
+	int appLabelId = -1;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -537,7 +537,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 								// An empty description falls back to the listening-to text built
 								// with the theme's color name.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, themeId)});
+									text = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, appLabelId)});
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -741,10 +741,10 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// themeId is resolved only once. applyColorTheme(-1) at the end takes its colors from the
+		// appLabelId is resolved only once. applyColorTheme(-1) at the end takes its colors from the
 		// theme.
-		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppUtils.getAppLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) { /* restore state */
@@ -985,7 +985,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							new Object[]{AppUtils.getStationName(this, themeId)}
+							new Object[]{AppUtils.getStationName(this, appLabelId)}
 					);
 				}
 				intent = new Intent("android.intent.action.SEND");

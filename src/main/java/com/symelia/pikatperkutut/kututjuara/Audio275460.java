@@ -71,7 +71,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;  // set during onCreate depending on expansion status
 
 	private MenuItem refreshMenuItem;
-	int appNameId = -1;
+	int appLabelId = -1;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 	
@@ -691,8 +691,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appNameId == -1) {
-			appNameId = AppUtils.getThemeId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppUtils.getAppLabelId(this);
 		}
 
     	// True when the track-info dialog was showing or a fetch was pending at save time. In that
@@ -958,7 +958,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					} 					
 				} 
 				if (msg.length() == 0) {
-					String appTitle = AppUtils.getStationName(this, appNameId);
+					String appTitle = AppUtils.getStationName(this, appLabelId);
 					msg = getString(R.string.listening_to, appTitle);
 				}
 				Intent sendIntent = new Intent();
@@ -2000,7 +2000,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							msg = describeTrack(trackItem);
 							if (msg.length() == 0) {
-								String appTitle = AppUtils.getStationName(this, appNameId);
+								String appTitle = AppUtils.getStationName(this, appLabelId);
 								msg = getString(R.string.listening_to, appTitle);
 							}
 							sendIntent = new Intent();

@@ -60,7 +60,7 @@ public class Audio275462
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // State variables
-    int defaultArtId = -1;
+    int appLabelId = -1;
     /**
      * True only when onCreate got no saved state. It triggers a single autoplay of track 0 and is
      * then cleared.
@@ -222,7 +222,7 @@ public class Audio275462
                                 String str = buildTrackLabel(audioItem);
 
                                 if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AppUtils.getStationName(this, defaultArtId));
+                                    str = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -773,8 +773,8 @@ public class Audio275462
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtId == -1) {
-            defaultArtId = AppUtils.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppLabelId(this);
         }
 
         // True when a track-info dialog was open or loading before recreation.
@@ -1021,7 +1021,7 @@ public class Audio275462
 
                 // Falls back to the default label when no text was built.
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getStationName(this, defaultArtId));
+                    str = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

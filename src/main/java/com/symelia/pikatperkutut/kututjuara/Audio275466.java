@@ -94,7 +94,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
-    int defaultColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no permission flow is pending; the same holds for pendingPermissionTrack.
      */
@@ -1453,7 +1453,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(menuItemId);
                         if (selected != null) {
                             String trackDescription = describeTrack(selected);
-                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor)) : trackDescription;
+                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId)) : trackDescription;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1642,10 +1642,10 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means unset. The field is filled once from AppUtils.getThemeId and later passed to
+        // -1 means unset. The field is filled once from AppUtils.getAppLabelId and later passed to
         // AppUtils.getStationName for the fallback share text.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppLabelId(this);
         }
         // True when a track-info lookup was pending before recreation.
         boolean loadTrackInfo = false;
@@ -1874,7 +1874,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         trackDescription = trackDescription + trackInfo.uri;
                     }
                 }
-                String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, defaultColor)}) : trackDescription;
+                String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, appLabelId)}) : trackDescription;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -211,7 +211,7 @@ public class Audio275467 extends AndromoActivity
     private int pendingItemIndex = -1;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelId = -1;
 
     /**
      * Step two of the set-as-sound flow, after the write-settings check. The sound type and index
@@ -827,7 +827,7 @@ public class Audio275467 extends AndromoActivity
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, this.accentColor));
+                                            AppUtils.getStationName(this, this.appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1452,8 +1452,8 @@ public class Audio275467 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getThemeId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppUtils.getAppLabelId(this);
         }
 
         // True when the track info dialog was showing or a lookup was pending before recreation.
@@ -2180,7 +2180,7 @@ public class Audio275467 extends AndromoActivity
                 }
                 if (sharedUrl.length() == 0) {
                     sharedUrl = this.getString(R.string.listening_to,
-                            AppUtils.getStationName(this, this.accentColor));
+                            AppUtils.getStationName(this, this.appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

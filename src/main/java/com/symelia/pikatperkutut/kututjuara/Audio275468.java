@@ -78,7 +78,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	int accentColorIndex = -1;
+	int appLabelId = -1;
 
 	// background color of the music controls, taken from the toolbar swatch
 	private int toolbarColor;
@@ -2000,7 +2000,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listeningTo.length() == 0)
 				listeningTo = getString(R.string.listening_to,
-						AppUtils.getStationName(this, accentColorIndex));
+						AppUtils.getStationName(this, appLabelId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2178,8 +2178,8 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColorIndex == -1)
-			accentColorIndex = AppUtils.getThemeId(this);
+		if (appLabelId == -1)
+			appLabelId = AppUtils.getAppLabelId(this);
 
 		boolean getTrackInfoFromState = false;
 		if (savedInstanceState != null) {
@@ -2383,7 +2383,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							String listeningTo = buildNowPlayingText(shareItem);
 							if (listeningTo.length() == 0)
 								listeningTo = getString(R.string.listening_to,
-										AppUtils.getStationName(this, accentColorIndex));
+										AppUtils.getStationName(this, appLabelId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);

@@ -60,7 +60,7 @@ import java.io.IOException;
 
 public class Audio275469 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    int themeColor = -1;
+    int appLabelId = -1;
     private static boolean isEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1147,7 +1147,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1336,7 +1336,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1510,8 +1510,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppLabelId(this);
         }
 
         // A track info fetch that was in flight when state was saved counts as in progress. That

@@ -362,7 +362,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int themeId = -1;
+	int appLabelId = -1;
 
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -841,9 +841,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the theme id has not been resolved yet.
-		if (themeId == -1)
+		if (appLabelId == -1)
 		{
-			themeId = AppUtils.getThemeId(this);
+			appLabelId = AppUtils.getAppLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1246,7 +1246,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 				if (string.length() == 0)
 				{
-					string = getString(R.string.listening_to,AppUtils.getStationName(this,themeId));
+					string = getString(R.string.listening_to,AppUtils.getStationName(this,appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1938,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								String msg = describeItem(item2);
 								if (msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to,AppUtils.getStationName(this,themeId));
+									msg = getString(R.string.listening_to,AppUtils.getStationName(this,appLabelId));
 								}
 								sendIntent = new Intent("android.intent.action.SEND");
 								sendIntent.setType("text/plain");
@@ -2328,7 +2328,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The first argument is used as a colour: unless it is -1, it becomes the music controls'
-	 * background. It shadows the themeId field. The swatch goes to applyColorTheme, where -1 again
+	 * background. The swatch goes to applyColorTheme, where -1 again
 	 * means the theme colour.
 	 */
 	@Override

@@ -170,7 +170,7 @@ public class Audio275472 extends AndromoActivity
 	private boolean shareOptionEnabled = true;
 
 	// The index used for the sharing text if there is no current track.
-	int fallbackIndex = -1;
+	int appLabelId = -1;
 
 	/**
 	 * Player type from the podcast preferences.
@@ -418,8 +418,8 @@ public class Audio275472 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not yet chosen". The default is read only once per instance.
-		if (fallbackIndex == -1) {
-			fallbackIndex = AppUtils.getThemeId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppUtils.getAppLabelId(this);
 		}
 
 		// Restore instance state.
@@ -963,7 +963,7 @@ public class Audio275472 extends AndromoActivity
 					message = describeItem(audioItem);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getStationName(this, fallbackIndex));
+					message = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1655,7 +1655,7 @@ public class Audio275472 extends AndromoActivity
 								if (audioItem != null) {
 									String message = describeItem(audioItem);
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, AppUtils.getStationName(this, fallbackIndex));
+										message = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");

@@ -434,7 +434,7 @@ public class Audio275473 extends AndromoActivity
 	/**
 	 * -1 means not set yet, and onCreate fills it.
 	 */
-	int colorTheme = -1;
+	int appLabelId = -1;
 
 	private int toolbarColor;
 
@@ -1370,7 +1370,7 @@ public class Audio275473 extends AndromoActivity
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppUtils.getStationName(this, colorTheme))
+									? getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1875,8 +1875,8 @@ public class Audio275473 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (colorTheme == -1) {
-			colorTheme = AppUtils.getThemeId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppUtils.getAppLabelId(this);
 		}
 
 		boolean checkTrackInfo = false;
@@ -2190,7 +2190,7 @@ public class Audio275473 extends AndromoActivity
 			// Falls back to the app label when no track text could be built.
 			if (text.length() == 0)
 				text = getString(R.string.listening_to,
-						AppUtils.getStationName(this, colorTheme));
+						AppUtils.getStationName(this, appLabelId));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);

@@ -194,8 +194,8 @@ public class Audio275476 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks a station id that has not been resolved yet.
-        if (stationId == -1)
-            stationId = AppUtils.getThemeId(this);
+        if (appLabelId == -1)
+            appLabelId = AppUtils.getAppLabelId(this);
 
         boolean restoredShouldGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -465,7 +465,7 @@ public class Audio275476 extends AndromoActivity
 
                 if (songName.length() == 0)
                     songName = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, stationId));
+                            AppUtils.getStationName(this, appLabelId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -530,7 +530,7 @@ public class Audio275476 extends AndromoActivity
                                 String songName = describeTrack(audioItem);
                                 if (songName.length() == 0)
                                     songName = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, stationId));
+                                            AppUtils.getStationName(this, appLabelId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2824,7 +2824,7 @@ public class Audio275476 extends AndromoActivity
     private boolean refreshPending;
     private int lastRotation;
 
-    int stationId;
+    int appLabelId;
 
     // HTTP tasks
     TrackInfoLoader trackInfoTask;
@@ -2856,7 +2856,7 @@ public class Audio275476 extends AndromoActivity
 
         statusToast = null;
 
-        stationId = -1;
+        appLabelId = -1;
 
         // -1 in both means no sound-setting request is pending.
         pendingType = -1;

@@ -19,7 +19,7 @@ public class AndromoActivityTest {
         assertEquals("Sounds 1", screen.getSupportActionBar().getTitle());
         assertEquals(screen.getResources().getColor(R.color.primary), screen.swatch[0]);
         assertEquals(Color.WHITE, screen.swatch[1]);
-        assertEquals("Kutut Juara", AppUtils.getStationName(screen, AppUtils.getThemeId(screen)));
+        assertEquals("Kutut Juara", AppUtils.getStationName(screen, AppUtils.getAppLabelId(screen)));
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 

@@ -1535,7 +1535,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean anyUpdated;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isCleanupEnabled();
+				boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				String trackUri;
 				if (activity.audioService != null) {
@@ -1558,9 +1558,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							boolean sameState = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem matchingCache = activity.cacheService.getItem(trackUri);
-								// With keepCached on, an entry whose cache file is gone is marked
+								// With checkCachedFiles on, an entry whose cache file is gone is marked
 								// unavailable.
-								if (matchingCache.available && keepCached && !activity.isCacheFilePresent(trackUri)) {
+								if (matchingCache.available && checkCachedFiles && !activity.isCacheFilePresent(trackUri)) {
 									activity.cacheService.setAvailable(trackUri, false);
 									anyUpdated = true;
 								}
@@ -1602,7 +1602,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							trackUri = item.uri;
 							if (activity.cacheService.contains(trackUri) && activity.cacheService.getItem(trackUri).available
-									&& keepCached && !activity.isCacheFilePresent(trackUri)) {
+									&& checkCachedFiles && !activity.isCacheFilePresent(trackUri)) {
 								activity.cacheService.setAvailable(trackUri, false);
 								anyUpdated = true;
 							}

@@ -2171,8 +2171,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... args) {
 			boolean updateList = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cellularDownloadsEnabled = CacheSettings.isCleanupEnabled();
-				boolean autoQueueDownloads = CacheSettings.isAutoDownload();
+				boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isTrackActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// The empty placeholder gives matches a non-null argument. Rows are marked
@@ -2190,12 +2190,12 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
 								// With cleanup on, an entry whose cached file is gone is marked unavailable.
-								if (cachedItem.available && cellularDownloadsEnabled && !activity.isValidCachedFileName(fromUri)) {
+								if (cachedItem.available && checkCachedFiles && !activity.isValidCachedFileName(fromUri)) {
 									activity.audioCacheService.setAvailable(fromUri, false);
 									updateList = true;
 								}
 								CacheItem.CacheState state = cachedItem.state;
-								if (autoQueueDownloads && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.uri, false, false);
 									}
@@ -2230,7 +2230,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available
-									&& cellularDownloadsEnabled && !activity.isValidCachedFileName(fromUri)) {
+									&& checkCachedFiles && !activity.isValidCachedFileName(fromUri)) {
 								activity.audioCacheService.setAvailable(fromUri, false);
 								updateList = true;
 							} 

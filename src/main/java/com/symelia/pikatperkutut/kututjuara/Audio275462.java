@@ -1787,8 +1787,8 @@ public class Audio275462
         protected final Object doInBackground(Object[] params) {
             boolean didAnythingChange = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableCleanup = CacheSettings.isCleanupEnabled();
-                boolean enableDownloadsQueue = CacheSettings.isAutoDownload();
+                boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist does a row count as the active
                     // one. Otherwise activeAudioItem stays AudioItem.empty() and no row matches
@@ -1816,7 +1816,7 @@ public class Audio275462
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Downloaded entries whose file is missing are reset
-                                if (cacheItem.available && enableCleanup && !activity.isCachedFileAvailable(uri)) {
+                                if (cacheItem.available && checkCachedFiles && !activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setAvailable(uri, false);
                                     didAnythingChange = true;
                                 }
@@ -1825,7 +1825,7 @@ public class Audio275462
 
                                 // Queued entries are re-issued only when the download queue is
                                 // enabled and the item is a downloadable file, not a live stream.
-                                if (enableDownloadsQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
@@ -1870,7 +1870,7 @@ public class Audio275462
 
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).available
-                                    && enableCleanup && !activity.isCachedFileAvailable(uri)) {
+                                    && checkCachedFiles && !activity.isCachedFileAvailable(uri)) {
                                 activity.cacheService.setAvailable(uri, false);
                                 didAnythingChange = true;
                             }

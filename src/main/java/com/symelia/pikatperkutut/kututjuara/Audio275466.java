@@ -701,8 +701,8 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean playlistChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteInvalidFiles = CacheSettings.isCleanupEnabled();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // When the service plays another list, playingItem is AudioItem.empty(). The
                     // status writes below are then also held back by their
@@ -721,7 +721,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.available) {
-                                    boolean fileExists = !deleteInvalidFiles || (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
+                                    boolean fileExists = !checkCachedFiles || (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setAvailable(filename, false);
                                         playlistChanged = true;
@@ -730,7 +730,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when auto-caching is on,
                                 // and live streams and non-cacheable items are skipped.
-                                if (autoCache && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -768,7 +768,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.audioCacheService.contains(filename) && activity.audioCacheService.getItem(filename).available) {
-                                boolean fileExists = !deleteInvalidFiles || (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
+                                boolean fileExists = !checkCachedFiles || (activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setAvailable(filename, false);
                                     playlistChanged = true;

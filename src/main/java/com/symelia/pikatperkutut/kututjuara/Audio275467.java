@@ -1145,7 +1145,7 @@ public class Audio275467 extends AndromoActivity
             boolean changed;
 
             if ((this.outerActivity.playlist != null) && (this.outerActivity.cacheService != null)) {
-                final boolean keepFiles = CacheSettings.isCleanupEnabled();
+                final boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (this.outerActivity.audioService != null) {
@@ -1172,10 +1172,10 @@ public class Audio275467 extends AndromoActivity
                             if (this.outerActivity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.outerActivity.cacheService.getItem(uri);
 
-                                // With keepFiles on, an available entry whose file is gone from
+                                // With checkCachedFiles on, an available entry whose file is gone from
                                 // disk is marked unavailable, and changed becomes true.
                                 if (cacheItem.available &&
-                                        keepFiles && !this.outerActivity.isCachedFileAvailable(uri)) {
+                                        checkCachedFiles && !this.outerActivity.isCachedFileAvailable(uri)) {
                                     this.outerActivity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
@@ -1227,7 +1227,7 @@ public class Audio275467 extends AndromoActivity
 
                             if (this.outerActivity.cacheService.contains(uri) &&
                                     this.outerActivity.cacheService.getItem(uri).available &&
-                                    keepFiles && !this.outerActivity.isCachedFileAvailable(uri)) {
+                                    checkCachedFiles && !this.outerActivity.isCachedFileAvailable(uri)) {
                                 this.outerActivity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }

@@ -1293,9 +1293,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			boolean updateNeeded;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyFiles = CacheSettings
+				boolean checkCachedFiles = CacheSettings
 						.isCleanupEnabled();
-				boolean downloadQueued = CacheSettings
+				boolean autoDownload = CacheSettings
 						.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isLoadedOnService = activity.playlist
@@ -1319,7 +1319,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(path);
 								if (cacheItem.available
-										&& verifyFiles && !activity.isCachedFileExists(path)) {
+										&& checkCachedFiles && !activity.isCachedFileExists(path)) {
 									activity.audioCacheService.setAvailable(
 											path, false);
 									updateNeeded = true;
@@ -1330,7 +1330,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are downloaded again only when that setting is on
 								// and the track is cacheable and not a live stream.
-								if (downloadQueued
+								if (autoDownload
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(
@@ -1378,7 +1378,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 							if (activity.audioCacheService.contains(path)
 									&& activity.audioCacheService.getItem(path).available
-									&& verifyFiles && !activity.isCachedFileExists(path)) {
+									&& checkCachedFiles && !activity.isCachedFileExists(path)) {
 								activity.audioCacheService.setAvailable(
 										path, false);
 								updateNeeded = true;

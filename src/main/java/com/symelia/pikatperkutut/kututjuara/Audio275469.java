@@ -2354,8 +2354,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteMissingFiles = CacheSettings.isCleanupEnabled();
-                boolean autoQueueMissingFiles = CacheSettings.isAutoDownload();
+                boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2374,7 +2374,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.available) {
-                                    boolean fileExists = !autoDeleteMissingFiles
+                                    boolean fileExists = !checkCachedFiles
                                             || activity.audioCacheService != null && itemUrl != null
                                             && itemUrl.length() > 0 && new File(
                                                     activity.audioCacheService.getFilePath(itemUrl))
@@ -2387,7 +2387,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                                 CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only when auto-queue is on, and only
                                 // if they are cacheable and not live.
-                                if (autoQueueMissingFiles && cacheState == CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2431,7 +2431,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = item.uri;
                             if (activity.audioCacheService.contains(itemUrl)
                                     && activity.audioCacheService.getItem(itemUrl).available) {
-                                boolean fileExists = !autoDeleteMissingFiles
+                                boolean fileExists = !checkCachedFiles
                                         || activity.audioCacheService != null && itemUrl != null
                                         && itemUrl.length() > 0 && new File(
                                                 activity.audioCacheService.getFilePath(itemUrl))

@@ -3109,8 +3109,8 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteOrphans = CacheSettings.isCleanupEnabled();
-				boolean downloadNewTracks = CacheSettings.isAutoDownload();
+				boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
@@ -3134,9 +3134,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.available)
 								{
-									boolean orphan = deleteOrphans;
-									orphan = orphan && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
-									if (orphan)
+									boolean fileMissing = checkCachedFiles;
+									fileMissing = fileMissing && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
+									if (fileMissing)
 									{
 										activity.audioCacheService.setAvailable(fromUri,false);
 										changedStatus = true;
@@ -3146,7 +3146,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only when auto-download is
 								// enabled, and only for remote, non-live tracks.
-								if (downloadNewTracks && cacheState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Kick off queued downloads
 									if (item.isCacheable() && !item.type.isLiveStream())
@@ -3208,9 +3208,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available)
 							{
-								boolean orphan = deleteOrphans;
-								orphan = orphan && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
-								if (orphan)
+								boolean fileMissing = checkCachedFiles;
+								fileMissing = fileMissing && (!(activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri)).exists())));
+								if (fileMissing)
 								{
 									activity.audioCacheService.setAvailable(fromUri,false);
 									changedStatus = true;

@@ -2780,8 +2780,8 @@ public class Audio275472 extends AndromoActivity
 		protected final Object doInBackground(final Object[] args) {
 			boolean changesMade = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepCache = CacheSettings.isCleanupEnabled();
-				boolean autoCache = CacheSettings.isAutoDownload();
+				boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem positionItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2795,13 +2795,13 @@ public class Audio275472 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// With keep-cache on, an available flag is cleared once the file
 								// is gone.
-								if (cacheItem.available && keepCache && !activity.cachedFileExists(url)) {
+								if (cacheItem.available && checkCachedFiles && !activity.cachedFileExists(url)) {
 									// Cached file is gone; clear the entry.
 									activity.cacheService.setAvailable(url, false);
 									changesMade = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -2841,7 +2841,7 @@ public class Audio275472 extends AndromoActivity
 							String url = item.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.available && keepCache && !activity.cachedFileExists(url)) {
+								if (cacheItem.available && checkCachedFiles && !activity.cachedFileExists(url)) {
 									activity.cacheService.setAvailable(url, false);
 									changesMade = true;
 								}

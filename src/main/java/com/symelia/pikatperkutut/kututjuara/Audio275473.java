@@ -302,8 +302,8 @@ public class Audio275473 extends AndromoActivity
 					return new Boolean(cacheNeedsRedisplay);
 				}
 			} else {
-				boolean removeCorrupted = CacheSettings.isCleanupEnabled();
-				boolean startQueued = CacheSettings.isAutoDownload();
+				boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, the empty item is used as the
@@ -322,7 +322,7 @@ public class Audio275473 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean cacheAvailable = cacheItem.available;
 								if (cacheAvailable) {
-									if (removeCorrupted && !activity.isCachedOnDisk(url)) {
+									if (checkCachedFiles && !activity.isCachedOnDisk(url)) {
 										// The cache file is no longer on disk.
 										activity.cacheService.setAvailable(url, false);
 										cacheNeedsRedisplay = true;
@@ -332,7 +332,7 @@ public class Audio275473 extends AndromoActivity
 								// Queued downloads start here only when queueing is enabled in
 								// CacheSettings, the item is cacheable and the item is not a live
 								// stream.
-								if (startQueued && cacheState == CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream())
 											activity.cacheService.download(item.uri, false, false);
@@ -380,7 +380,7 @@ public class Audio275473 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean cacheAvailable = cacheItem.available;
 								if (cacheAvailable) {
-									if (removeCorrupted && !activity.isCachedOnDisk(url)) {
+									if (checkCachedFiles && !activity.isCachedOnDisk(url)) {
 										// The cache file is no longer on disk.
 										activity.cacheService.setAvailable(url, false);
 										cacheNeedsRedisplay = true;

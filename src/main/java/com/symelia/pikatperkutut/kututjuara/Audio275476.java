@@ -2387,7 +2387,7 @@ public class Audio275476 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isCleanupEnabled();
+                boolean checkCachedFiles = CacheSettings.isCleanupEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 String url;
@@ -2415,12 +2415,12 @@ public class Audio275476 extends AndromoActivity
                                 if (cacheItem.available) {
                                     exists = false;
 
-                                    if (autoDelete && (activity.cacheService != null) && (url != null) && (url.length() > 0)) {
+                                    if (checkCachedFiles && (activity.cacheService != null) && (url != null) && (url.length() > 0)) {
                                         File file = new File(activity.cacheService.getFilePath(url));
                                         exists = file.exists();
                                     }
 
-                                    if (autoDelete && !exists) {
+                                    if (checkCachedFiles && !exists) {
                                         activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
@@ -2474,12 +2474,12 @@ public class Audio275476 extends AndromoActivity
                                 if (cacheItem.available) {
                                     boolean exists = false;
 
-                                    if (autoDelete && (activity.cacheService != null) && (url != null) && (url.length() > 0)) {
+                                    if (checkCachedFiles && (activity.cacheService != null) && (url != null) && (url.length() > 0)) {
                                         File file = new File(activity.cacheService.getFilePath(url));
                                         exists = file.exists();
                                     }
 
-                                    if (autoDelete && !exists) {
+                                    if (checkCachedFiles && !exists) {
                                         activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }

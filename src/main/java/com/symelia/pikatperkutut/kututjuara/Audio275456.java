@@ -1834,13 +1834,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCellularRadio() {
 		TelephonyManager tm;
-		boolean has425;
+		boolean hasRadio;
 
 		tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE counts as
 		// having none.
-		has425 = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return has425;
+		hasRadio = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return hasRadio;
 	}
 
 	private boolean canWriteSettings() {

@@ -1375,12 +1375,12 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * msg is the toolbar color, and -1 leaves the controls background unchanged.
+	 * primaryColor is the toolbar color, and -1 leaves the controls background unchanged.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int msg, int accentColor) {
-	    if (msg != -1) {
-	    	toolbarColor = msg;
+	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+	    if (primaryColor != -1) {
+	    	toolbarColor = primaryColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
@@ -1553,7 +1553,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
     /**
      * Requires the cache service to be bound and the cached file to exist on disk.
      */
-    private boolean isValidCachedFileName(String uri) {
+    private boolean isCacheFilePresent(String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
@@ -2190,7 +2190,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
 								// With cleanup on, an entry whose cached file is gone is marked unavailable.
-								if (cachedItem.available && checkCachedFiles && !activity.isValidCachedFileName(fromUri)) {
+								if (cachedItem.available && checkCachedFiles && !activity.isCacheFilePresent(fromUri)) {
 									activity.audioCacheService.setAvailable(fromUri, false);
 									updateList = true;
 								}
@@ -2230,7 +2230,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							if (activity.audioCacheService.contains(fromUri) && activity.audioCacheService.getItem(fromUri).available
-									&& checkCachedFiles && !activity.isValidCachedFileName(fromUri)) {
+									&& checkCachedFiles && !activity.isCacheFilePresent(fromUri)) {
 								activity.audioCacheService.setAvailable(fromUri, false);
 								updateList = true;
 							} 

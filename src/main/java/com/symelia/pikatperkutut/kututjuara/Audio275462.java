@@ -833,9 +833,9 @@ public class Audio275462
         } else {
             // Only on a fresh start; after recreation these flags came from the saved bundle.
             if (savedInstanceState == null) {
-                boolean isFixedPlaylist = Playlist.isExpandable(this, R.array.Audio275462_track_types, R.array.Audio275462_track_files);
-                playlistExpandable = isFixedPlaylist;
-                needRefreshAction = isFixedPlaylist;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio275462_track_types, R.array.Audio275462_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
 
             // Restarts the refresh spinner for an expand still running from before. If the menu is

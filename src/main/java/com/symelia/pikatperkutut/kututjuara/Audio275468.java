@@ -87,10 +87,10 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	/**
 	 * Both stay -1 while nothing is pending. The request code picks the sound type (1 ringtone, 2
-	 * notification, 3 alarm) and the retry code holds the playlist position. Every path that
+	 * notification, 3 alarm) and pendingPosition holds the playlist position. Every path that
 	 * completes, is declined or is cancelled resets both.
 	 */
-	private int pendingRetryCode = -1;
+	private int pendingPosition = -1;
 
 	@Override
 	protected boolean isDetailActivity() {
@@ -768,9 +768,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	 * fields. The request code is also used as the permission request code, which is why
 	 * onRequestPermissionsResult switches on 1, 2 and 3.
 	 */
-	private void requestSaveAction(final int requestCode, final int retryCode) {
+	private void requestSaveAction(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRetryCode = retryCode;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -799,7 +799,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 								default:
 									// No button clicked
 									pendingRequestCode = -1;
-									pendingRetryCode = -1;
+									pendingPosition = -1;
 									break;
 								}
 							}
@@ -809,7 +809,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRetryCode = -1;
+								pendingPosition = -1;
 							}
 						});
 			} else {
@@ -823,22 +823,22 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode) {
 			// Codes other than 1, 2 and 3 do nothing but still clear the pending codes below.
 			case 1:
-				setAsSound(retryCode, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(retryCode, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(retryCode, RingtoneManager.TYPE_ALARM);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRetryCode = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -987,9 +987,9 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system screen for this package under request code 50. onActivityResult checks the
 	 * permission again and resumes through requestSaveAction with the stored codes.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int retryCode) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRetryCode = retryCode;
+		pendingPosition = position;
 
 		// ask the user to allow writing system settings
 		showConfirmDialog(
@@ -1012,7 +1012,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 						default:
 							// No button clicked
 							pendingRequestCode = -1;
-							pendingRetryCode = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -1022,7 +1022,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRetryCode = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -1053,12 +1053,12 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		case 50:
 			// check write settings permission
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRetryCode != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 					requestSaveAction(pendingRequestCode,
-							pendingRetryCode);
+							pendingPosition);
 			} else {
 				pendingRequestCode = -1;
-				pendingRetryCode = -1;
+				pendingPosition = -1;
 			}
 			break;
 		}
@@ -2110,17 +2110,17 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			// An empty grantResults means the request was interrupted, and is treated as a denial.
-			// The position comes from pendingRetryCode, which requestSaveAction stored.
+			// The position comes from pendingPosition, which requestSaveAction stored.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRetryCode, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRetryCode, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRetryCode, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2128,7 +2128,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending codes are cleared on every path, including codes handled by super.
 		pendingRequestCode = -1;
-		pendingRetryCode = -1;
+		pendingPosition = -1;
 	}
 
 	@Override

@@ -2332,11 +2332,11 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 	 * means the theme colour.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int themeId,int swatch)
+	protected void onToolbarSwatchReady(int primaryColor,int swatch)
 	{
-		if (themeId != -1)
+		if (primaryColor != -1)
 		{
-			toolbarColor = themeId;
+			toolbarColor = primaryColor;
 			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{

@@ -1222,13 +1222,12 @@ public class Audio275472 extends AndromoActivity
 		return canWrite;
 	}
 
-	private boolean isNonPhoneDevice() {
+	private boolean hasPhoneRadio() {
 		// Determine if the device is a phone that supports ringtones.
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true when no TelephonyManager is available or the phone type is anything other
 		// than PHONE_TYPE_NONE. The ringtone menu entry and setAsSound both depend on this result.
-		boolean nonPhoneDevice = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return nonPhoneDevice;
+		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1621,7 +1620,7 @@ public class Audio275472 extends AndromoActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneMenuEnabled) {
-					if (isNonPhoneDevice()) {
+					if (hasPhoneRadio()) {
 						menu.add(MenuGroups.RINGTONE_GROUP, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 					}
 				}
@@ -1989,11 +1988,11 @@ public class Audio275472 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? (AudioItem)playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// Live streams cannot become a device sound, and a ringtone is refused when
-					// isNonPhoneDevice is false.
+					// hasPhoneRadio is false.
 					if (item.type.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-					} else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						String text = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {

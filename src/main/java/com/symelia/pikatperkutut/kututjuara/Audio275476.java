@@ -439,37 +439,37 @@ public class Audio275476 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String songName = "";
+                String shareText = "";
                 // Share text comes from the service's current track when there is one, skipping
                 // the no_track placeholder title. Otherwise it comes from the selected playlist
                 // entry, and as a last resort it names the station.
                 if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
-                        songName = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
 
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if ((trackInfo != null) && trackInfo.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // A space separates the title text from the URL only when both are
                         // present.
-                        if (songName.length() > 0)
-                            songName += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        songName += trackInfo.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        songName = describeTrack(playlist.getCurrentItem());
+                        shareText = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
-                if (songName.length() == 0)
-                    songName = getString(R.string.listening_to,
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to,
                             AppUtils.getStationName(this, appLabelId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, songName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
 
@@ -527,14 +527,14 @@ public class Audio275476 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String songName = describeTrack(audioItem);
-                                if (songName.length() == 0)
-                                    songName = getString(R.string.listening_to,
+                                String shareText = describeTrack(audioItem);
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to,
                                             AppUtils.getStationName(this, appLabelId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, songName);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1436,25 +1436,25 @@ public class Audio275476 extends AndromoActivity
     };
 
     // Get a human-readable description of the track
-    private String describeTrack(AudioItem trackInfo) {
+    private String describeTrack(AudioItem item) {
         // Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)",
         // followed by a space and the URL if the URL is displayed, all formatted into
         // listening_to. Without a title, the URL alone is used and the artist details are skipped.
         // A null item still formats an empty string into listening_to.
         String description = "";
 
-        if (trackInfo != null) {
-            description = trackInfo.title;
+        if (item != null) {
+            description = item.title;
 
             if ((description == null) || (description.length() == 0)) {
-                if ((trackInfo.uri != null) && (trackInfo.uri.length() > 0))
-                    description = trackInfo.uri;
+                if ((item.uri != null) && (item.uri.length() > 0))
+                    description = item.uri;
                 else
                     description = "";
             } else {
-                String artist = trackInfo.artist;
-                String album = trackInfo.album;
-                String year = trackInfo.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1483,11 +1483,11 @@ public class Audio275476 extends AndromoActivity
                     description += ")";
                 }
 
-                if (trackInfo.isRemote()) {
+                if (item.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
 
-                    description += trackInfo.uri;
+                    description += item.uri;
                 }
             }
         }
@@ -1801,10 +1801,10 @@ public class Audio275476 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean visible) {
-        // Exactly one of play and pause is visible. Pause shows only when asked for and the
+    private void updatePlayPauseButtons(boolean showPause) {
+        // Exactly one of play and pause is showPause. Pause shows only when asked for and the
         // service holds this playlist.
-        boolean inUse = visible && isPlayingCurrentPlaylist();
+        boolean inUse = showPause && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2104,8 +2104,8 @@ public class Audio275476 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter has a row at this index and the service is bound.
-        AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
-        if ((trackInfo != null) && (audioService != null)) {
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
 
             audioService.startIndex = 0;

@@ -535,7 +535,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								// An empty description falls back to the listening-to text built
-								// with the theme's color name.
+								// with the app name.
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, appLabelId)});
 								}
@@ -961,7 +961,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				String shareTextUseless;
 				// Sharing prefers the service's now-playing text plus the item uri. Without a
 				// service track it falls back to the current playlist item, and finally to the
-				// theme color name text.
+				// listening-to text with the app name.
 				if (audioService == null || !audioService.hasTrack()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						shareTextUseless = describeItem(playlist.getCurrentItem());

@@ -500,7 +500,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v != null) {
 			int id = v.getId();
-			int flag;
+			int trackIndex;
 			Intent service;
 			// Play always hands this list to the service, starting at the list's current index, or
 			// 0 without a list.
@@ -509,8 +509,8 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					flag = (playlist != null) ? playlist.getCurrentIndex() : 0;
-					service.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", flag);
+					trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+					service.putExtra("com.symelia.pikatperkutut.kututjuara.extra.TRACK_INDEX", trackIndex);
 					service.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
 					startService(service);
 					getAnalyticsEventName();

@@ -219,15 +219,15 @@ public class Audio275462
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String str = buildTrackLabel(audioItem);
+                                String shareText = buildTrackLabel(audioItem);
 
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -987,7 +987,7 @@ public class Audio275462
                 //
                 // Share action
                 //
-                String str = "";
+                String shareText = "";
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (audioService.hasTrack()) {
@@ -995,15 +995,15 @@ public class Audio275462
 
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                            str = getString(R.string.listening_to, title);
+                            shareText = getString(R.string.listening_to, title);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
-                            if (str.length() > 0) {
-                                str += " ";
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            str += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -1014,19 +1014,19 @@ public class Audio275462
                     if (playlist != null) {
                         int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            str = buildTrackLabel(playlist.getCurrentItem());
+                            shareText = buildTrackLabel(playlist.getCurrentItem());
                         }
                     }
                 }
 
                 // Falls back to the default label when no text was built.
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
             }
             break;
@@ -1930,9 +1930,9 @@ public class Audio275462
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlist2 = Audio275462_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio275462_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1982,9 +1982,9 @@ public class Audio275462
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist2 = Audio275462_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio275462_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2009,8 +2009,8 @@ public class Audio275462
                 String status = intent.getStringExtra("com.symelia.pikatperkutut.kututjuara.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2673,15 +2673,15 @@ public class Audio275462
      * (A, B)". A link item then gets " " and its uri appended.
      */
     private String buildTrackLabel(AudioItem item) {
-        String str = "";
+        String label = "";
         if (item != null) {
             // An untitled item falls back to its uri only, with no album, artist or link parts.
             if (item.title == null || item.title.length() <= 0) {
                 if (item.uri != null && item.uri.length() > 0) {
-                    str = item.uri;
+                    label = item.uri;
                 }
             } else {
-                str = item.title;
+                label = item.title;
 
                 String albumName = item.album;
                 String artistName = item.artist;
@@ -2692,41 +2692,41 @@ public class Audio275462
                 boolean hasAlbumArtist = albumArtistName != null && albumArtistName.length() > 0;
 
                 if (hasAlbum || hasArtist || hasAlbumArtist) {
-                    str += " (";
+                    label += " (";
 
                     if (hasAlbum) {
-                        str += albumName;
+                        label += albumName;
 
                         if (hasArtist) {
-                            str += ", " + artistName;
+                            label += ", " + artistName;
                         }
 
                         if (hasAlbumArtist) {
-                            str += ", " + albumArtistName;
+                            label += ", " + albumArtistName;
                         }
                     } else if (hasArtist) {
-                        str += artistName;
+                        label += artistName;
 
                         if (hasAlbumArtist) {
-                            str += ", " + albumArtistName;
+                            label += ", " + albumArtistName;
                         }
                     } else if (hasAlbumArtist) {
-                        str += albumArtistName;
+                        label += albumArtistName;
                     }
 
-                    str += ")";
+                    label += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    str += item.uri;
+                    label += item.uri;
                 }
             }
         }
         // The result is always wrapped in listening_to, even when the inner text is empty.
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -2843,18 +2843,18 @@ public class Audio275462
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        String str = null;
+        String typeName = null;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                str = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
             }
             break;
             case RingtoneManager.TYPE_NOTIFICATION: {
-                str = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
             }
             break;
             case RingtoneManager.TYPE_ALARM: {
-                str = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
             }
             break;
             // Only the three RingtoneManager types are ever passed by the callers here.
@@ -2863,7 +2863,7 @@ public class Audio275462
             }
         }
 
-        return str;
+        return typeName;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -2928,9 +2928,9 @@ public class Audio275462
             textView.setTextColor(activeColor);
         }
 
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
@@ -2953,9 +2953,9 @@ public class Audio275462
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
@@ -2999,13 +2999,13 @@ public class Audio275462
             // Offer our playlist to the service, or adopt the service's one if it is the same
             //
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none and is replaced by ours.
-                if (playlist2 != null && playlist2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, its object is adopted, so
                     // later changes to playlist change the service's copy too.
-                    if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCachingEnabled());
@@ -3014,7 +3014,7 @@ public class Audio275462
                         // If playlist exists and is on-screen, update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

@@ -143,18 +143,18 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             // share one Playlist object and one current index. A service busy with another list is
             // left alone.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(p)) {
-                    playlist = p;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -252,45 +252,45 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      * name, but the result is always passed through listening_to.
      */
     private String describeTrack(AudioItem item) {
-        String str = "";
+        String description = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
                 if (item.uri != null && item.uri.length() > 0) {
-                    str = item.uri;
+                    description = item.uri;
                 }
             } else {
-                String str2 = item.artist;
-                String str3 = item.album;
-                String str4 = item.year;
-                boolean hasArtist = str2 != null && str2.length() > 0;
-                boolean hasAlbum = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
-                String str5 = item.title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String title = item.title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    str5 = str5 + " (";
+                    title = title + " (";
                     if (hasArtist) {
-                        str5 = str5 + str2;
+                        title = title + artist;
                         if (hasAlbum) {
-                            str5 = str5 + ", " + str3;
+                            title = title + ", " + album;
                         }
                         if (hasYear) {
-                            str5 = str5 + ", " + str4;
+                            title = title + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str5 = str5 + str3;
+                        title = title + album;
                         if (hasYear) {
-                            str5 = str5 + ", " + str4;
+                            title = title + ", " + year;
                         }
                     } else if (hasYear) {
-                        str5 = str5 + str4;
+                        title = title + year;
                     }
-                    str5 = str5 + ")";
+                    title = title + ")";
                 }
                 // The title is non-empty in this branch, so a web URL always follows a space.
-                str = !item.isRemote() ? str5 : str5.length() > 0 ? str5 + " " + item.uri : str5 + item.uri;
+                description = !item.isRemote() ? title : title.length() > 0 ? title + " " + item.uri : title + item.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, description);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -370,21 +370,21 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      * value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        String str;
+        String typeName;
         switch (ringtoneType) {
             case 1:
-                str = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case 2:
-                str = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case 4:
-                str = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return str;
+        return typeName;
     }
 
     /**
@@ -482,11 +482,11 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                p.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -1129,12 +1129,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      * telephony service is unavailable.
      */
     private boolean hasCellularNetwork() {
-        boolean z = true;
+        boolean result = true;
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
         if (telephony != null && telephony.getPhoneType() == 0) {
-            z = false;
+            result = false;
         }
-        return z;
+        return result;
     }
 
     /**

@@ -2159,32 +2159,32 @@ public class Audio275467 extends AndromoActivity
             // when shown. Without a track in the service, the playlist's current item is used. The
             // station name is the final fallback.
             case R.id.share: {
-                String sharedUrl = "";
+                String shareText = "";
                 if (this.audioService != null &&
                         this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(this.getString(R.string.no_track))) {
-                        sharedUrl = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
-                        if (sharedUrl.length() > 0) {
-                            sharedUrl += " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        sharedUrl += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    sharedUrl = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (sharedUrl.length() == 0) {
-                    sharedUrl = this.getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to,
                             AppUtils.getStationName(this, this.appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, sharedUrl);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
             }
             break;

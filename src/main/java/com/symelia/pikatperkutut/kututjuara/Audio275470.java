@@ -1215,7 +1215,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share:
 			{
-				String string = "";
+				String shareText = "";
 				// Share text comes from the service's now-playing text plus its shareable address,
 				// else from this playlist's current row, else a line naming the app. Example:
 				// title "T" and address "U" give listening_to("T") followed by " U".
@@ -1226,32 +1226,32 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// The "no track" placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
-						string = getString(R.string.listening_to,trackTitle);
+						shareText = getString(R.string.listening_to,trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote())
 					{
-						if (string.length() > 0)
+						if (shareText.length() > 0)
 						{
-							string = string + " ";
+							shareText = shareText + " ";
 						}
-						string = string + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					string = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 
-				if (string.length() == 0)
+				if (shareText.length() == 0)
 				{
-					string = getString(R.string.listening_to,AppUtils.getStationName(this,appLabelId));
+					shareText = getString(R.string.listening_to,AppUtils.getStationName(this,appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT,string);
+				sendIntent.putExtra(Intent.EXTRA_TEXT,shareText);
 
 				startActivity(sendIntent);
 
@@ -1932,10 +1932,10 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								String msg = describeItem(item2);
+								String msg = describeItem(audioItem);
 								if (msg.length() == 0)
 								{
 									msg = getString(R.string.listening_to,AppUtils.getStationName(this,appLabelId));
@@ -1967,15 +1967,15 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// Track info
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							boolean live = item2.type.isLiveStream();
+							boolean live = audioItem.type.isLiveStream();
 
 							// The item must be stored before showDialog(3), because
 							// onPrepareDialog for dialog 3 reads pendingInfoItem to start the
 							// fetch.
-							pendingInfoItem = item2;
+							pendingInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1987,23 +1987,23 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// Download and play
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						// Only remote, non-live tracks are downloaded; other rows are consumed
 						// without effect.
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// A bound cache service is called directly; otherwise a DOWNLOAD
 							// intent is sent. Its AUTOPLAY extra matches the third download
 							// argument: true here, false for a plain download.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri,false,true);
+								audioCacheService.download(audioItem.uri,false,true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI",item2.uri);
+								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI",audioItem.uri);
 								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY",true);
 								startService(intent);
 							}
@@ -2020,18 +2020,18 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// Download
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri,false,false);
+								audioCacheService.download(audioItem.uri,false,false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI",item2.uri);
+								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI",audioItem.uri);
 								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY",false);
 								startService(intent);
 							}
@@ -2045,10 +2045,10 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// Cancel download
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					consumed = true;
@@ -2154,18 +2154,18 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 					// Delete from device
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI",item2.uri);
+								intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.FROM_URI",audioItem.uri);
 								startService(intent);
 							}
 						}

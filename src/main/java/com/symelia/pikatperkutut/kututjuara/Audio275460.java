@@ -1569,7 +1569,7 @@ public class Audio275460 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// The same object already shares its index, so index syncing is skipped and only
 				// the playback state is copied.
-				if (!toList.isSame((Object)playlist)) {
+				if (!toList.isSame(playlist)) {
 					if (!toList.matches(fromList)) {
 						return;
 					}

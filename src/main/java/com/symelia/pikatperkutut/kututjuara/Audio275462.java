@@ -873,7 +873,7 @@ public class Audio275462
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(orderIndex);
+            audioItem = adapter.getItem(orderIndex);
         }
         if (audioItem != null) {
             isTrackPlayable = true;

@@ -668,7 +668,7 @@ public class Audio275467 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3127,7 +3127,7 @@ public class Audio275467 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listIndex);
+            item = adapter.getItem(listIndex);
         }
 
         if ((item != null) && (this.audioService != null)) {

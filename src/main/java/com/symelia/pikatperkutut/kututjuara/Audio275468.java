@@ -377,7 +377,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isSame(playlist)) {
 					// A different list that does not match belongs to some other activity's
 					// playback, so the service is left untouched.
 					if (!servicePlaylist.matches(updatedPlaylist))
@@ -1244,7 +1244,7 @@ public class Audio275468 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter
+		AudioItem item = (adapter != null) ? adapter
 				.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// put the playlist directly into the service

@@ -378,7 +378,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so a position outside the adapter's range yields
         // no item, and then nothing is started.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2646,7 +2646,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// When the service already holds this activity's playlist object, the index remap
 				// below is skipped and only the player state is copied.
-				if (!servicePlaylist.isSame((Object)playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
 					// A service on a playlist that does not match the new one is left alone. The
 					// early return also skips setPlaylist and the startIndex reset.
@@ -2901,7 +2901,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
 		if (currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -1913,7 +1913,7 @@ public class Audio275472 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 		if (item != null) {
 			if (audioService != null) {
 				// Keep playlist in sync with audio service.
@@ -1985,7 +1985,7 @@ public class Audio275472 extends AndromoActivity
 		// sound type.
 		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? (AudioItem)playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// Live streams cannot become a device sound, and a ringtone is refused when
 					// hasPhoneRadio is false.

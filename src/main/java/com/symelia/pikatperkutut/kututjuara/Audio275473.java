@@ -1080,7 +1080,7 @@ public class Audio275473 extends AndromoActivity
 			if (servicePlaylist != null) {
 				// This resets Playlist ids before the comparisons below.
 				Playlist.sync();
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -1642,7 +1642,7 @@ public class Audio275473 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -343,14 +343,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -360,14 +358,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = navigationHelper.isReachable(this, "material");
-		return result;
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -1366,8 +1362,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object instance = super.onRetainCustomNonConfigurationInstance();
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

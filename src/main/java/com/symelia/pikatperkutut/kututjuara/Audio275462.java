@@ -660,8 +660,7 @@ public class Audio275462
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources();
-        String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -560,8 +560,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -776,8 +775,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     // Player type 0 is the same value onStart sends when binding.
                     intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String label = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1026,8 +1025,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            String label = getEventName();
-            String category = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1190,8 +1189,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String label = getEventName();
-                            String category = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1222,13 +1221,13 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrack(id);
-                    String label = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(id);
-                    String label1 = getEventName();
-                    String category1 = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
@@ -1375,8 +1374,8 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
         } else if (itemId == R.id.refresh) {
             savePosition();
             expandPlaylist();
-            String label = getEventName();
-            String category = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             handled = true;
         }
         return handled || super.onOptionsItemSelected(item);

@@ -580,16 +580,14 @@ public class Audio275473 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] resources = getResources().getStringArray(R.array.activity_000_classes);
-		return resources;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2093,8 +2091,7 @@ public class Audio275473 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -2452,8 +2449,7 @@ public class Audio275473 extends AndromoActivity
 				}
 			}
 		}
-		boolean handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.symelia.pikatperkutut.kututjuara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -312,23 +316,21 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSave(int permissionType, final int menuItemId) {
         pendingPermissionType = permissionType;
         pendingPermissionTrack = menuItemId;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is
-        // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // This branch runs while storage access is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
-                        // the positive button keeps the pending values, for
+                        // Only the positive button keeps the pending values, for
                         // onRequestPermissionsResult to read.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio275466.this.pendingPermissionType = -1;
                                 Audio275466.this.pendingPermissionTrack = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio275466.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio275466.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio275466.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio275466.this.pendingPermissionType);
                                 break;
                             default:
                                 Audio275466.this.pendingPermissionType = -1;
@@ -344,20 +346,20 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             // Access is already granted, so the action runs now and the pending state is cleared,
             // since no callback will follow.
             switch (permissionType) {
                 case 1:
-                    startSetRingtone(menuItemId, 1);
+                    startSetRingtone(menuItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(menuItemId, 2);
+                    startSetRingtone(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(menuItemId, 4);
+                    startSetRingtone(menuItemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -366,19 +368,19 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4, so permission type 3 must be mapped to 4 before calling. Any other
-     * value throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; permission type 3 maps to
+     * TYPE_ALARM. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -492,7 +494,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // This is the same preferences file and key that getShuffleMode reads, and the stored
         // value is the enum name. commit writes synchronously.
-        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -542,7 +544,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -561,7 +563,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playing and the service holds our list, and exactly one of the two
-     * buttons is visible. 8 is View.GONE.
+     * buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isCurrentPlaylistPlaying();
@@ -570,7 +572,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
@@ -582,7 +584,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -618,12 +620,12 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio275466.this.pendingPermissionType = -1;
                         Audio275466.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.symelia.pikatperkutut.kututjuara"));
                         Audio275466.this.startActivityForResult(intent, 50);
                         return;
@@ -804,13 +806,13 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so repeated taps replace its text instead of queueing new toasts. 0 is
-     * Toast.LENGTH_SHORT, and null or empty text shows nothing.
+     * One Toast is reused, so repeated taps replace its text instead of queueing new toasts. Null
+     * or empty text shows nothing.
      */
     private void showToast(String toast) {
         if (toast != null && toast.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toast);
@@ -879,11 +881,11 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Needs mounted external storage and a valid track index. A live stream can never become a
-     * sound. A phone ringtone (type 1) also needs a device with a telephony radio; notification
-     * and alarm sounds do not. Every refusal ends in a long toast (1 is Toast.LENGTH_LONG).
+     * sound. A phone ringtone also needs a device with a telephony radio; notification
+     * and alarm sounds do not. Every refusal ends in a long toast.
      */
     private void startSetRingtone(int menuItemId, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(menuItemId)) {
@@ -891,9 +893,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasCellularNetwork() || ringtoneType != 1) {
+                    } else if (hasCellularNetwork() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         intent.putExtra("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -901,17 +903,17 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String time) {
@@ -950,7 +952,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             // If not yet bound, binding uses the same intent, and onServiceConnected then
             // refreshes the seek bar.
             serviceBindRequested = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1008,7 +1010,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int index = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1034,7 +1036,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1056,7 +1058,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1083,7 +1085,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1125,13 +1127,13 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true unless TelephonyManager reports PHONE_TYPE_NONE (0). It is also true when the
+     * Returns true unless TelephonyManager reports PHONE_TYPE_NONE. It is also true when the
      * telephony service is unavailable.
      */
     private boolean hasCellularNetwork() {
         boolean result = true;
-        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        if (telephony != null && telephony.getPhoneType() == 0) {
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;
@@ -1366,7 +1368,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1378,7 +1380,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
@@ -1454,14 +1456,14 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String trackDescription = describeTrack(selected);
                             String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppUtils.getStationName(this, appLabelId)) : trackDescription;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1604,10 +1606,10 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         ViewStub actionStub = (ViewStub) findViewById(viewId);
         if (actionStub != null) {
             actionStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout.
-            actionStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the ID from its own layout.
+            actionStub.setInflatedId(View.NO_ID);
             if (actionStub.inflate() == null) {
-                actionStub.setVisibility(8);
+                actionStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1711,11 +1713,11 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, adLayout);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1777,10 +1779,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1819,7 +1820,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1875,9 +1876,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, appLabelId)}) : trackDescription;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1928,16 +1929,16 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, rule line and text) is hidden as a group when its text is
-                // null or empty. 8 is View.GONE.
+                // null or empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -1957,13 +1958,13 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -1983,13 +1984,13 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2009,13 +2010,13 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2035,13 +2036,13 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2177,20 +2178,20 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults means the request was interrupted, and it is treated like
                 // a refusal.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2271,15 +2272,15 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first is still connecting;
-        // playTrackAt sets it too. 1 is Context.BIND_AUTO_CREATE.
+        // playTrackAt sets it too.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.symelia.pikatperkutut.kututjuara.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.symelia.pikatperkutut.kututjuara.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so service and playlist
         // broadcasts are handled only between the two. The null checks keep them from being
@@ -2290,7 +2291,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.POSITION_CHANGED");
             filter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.TRACK_CHANGED");
             filter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2299,7 +2300,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2311,7 +2312,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275466.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275466.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275466.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, playlistFilter);

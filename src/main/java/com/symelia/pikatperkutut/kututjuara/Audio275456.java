@@ -1,5 +1,6 @@
 package com.symelia.pikatperkutut.kututjuara;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -535,9 +536,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, appLabelId)});
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", text);
+								intent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -816,7 +817,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust stream 3 while this screen is in front.
 		setVolumeControlStream(defaultVolumeStream);
 		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
 		}
@@ -881,9 +882,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (shareActionVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2); // SHOW_AS_ACTION_ALWAYS
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2); // SHOW_AS_ACTION_ALWAYS
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -984,9 +985,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							new Object[]{AppUtils.getStationName(this, appLabelId)}
 					);
 				}
-				intent = new Intent("android.intent.action.SEND");
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", message);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				break;
 			case R.id.shuffle_mode_off:
@@ -1422,7 +1423,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
@@ -1432,7 +1433,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, intentFilter);
@@ -1445,7 +1446,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275456.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275456.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
@@ -1959,24 +1960,23 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// later in onRequestPermissionsResult or onActivityResult.
 		pendingRequestCode = requestCode;
 		pendingRequestType = position;
-		// A non-zero result means the permission is not granted. In that case the request code 1,
+		// Without the permission, the request code 1,
 		// 2 or 3 is passed on, so onRequestPermissionsResult can pick the sound type.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								// -2 is the negative button and -1 the positive one. Any other
-								// outcome drops the pending request.
+								// Any other outcome drops the pending request.
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
 										pendingRequestType = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio275456.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 										break;
 									default:
 										pendingRequestCode = -1;
@@ -1993,7 +1993,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			// With storage permission already granted, the sound is set at once and the pending
@@ -2025,12 +2025,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestType = -1;
 								break;
-							case -1:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							case DialogInterface.BUTTON_POSITIVE:
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.symelia.pikatperkutut.kututjuara"));
 								// The result comes back to onActivityResult with request code 50.
 								// The package: uri opens this app's own write-settings page.
@@ -2053,9 +2053,9 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setSystemSound(int position, int ringtoneSound) {
-		// Sounds are set only while external storage reads as "mounted". Live streams are refused,
+		// Sounds are set only while external storage is mounted. Live streams are refused,
 		// and so is a ringtone on a device without a phone radio.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem trackItem;
 				if (playlist.isValidIndex(position)) {

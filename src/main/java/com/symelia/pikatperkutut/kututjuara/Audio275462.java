@@ -926,7 +926,7 @@ public class Audio275462
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
                 registerReceiver(audioStateReceiver, intentFilter);
@@ -936,7 +936,7 @@ public class Audio275462
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentFilter);
@@ -949,7 +949,7 @@ public class Audio275462
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275462.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275462.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
@@ -1710,22 +1710,22 @@ public class Audio275462
         switch (requestCode) {
             case 1:
                 // An empty result array, for example from a cancelled request, or a first result
-                // other than 0 (PERMISSION_GRANTED) leaves the tone unset.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                // other than PERMISSION_GRANTED leaves the tone unset.
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
                 setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
                 setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 

@@ -3157,8 +3157,7 @@ public class Audio275467 extends AndromoActivity
     }
 
     private void setAsSound(int listIndex, int soundType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
 

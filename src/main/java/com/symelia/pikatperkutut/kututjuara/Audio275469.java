@@ -495,7 +495,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int selectedItemId, int ringtoneType) {
         boolean validActions = true;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
 
             if (playlist != null) {

@@ -1940,9 +1940,9 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 								{
 									msg = getString(R.string.listening_to,AppUtils.getStationName(this,appLabelId));
 								}
-								sendIntent = new Intent("android.intent.action.SEND");
+								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
-								sendIntent.putExtra("android.intent.extra.TEXT",msg);
+								sendIntent.putExtra(Intent.EXTRA_TEXT,msg);
 							}
 							else
 							{
@@ -2385,7 +2385,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.TRACK_CHANGED");
 			filter.addAction("com.symelia.pikatperkutut.kututjuara.broadcast.ERROR");
 
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Receivers registered here are unregistered in onStop and their fields nulled, so
 			// each start registers exactly once.
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2401,7 +2401,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.symelia.pikatperkutut.kututjuara.SetRingtoneService.ERROR");
 
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
@@ -2418,7 +2418,7 @@ public class Audio275470 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.symelia.pikatperkutut.kututjuara.Audio275470.PlaylistManager.broadcast.ERROR");
 
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{

@@ -1308,7 +1308,7 @@ public class Audio275472 extends AndromoActivity
 			 public void onClick(final DialogInterface dialog, final int which) {
 				 switch (which) {
 					 case DialogInterface.BUTTON_POSITIVE:
-						 Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						 Intent settings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						 settings.setData(Uri.parse("package:com.symelia.pikatperkutut.kututjuara"));
 						 // The result comes back in onActivityResult under WRITE_SETTINGS_REQUEST.
 						 // That code is kept apart from the 1 to 3 permission codes.

@@ -1686,7 +1686,7 @@ public class Audio275476 extends AndromoActivity
 
         // getRepeatMode reads preferences first, so a mode change must reach them for later reads
         // to agree. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1731,7 +1731,7 @@ public class Audio275476 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1747,7 +1747,7 @@ public class Audio275476 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         // The stored name is parsed with valueOf, so a name that is no longer a RepeatMode
         // constant throws. The default is OFF, so the null fallback below runs only when
         // preferences are unavailable.
@@ -1769,7 +1769,7 @@ public class Audio275476 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.symelia.pikatperkutut.kututjuara.AudioActivity", Context.MODE_PRIVATE);
         // Same rule as getRepeatMode: an unknown stored name throws, and SEQUENTIAL is the
         // default.
         if (prefs != null)

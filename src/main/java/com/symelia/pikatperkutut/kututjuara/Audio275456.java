@@ -143,10 +143,10 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 
 	/**
-	 * This holds the playlist position of the track to set as a sound, not a sound type. -1 means
+	 * This holds the playlist position of the track to set as a sound. -1 means
 	 * none.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
 	private boolean ringtoneMenuEnabled = true;
 
@@ -375,12 +375,12 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) { // return from the write settings screen
 			settingsWritable = canWriteSettings();
 			if (settingsWritable) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1303,7 +1303,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					// array is treated as a refusal.
 					ret = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 					if (ret) {
-						setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+						setSystemSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -1311,7 +1311,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0) {
 					ret = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 					if (ret) {
-						setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+						setSystemSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -1319,7 +1319,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0) {
 					ret = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 					if (ret) {
-						setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+						setSystemSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -1330,7 +1330,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// Both pending values are cleared after every result, including results for codes this
 		// class does not handle.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1959,7 +1959,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 		// The request is stored before any dialog or permission prompt, because the results arrive
 		// later in onRequestPermissionsResult or onActivityResult.
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 		// Without the permission, the request code 1,
 		// 2 or 3 is passed on, so onRequestPermissionsResult can pick the sound type.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1972,7 +1972,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPosition = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio275456.this,
@@ -1980,7 +1980,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -1989,7 +1989,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 							}
 						});
 			} else {
@@ -2012,13 +2012,13 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 
-	private void requestWriteSettingsForSound(int permissionCode, int itemType) {
+	private void requestWriteSettingsForSound(int permissionCode, int position) {
 		pendingRequestCode = permissionCode;
-		pendingRequestType = itemType;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2027,7 +2027,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2038,7 +2038,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2047,7 +2047,7 @@ public class Audio275456 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}

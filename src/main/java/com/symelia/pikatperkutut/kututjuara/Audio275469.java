@@ -620,9 +620,9 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
      * write-settings screen. The screen returns with request code 50, which onActivityResult
      * resumes from. Declining or cancelling clears both pending values.
      */
-    private void requestWriteSettings(int requestCode, int contextMenuId) {
+    private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = contextMenuId;
+        pendingPosition = position;
         String prompt = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -639,7 +639,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingPosition = -1;
                 }
             }
         };
@@ -647,7 +647,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(prompt, listener, cancelListener);
@@ -661,19 +661,19 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 // interrupted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -681,7 +681,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2472,7 +2472,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Request codes 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as the
@@ -2480,9 +2480,9 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
      * Otherwise the request code goes to the permission request so that onRequestPermissionsResult
      * can tell the types apart.
      */
-    private void ensureStoragePermission(int requestCode, int contextMenuId) {
+    private void ensureStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = contextMenuId;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. The pending values carry the
@@ -2500,13 +2500,13 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                                         new String[] {
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, pendingRequestCode);
-                                // No need to reset the pendingRequestCode and pendingTrackType
+                                // No need to reset the pendingRequestCode and pendingPosition
                                 // because execution will go to onRequestPermissionsResult and it will do it
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
                         }
                     }
                 };
@@ -2514,7 +2514,7 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(prompt, listener, cancelListener);
@@ -2528,17 +2528,17 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
             // Codes other than 1 to 3 do nothing here, apart from clearing the pending values.
             switch (requestCode) {
                 case 1:
-                    setRingtone(contextMenuId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(contextMenuId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(contextMenuId, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2555,12 +2555,12 @@ public class Audio275469 extends AndromoActivity implements View.OnClickListener
                 permitted = true;
             }
             if (permitted) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -2087,9 +2087,9 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoListener miniIcyCallback = new Audio275466_TrackInfoCallback(this, item);
+                    TrackInfoListener trackInfoListener = new Audio275466_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(miniIcyCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.infoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2111,7 +2111,7 @@ public class Audio275466 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(miniIcyCallback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoListener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }

@@ -1877,7 +1877,7 @@ public class Audio275476 extends AndromoActivity
         pendingTrack = null;
     }
 
-    void showTrackInfo(final AudioItem trackInfo, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Cleared first, so a later cancel or save no longer refers to the finished fetch.
         trackInfoTask = null;
         pendingTrack = null;
@@ -1895,7 +1895,7 @@ public class Audio275476 extends AndromoActivity
                     // Compared by identity with ShoutcastMetadata.empty(), the value a page that
                     // failed before passes.
                     if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
-                        trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The description follows the title after one blank line: title,
@@ -1903,9 +1903,9 @@ public class Audio275476 extends AndromoActivity
                         String n = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0)
-                            trackInfoTitle = trackInfo.title + n + n + metadata.getSongTitle();
+                            trackInfoTitle = item.title + n + n + metadata.getSongTitle();
                         else
-                            trackInfoTitle = trackInfo.title;
+                            trackInfoTitle = item.title;
 
                         // Five lines: online or offline, current and total listeners, peak,
                         // maximum, bitrate. Any non-zero status value counts as online.
@@ -1920,13 +1920,13 @@ public class Audio275476 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(trackInfo.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
